@@ -1,0 +1,534 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+
+public final class ImageCache extends Terrain {
+    public static final short[] imageWidths = new short[57 * 2];
+
+    public static final Image[] images = new Image[57 * 2];
+
+    public static final int[] primes = new int[] {
+        2, 3, 5, 7, 11, 13
+    };
+
+    private static Random random = new Random(System.currentTimeMillis());
+
+    public static final byte[] imageNames = new byte[57];
+
+    private static int paletteOffset = -1;
+
+    public static final byte[] altIndices = new byte[57];
+
+    private static short[] sinTable;
+
+    // The sine table is packed into a string: the first char holds the entry count
+    static {
+        final char count = ""
+            .charAt(0);
+        final short[] table = new short[count];
+        int src = 1;
+        int index = 0;
+        while (index < count) {
+            table[index] = (short)""
+                .charAt(src);
+            index++;
+            src++;
+        }
+        sinTable = table;
+    }
+
+    public static final byte[] flipped = new byte[57];
+
+    private static int idatOffset = -1;
+
+    private static int imageWidth;
+
+    private static byte[] buffer;
+
+    private static int imageHeight;
+
+    private static int bufferLength;
+
+    private static int[] crcTable;
+
+    public static final byte[] refCounts = new byte[57];
+
+    // Fixed-point intersection of two segments; null when they do not cross
+    public static final int[] segmentIntersect(int fromX, int fromY,
+        final int toX, final int toY, final int otherX, final int otherY,
+        int altX, int altY) {
+        int[] res = new int[2];
+        final long y2 = altY - otherY;
+        res[0] = res[1] = 0;
+        final long x3 = otherX - fromX;
+        final long x2 = altX - otherX;
+        final long y = toY - fromY;
+        final long x = toX - fromX;
+        long denom = (x2 * y >> 8) - (x * y2 >> 8);
+        final long y3 = otherY - fromY;
+        long u = (y3 * x >> 8) - (y * x3 >> 8);
+        long t = (x2 * y3 >> 8) - (y2 * x3 >> 8);
+        if (denom >= 0) {
+            if (denom == 0) {
+                if ((t != 0) || (u != 0)) {
+                    return null;
+                }
+                int minFromX;
+                if (x < 0) {
+                    minFromX = toX;
+                } else {
+                    minFromX = fromX;
+                    fromX = toX;
+                }
+                int maxFromY;
+                if (y >= 0) {
+                    maxFromY = toY;
+                } else {
+                    maxFromY = fromY;
+                    fromY = toY;
+                }
+                int maxOtherX;
+                if (x2 < 0) {
+                    maxOtherX = otherX;
+                } else {
+                    maxOtherX = altX;
+                    altX = otherX;
+                }
+                int maxOtherY;
+                if (y2 < 0) {
+                    maxOtherY = otherY;
+                } else {
+                    maxOtherY = altY;
+                    altY = otherY;
+                }
+                if (((fromX < altX) || (maxOtherX < minFromX))
+                    && ((maxFromY < altY) || (maxOtherY < fromY))) {
+                    return null;
+                }
+                fromX = minFromX;
+            }
+        } else {
+            u = -u;
+            denom = -denom;
+            t = -t;
+        }
+        if ((t > 0) && (t < denom) && (u > 0) && (u < denom)) {
+            res[0] = fromX + (int)(x * t / denom);
+            res[1] = fromY + (int)(y * t / denom);
+            return res;
+        }
+        return null;
+    }
+
+    public static final int clamp(final int a, final int b, final int c) {
+        if (a < b) {
+            return b;
+        } else if (a > c) {
+            return c;
+        } else {
+            return a;
+        }
+    }
+
+    public static final int cos(final int sinAngle) {
+        int angle = sinAngle - 90;
+        while (angle < 0) {
+            angle += 360;
+        }
+        angle %= 360;
+        if ((angle >= 0) && (angle < 90)) {
+            return sinTable[angle];
+        } else if ((angle >= 90) && (angle < 180)) {
+            return sinTable[180 - angle];
+        } else if ((angle >= 180) && (angle < 270)) {
+            return -sinTable[angle - 180];
+        } else {
+            return -sinTable[360 - angle];
+        }
+    }
+
+    private static void writeInt(final int i, final byte[] dest,
+        final int index) {
+        dest[index] = (byte)(i >>> 24);
+        dest[index + 1] = (byte)(i >>> 16);
+        dest[index + 2] = (byte)(i >>> 8);
+        dest[index + 3] = (byte)i;
+    }
+
+    public static final int approxDistance(int inX, int inY) {
+        int small;
+        int large;
+        if (inX < 0) {
+            inX = -inX;
+        }
+        if (inY < 0) {
+            inY = -inY;
+        }
+        if (inX >= inY) {
+            small = inY;
+        } else {
+            small = inX;
+        }
+        if (inX < inY) {
+            large = inY;
+        } else {
+            large = inX;
+        }
+        return (246 * large + 102 * small) >> 8;
+    }
+
+    public static final boolean rectsOverlap(final int x1, final int y1,
+        final int x1Width, final int y1Height, final int x2, final int y2,
+        final int x2Width, final int y2Height) {
+        return ((x1 + x1Width >= x2) && (x1 <= x2 + x2Width)
+            && (y1 + y1Height >= y2) && (y1 <= y2 + y2Height));
+    }
+
+    private static final int atanApprox(final int outSlope) {
+        if (outSlope >> 8 <= 0 ? -outSlope > 1 : outSlope > 1) {
+            return 23040 - outSlope * 14668
+                / ((outSlope * outSlope >> 8) + 72) >> 8;
+        } else {
+            return ((outSlope * 14668) >> 8)
+                / (256 + (72 * (outSlope * outSlope >> 8) >> 8));
+        }
+    }
+
+    public static final int sin(final int angle) {
+        int theta = angle;
+        while (theta < 0) {
+            theta += 360;
+        }
+        theta %= 360;
+        if ((theta >= 0) && (theta < 90)) {
+            return sinTable[theta];
+        } else if ((theta >= 90) && (theta < 180)) {
+            return sinTable[180 - theta];
+        } else if ((theta >= 180) && (theta < 270)) {
+            return -sinTable[theta - 180];
+        } else {
+            return -sinTable[360 - theta];
+        }
+    }
+
+    public static final int atan2(int x, int y) {
+        return ((x == 0) && (y == 0)) ? 0 : ((x != 0)
+            ? ((y == 0) ? ((x > 0) ? 90 : 270)
+                : ((y < 0) && (x < 0))
+                ? (90 + 90
+                    + atanApprox((-x << 8) / (-y)))
+                : ((x > 0) && (y < 0))
+                ? (90 + 90
+                    - atanApprox((x << 8) / (-y)))
+                : ((x < 0) && (y > 0))
+                ? (90 * 4
+                    - atanApprox((-x << 8) / y))
+                : atanApprox((x << 8) / y))
+            : ((y <= 0) ? (90 * 2) : 0));
+    }
+
+    public static final void loadTables() {
+        try {
+            final DataInputStream openResource = Terrain.openResource("/image.bin");
+            openResource.readFully(imageNames, 0, 57);
+            openResource.readFully(altIndices, 0, 57);
+            openResource.readFully(flipped, 0, 57);
+            Terrain.readShortTable(imageWidths, 0, 57, 1,
+                openResource);
+            openResource.close();
+        } catch (Exception ex) {
+        }
+        System.gc();
+    }
+
+    private static void loadImage(final int i) {
+        try {
+            images[i] = Terrain.loadImageResource("/" + imageNames[i] + ".png");
+            imageWidths[i] = (short)images[i].getWidth();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Angle in 256ths of a full turn
+    public static final int angleOf(final int inX, final int inY) {
+        if (inX == 0 && inY == 0) {
+            return 0;
+        } else if (inX != 0) {
+            if (inY == 0) {
+                return (inX > 0) ? 192 : 64;
+            } else {
+                final int x = abs((inX << 8) / inY);
+                final int x2 = x * x >> 8;
+                final int ind = abs(x) <= 256
+                    ? x * 10433 / (256 + (72 * x2 >> 8))
+                    : 16383 - x * 10433 / (x2 + 72);
+                final int angle = ind >> 8;
+                if (inX > 0 && inY > 0) {
+                    return 192 + (64 - angle);
+                }
+                if (inX > 0 && inY < 0) {
+                    return 128 + angle;
+                }
+                if (inX < 0 && inY < 0) {
+                    return 64 + (64 - angle);
+                }
+                return angle;
+            }
+        } else {
+            return (inY > 0) ? 0 : 128;
+        }
+    }
+
+    public static final int randomInt(final int x) {
+        if (x == 0) {
+            return 0;
+        } else {
+            final int abs = abs(random.nextInt());
+            final int n = abs % x;
+            return (x < 0) ? (-n) : ((x == 0) ? 0 : n);
+        }
+    }
+
+    public static final int randomRange(final int n1Int, final int n2Int) {
+        return randomInt(n2Int - n1Int) + n1Int;
+    }
+
+    private static int readInt(final byte[] data, final int off) {
+        return ((data[off] << 8 | data[off + 1] & 0xFF) << 8
+            | data[off + 2] & 0xFF) << 8 | data[off + 3] & 0xFF;
+    }
+
+    public static final Image release(final Image i) {
+        if (i != null) {
+            for (int n = 0; n < 57; ++n) {
+                if (ImageCache.images[n] == i) {
+                    final byte[] refCounts = ImageCache.refCounts;
+                    --refCounts[n];
+                    break;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static final int abs(final int a) {
+        return (a < 0) ? (-a) : a;
+    }
+
+    public static final void releaseUnused() {
+        for (int i = 0; i < 57; ++i) {
+            if (refCounts[i] <= 0) {
+                images[i] = null;
+                images[i + 57] = null;
+            }
+        }
+        System.gc();
+    }
+
+    public static final Image getImage(final int imageIndex) {
+        if (images[imageIndex] == null) {
+            final boolean imageFlipped = flipped[imageIndex] != 0;
+            if (!imageFlipped && altIndices[imageIndex] == -1) {
+                loadImage(imageIndex);
+            } else {
+                crcTable = new int[256];
+                buffer = new byte[65536];
+                for (int n = 0; n < crcTable.length; ++n) {
+                    int n2 = n;
+                    for (int j = 0; j < 8; ++j) {
+                        if ((n2 & 0x1) == 0x0) {
+                            n2 >>>= 1;
+                        } else {
+                            n2 = (0xEDB88320 ^ n2 >>> 1);
+                        }
+                    }
+                    crcTable[n] = n2;
+                }
+                decodePng(imageIndex, imageFlipped, altIndices[imageIndex]);
+                if (imageFlipped) {
+                    if (altIndices[imageIndex] != -1) {
+                        decodePng(imageIndex, false, altIndices[imageIndex]);
+                    } else {
+                        loadImage(imageIndex);
+                    }
+                }
+                buffer = null;
+                crcTable = null;
+            }
+        }
+        final byte[] refCounts = ImageCache.refCounts;
+        ++refCounts[imageIndex];
+        System.gc();
+        return images[imageIndex];
+    }
+
+    private static void decodePng(int imageIndex, final boolean flip, final int altIndex) {
+        try {
+            boolean copy = false;
+            final DataInputStream openResource = Terrain.openResource("/"
+                + imageNames[imageIndex] + ".png");
+            try {
+                final byte[] array = new byte[8];
+                final byte[] array2 = new byte[4];
+                idatOffset = -1;
+                paletteOffset = -1;
+                bufferLength = 0;
+                int read;
+                do {
+                    read = openResource.read(buffer, bufferLength,
+                        buffer.length - bufferLength);
+                    if (read <= 0) {
+                        break;
+                    }
+                    bufferLength += read;
+                } while (true);
+                openResource.close();
+                System
+                    .arraycopy(buffer, 0, array, 0, array.length);
+                // Walk the chunks after the PNG signature up to IEND
+                int offset = array.length;
+                do {
+                    final int off = offset + 8;
+                    final int readInt = readInt(buffer, offset);
+                    System
+                        .arraycopy(buffer, offset + 4, array2, 0, 4);
+                    if (array2[0] == 73 && array2[1] == 72) {
+                        ImageCache.imageWidth = readInt(buffer, off);
+                        ImageCache.imageHeight = readInt(buffer,
+                            off + 4);
+                    } else if (array2[0] == 73 && array2[1] == 68
+                        && array2[2] == 65 && array2[3] == 84) {
+                        if (ImageCache.idatOffset == -1) {
+                            ImageCache.idatOffset = off - 8;
+                        }
+                    } else if (array2[0] == 80 && array2[1] == 76
+                        && array2[2] == 84 && array2[3] == 69
+                        && ImageCache.paletteOffset == -1) {
+                        ImageCache.paletteOffset = off - 8;
+                    }
+                    offset = off + readInt + 4;
+                } while (array2[0] != 73 || array2[1] != 69);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            if (flip) {
+                // Mirror every row inside the stored deflate blocks of IDAT,
+                // then rewrite the zlib Adler-32 and the chunk CRC
+                int pos = 1;
+                int sumB = 0;
+                int sumA = 1;
+                int blockStart = 0;
+                int blockLength = 0;
+                int row = 0;
+                int blockData = idatOffset + 10;
+                while (row < imageHeight) {
+                    if (pos >= blockStart + blockLength) {
+                        blockStart += blockLength;
+                        blockData += blockLength + 5;
+                        blockLength = (buffer[blockData - 3] & 0xFF) << 8
+                            | buffer[blockData - 4] & 0xFF;
+                    }
+                    int right = pos + (imageWidth - 1);
+                    int rowSumB = sumB + sumA;
+                    for (int left = pos; left < right; left++, right--) {
+                        final int leftAt = blockData + (left - blockStart)
+                            + (left < blockLength + blockStart ? 0 : 5);
+                        final int rightAt = blockData + (right - blockStart)
+                            + (right < blockLength + blockStart ? 0 : 5);
+                        final byte swap = buffer[leftAt];
+                        buffer[leftAt] = buffer[rightAt];
+                        buffer[rightAt] = swap;
+                        sumA += buffer[leftAt] & 0xFF;
+                        rowSumB += sumA;
+                    }
+                    int col = imageWidth >> 1;
+                    while (col < imageWidth) {
+                        final int at = blockData + (pos + col - blockStart)
+                            + (pos + col >= blockLength + blockStart ? 5 : 0);
+                        sumA += buffer[at] & 0xFF;
+                        col++;
+                        rowSumB += sumA;
+                    }
+                    row++;
+                    sumB = (rowSumB & 0xFFFF) + (rowSumB >>> 16) * 15;
+                    sumA = (sumA & 0xFFFF) + (sumA >>> 16) * 15;
+                    pos += imageWidth + 1;
+                }
+                final int idat = idatOffset;
+                final int chunkLength = readInt(buffer, idat);
+                final int chunkData = idat + 8;
+                if (sumA >= 65521) {
+                    sumA -= 65521;
+                }
+                int adlerB = (sumB & 0xFFFF) + (sumB >>> 16) * 15;
+                if (adlerB >= 65521) {
+                    adlerB -= 65521;
+                }
+                writeInt(adlerB << 16 | sumA, buffer,
+                    chunkData + chunkLength - 4);
+                writeInt(crc32(buffer, chunkData - 4, chunkLength + 4),
+                    buffer, chunkData + chunkLength);
+                imageIndex += 57;
+            }
+            if (altIndex != -1) {
+                final DataInputStream openStream = Terrain.openStream(
+                    "", altIndex);
+                try {
+                    final int off2 = paletteOffset + 8;
+                    final int readInt2 = readInt(buffer,
+                        paletteOffset);
+                    openStream.readFully(buffer, off2, readInt2);
+                    openStream.close();
+                    writeInt(crc32(buffer, off2 - 4,
+                        readInt2 + 4), buffer, off2
+                            + readInt2);
+                } catch (Exception ex4) {
+                }
+            }
+            try {
+                if (imageIndex == 58 || imageIndex == 63 || imageIndex == 64
+                    || imageIndex == 65 || imageIndex == 59 || imageIndex == 67
+                    || imageIndex == 68 || imageIndex == 69 || imageIndex == 71
+                    || imageIndex == 72 || imageIndex == 73 || imageIndex == 75
+                    || imageIndex == 76 || imageIndex == 77 || imageIndex == 60
+                    || imageIndex == 74 || imageIndex == 61 || imageIndex == 66
+                    || imageIndex == 70 || imageIndex == 78 || imageIndex == 82
+                    || imageIndex == 83 || imageIndex == 84 || imageIndex == 85
+                    || imageIndex == 80) {
+                    copy = true;
+                }
+                if (copy) {
+                    ImageCache.images[imageIndex] = Image.createImage(
+                        1, 1);
+                } else {
+                    ImageCache.images[imageIndex] = Image.createImage(
+                        buffer, 0, bufferLength);
+                }
+            } catch (Exception ex5) {
+                final StringBuffer sb = new StringBuffer();
+                sb.append("Trouble creating flipped/paletted image: ")
+                    .append(imageIndex)
+                    .append(" ")
+                    .append(imageNames[imageIndex])
+                    .append(" -- ")
+                    .append(ex5.toString());
+            }
+            imageWidths[imageIndex] = (short)images[imageIndex]
+                .getWidth();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static int crc32(final byte[] array, final int n, final int n2) {
+        int n3 = -1;
+        for (int i = n; i < n + n2; ++i) {
+            final int index = ((n3 ^ array[i]) & 0xFF);
+            n3 = (crcTable[index] ^ n3 >>> 8);
+        }
+        return n3 ^ -1;
+    }
+}
