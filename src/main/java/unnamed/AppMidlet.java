@@ -19,12 +19,12 @@ public abstract class AppMidlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		GameView gameView = game;
 		gameView.running = false;
-		gameView.clearMenus();
-		gameView.release();
+		gameView.clearMenu();
+		gameView.shutdown();
 	}
 
 	protected void pauseApp() {
-		game.pauseGame();
+		game.pause();
 	}
 
 	protected void startApp() {

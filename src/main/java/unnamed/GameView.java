@@ -30,7 +30,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * Fixed pool of 246 entities. Only the first entityCount are live, and their order is the draw
      * order.
      */
-    public static final Entity[] entities;
+    public static final Unit[] entities;
     public static final int[] checkpointSlots;
     private Object paintLock;
     public int screenWidth;
@@ -41,12 +41,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     private static int reticleRange;
     private static int pulse;
     public static PacketBuffer hudSprite;
-    public static Entity player;
+    public static Unit player;
     public static boolean[] levelCompleted;
     public static Vector resultList;
     public static int[] mapData;
     public static PacketBuffer mapSprite;
-    public static Entity projectile;
+    public static Unit projectile;
     public static boolean sequenceLocked;
     public static boolean hudHidden;
     public static boolean infiniteAmmo;
@@ -76,7 +76,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * survives resetCheckpoint.
      */
     public static int[] checkpoint;
-    public static Entity objectiveMarker;
+    public static Unit objectiveMarker;
     public static String commandPrefix;
     public static PacketBuffer explosionSprite;
     public static PacketBuffer smokeSprite;
@@ -139,6 +139,20 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public static int sequenceParam;
     public static int sequenceTimer;
     public static int scoreBonus;
+    public static boolean flagK;
+    public static boolean flagU;
+    public static boolean flagG;
+    public static boolean reducedDamage;
+    public static boolean noDamage;
+    public static boolean playerShielded;
+    public static int cursorE;
+    /**
+     * The level's waypoints, the first effectCount of them in use; playerWaypoint is the one
+     * nearest the player.
+     */
+    public static PacketBuffer[] effects;
+    public static int effectCount;
+    public static int playerWaypoint;
     static int defaultLanguage;
     static int languageCount;
     /**
@@ -228,7 +242,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         languageFileLength = "/text_".length() + 2 + ".utf8".length();
         languageCount = 0;
         defaultLanguage = 0;
-        entities = new Entity[246];
+        entities = new Unit[246];
         eventPool = new PacketBuffer[150];
         levelLoaded = false;
         scanIndex = -1;
@@ -368,15 +382,15 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         if (fire) {
             new StringBuffer().append("reticle unpause on execute for type: ").append(reticleType).toString();
             if (reticleType < 12) {
-                int dx = reticleX - (player.x + player.bounds[0]);
-                int dy = reticleY - (player.y + player.bounds[1]);
-                int length = MathUtil.distance(dx, dy);
+                int dx = reticleX - (player.posX + player.bounds[0]);
+                int dy = reticleY - (player.posY + player.bounds[1]);
+                int length = ImageCache.approxDistance(dx, dy);
                 if (reticleType != 6) {
                     if (reticleType == 8) {
-                        player.addState(8);
+                        player.addFlags(8);
                     }
                 } else {
-                    player.addState(4);
+                    player.addFlags(4);
                 }
                 // A reticle right on the player gives length 0, and 1 keeps the division defined.
                 if (length == 0) {
@@ -384,31 +398,31 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 }
                 // Each component is speed × d / length, computed in long so the product cannot
                 // overflow. Speed 1024, dx 300 and length 500 give an x velocity of 614.
-                long velocityX = (long) Entity.typeData[8][Entity.weaponData[reticleType][0]][4] * dx / length;
-                long velocityY = (long) Entity.typeData[8][Entity.weaponData[reticleType][0]][4] * dy / length;
-                player.data[10] = direction((int) velocityX, (int) velocityY, false);
-                projectile = player.fire(player.x + player.bounds[0], player.y + player.bounds[1], (int) velocityX,
-                        (int) velocityY, length, Entity.weaponData[reticleType][0], player.data[10]);
+                long velocityX = (long) Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * dx / length;
+                long velocityY = (long) Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * dy / length;
+                player.stats[10] = direction((int) velocityX, (int) velocityY, false);
+                projectile = player.issueOrder(player.posX + player.bounds[0], player.posY + player.bounds[1], (int) velocityX,
+                        (int) velocityY, length, Unit.UNIT_TABLE[reticleType][0], player.stats[10]);
                 if (!infiniteAmmo) {
                     ammo--;
                 }
-                player.data[9] = player.data[10];
-                player.data[37] = 15;
+                player.stats[9] = player.stats[10];
+                player.stats[37] = 15;
                 endReticle();
             } else {
                 if (reticleType == 14) {
                     int drop = Layout.playerRange;
-                    int length = MathUtil.distance(0, drop);
+                    int length = ImageCache.approxDistance(0, drop);
                     if (length == 0) {
                         length = 1;
                     }
-                    int speed = Entity.typeData[8][Entity.weaponData[reticleType][0]][4];
+                    int speed = Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4];
                     int velocityX = 0 / length;
-                    int velocityY = Entity.typeData[8][Entity.weaponData[reticleType][0]][4] * drop / length;
-                    projectile = player.fire(reticleX, reticleY - Layout.playerRange, velocityX, velocityY, length,
-                            Entity.weaponData[reticleType][0], 3);
+                    int velocityY = Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * drop / length;
+                    projectile = player.issueOrder(reticleX, reticleY - Layout.playerRange, velocityX, velocityY, length,
+                            Unit.UNIT_TABLE[reticleType][0], 3);
                     // Relies on fire having appended the projectile as the last live entity.
-                    entities[entityCount - 1].setFlag(2048);
+                    entities[entityCount - 1].addExtraFlags(2048);
                 } else if (reticleType != 13) {
                     if (reticleType == 12) {
                         launchStrike(8, 3);
@@ -416,16 +430,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 } else {
                     launchStrike(7, 3);
                 }
-                player.data[9] = player.data[10] = Entity.direction(reticleX - player.x, reticleY - player.y);
+                player.stats[9] = player.stats[10] = Unit.compareDirection(reticleX - player.posX, reticleY - player.posY);
                 // This branch pays weaponData[...][11] credits instead of ammo. Every obstacle
                 // then gets flag 2048.
-                credits -= Entity.weaponData[reticleType][11];
+                credits -= Unit.UNIT_TABLE[reticleType][11];
                 processEntities(1024, -1, null, null);
                 playState = 4;
                 strikeTarget = -1;
             }
-            player.setAnimation(6);
-            fireCooldown = Entity.weaponData[reticleType][10];
+            player.sendCommand(6);
+            fireCooldown = Unit.UNIT_TABLE[reticleType][10];
             weaponFired = true;
             return;
         }
@@ -433,14 +447,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     }
 
     // Runs the operation selected by op over the live entities, starting at index.
-    public static final Entity processEntities(int op, int index, Entity subject, Graphics graphics) {
+    public static final Unit processEntities(int op, int index, Unit subject, Graphics graphics) {
         // op selects one operation, most of them a single bit. An index of -1 starts at the first
         // entity and any other index starts there, except ops 4096 and 8192, where index is the
         // entity id to match and the scan always starts at 0. Op 64 does nothing while gameState
         // is 8. Ops 64 and 256 return the best match, ops 128, 32768 and 134217728 the first hit,
         // and the rest null.
         if (gameState != 8 || op != 64) {
-            Entity found = null;
+            Unit found = null;
             int targetId;
             if (op != 4096 && op != 8192) {
                 targetId = -1;
@@ -457,7 +471,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             int nearest = 0;
             int bestScore = 0;
             while (index < entityCount) {
-                Entity entity = entities[index];
+                Unit entity = entities[index];
                 int next;
                 scan: switch (op) {
                     case -2147483648:
@@ -477,7 +491,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 2:
-                        if (entity.hasState(Integer.MIN_VALUE)) {
+                        if (entity.hasFlag(Integer.MIN_VALUE)) {
                             if (!entity.friendly) {
                                 removeEntity(index);
                                 next = nearest;
@@ -491,17 +505,17 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 4:
                         {
                             // keeps the list sorted by layer and depth for drawing
-                            int y = entity.y;
-                            int layer = entity.layer;
+                            int y = entity.posY;
+                            int layer = entity.lastAction;
                             int ownOffset;
-                            if (!entity.isAirborne()) {
-                                ownOffset = entity.offsetY;
+                            if (!entity.canAct()) {
+                                ownOffset = entity.health;
                             } else {
                                 ownOffset = 0;
                             }
                             int raised;
-                            if (entity.hasState(2048)) {
-                                raised = entity.offsetY;
+                            if (entity.hasFlag(2048)) {
+                                raised = entity.health;
                             } else {
                                 raised = 0;
                             }
@@ -513,22 +527,22 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             // order.
                             while (slot >= 1) {
                                 int previous = slot - 1;
-                                if (entities[previous].layer <= layer) {
-                                    if (entities[previous].layer != layer) {
+                                if (entities[previous].lastAction <= layer) {
+                                    if (entities[previous].lastAction != layer) {
                                         next = nearest;
                                         break scan;
                                     }
-                                    int previousY = entities[previous].y;
+                                    int previousY = entities[previous].posY;
                                     int previousOffset;
-                                    if (!entities[previous].isAirborne()) {
-                                        previousOffset = entities[previous].offsetY;
+                                    if (!entities[previous].canAct()) {
+                                        previousOffset = entities[previous].health;
                                     } else {
                                         previousOffset = 0;
                                     }
                                     int previousDepth = previousY + previousOffset;
                                     int previousRaise;
-                                    if (entities[previous].hasState(2048)) {
-                                        previousRaise = entities[previous].offsetY << 1;
+                                    if (entities[previous].hasFlag(2048)) {
+                                        previousRaise = entities[previous].health << 1;
                                     } else {
                                         previousRaise = 0;
                                     }
@@ -539,7 +553,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         break scan;
                                     }
                                 }
-                                Entity swap = entities[slot];
+                                Unit swap = entities[slot];
                                 entities[slot] = entities[previous];
                                 slot--;
                                 entities[previous] = swap;
@@ -551,83 +565,83 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // Entities in state 1073741824 are always marked visible, and disabled
                         // ones keep their previous flag. For the rest, visible means the on-screen
                         // box overlaps the Layout view.
-                        if (!entity.hasState(1073741824)) {
-                            if (!entity.enabled) {
+                        if (!entity.hasFlag(1073741824)) {
+                            if (!entity.alive) {
                                 next = nearest;
                                 break;
                             }
-                            switch (entity.entityClass) {
+                            switch (entity.state) {
                                 case 0:
                                     {
                                         boolean onScreen;
                                         // Class 0 stays visible off-screen while it carries weapon
                                         // 11 or is type 2, unless flag 16384 is set. Flag 4096
                                         // always hides it.
-                                        if (!MathUtil.intersects(PacketBuffer.toScreenX(entity.x - entity.offsetX),
-                                                PacketBuffer.toScreenY(entity.y - entity.offsetY),
-                                                entity.sprite.getWidth(), entity.sprite.getHeight(), Layout.viewX,
+                                        if (!ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX - entity.offsetX),
+                                                PacketBuffer.toScreenY(entity.posY - entity.health),
+                                                entity.body.getWidth(), entity.body.getHeight(), Layout.viewX,
                                                 Layout.viewY, Layout.viewWidth, Layout.viewHeight)
-                                                && (entity.data[15] != 11 && entity.type != 2 || entity.hasFlag(16384))
-                                                || entity.hasFlag(4096)) {
+                                                && (entity.stats[15] != 11 && entity.previousState != 2 || entity.hasExtraFlag(16384))
+                                                || entity.hasExtraFlag(4096)) {
                                             onScreen = false;
                                         } else {
                                             onScreen = true;
                                         }
                                         next = nearest;
-                                        entity.visible = onScreen;
+                                        entity.armed = onScreen;
                                         break scan;
                                     }
                                 case 2:
-                                    entity.visible = MathUtil.intersects(PacketBuffer.toScreenX(entity.x - entity.offsetX),
-                                            PacketBuffer.toScreenY(entity.y - entity.offsetY), entity.sprite.getWidth(),
-                                            entity.sprite.getHeight(), Layout.viewX, Layout.viewY, Layout.viewWidth,
+                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX - entity.offsetX),
+                                            PacketBuffer.toScreenY(entity.posY - entity.health), entity.body.getWidth(),
+                                            entity.body.getHeight(), Layout.viewX, Layout.viewY, Layout.viewWidth,
                                             Layout.viewHeight);
                                     next = nearest;
                                     break scan;
                                 case 4:
                                     next = nearest;
-                                    entity.visible = MathUtil.intersects(PacketBuffer.toScreenX(entity.x),
-                                            PacketBuffer.toScreenY(entity.y), entity.bounds[2], entity.bounds[3],
+                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX),
+                                            PacketBuffer.toScreenY(entity.posY), entity.bounds[2], entity.bounds[3],
                                             Layout.viewX, Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                     break scan;
                                 case 6:
                                     // Class 6 types 3, 7, 8, 9 and 10 are boxes centred on x,y,
                                     // with bounds[2] and bounds[3] as half width and half height.
-                                    if (entity.type != 8 && entity.type != 7 && entity.type != 3 && entity.type != 9
-                                            && entity.type != 10) {
-                                        int screenX = PacketBuffer.toScreenX(entity.x);
-                                        int screenY = PacketBuffer.toScreenY(entity.y);
+                                    if (entity.previousState != 8 && entity.previousState != 7 && entity.previousState != 3 && entity.previousState != 9
+                                            && entity.previousState != 10) {
+                                        int screenX = PacketBuffer.toScreenX(entity.posX);
+                                        int screenY = PacketBuffer.toScreenY(entity.posY);
                                         int spriteWidth;
                                         // A class 6 entity may have no sprite. It is then tested
                                         // as a zero-size box.
-                                        if (entity.sprite != null) {
-                                            spriteWidth = entity.sprite.getWidth();
+                                        if (entity.body != null) {
+                                            spriteWidth = entity.body.getWidth();
                                         } else {
                                             spriteWidth = 0;
                                         }
                                         int spriteHeight;
-                                        if (entity.sprite == null) {
+                                        if (entity.body == null) {
                                             spriteHeight = 0;
                                         } else {
-                                            spriteHeight = entity.sprite.getHeight();
+                                            spriteHeight = entity.body.getHeight();
                                         }
-                                        entity.visible = MathUtil.intersects(screenX, screenY, spriteWidth, spriteHeight,
+                                        entity.armed = ImageCache.rectsOverlap(screenX, screenY, spriteWidth, spriteHeight,
                                                 Layout.viewX, Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                         next = nearest;
                                         break scan;
                                     }
                                     next = nearest;
-                                    entity.visible = MathUtil.intersects(PacketBuffer.toScreenX(entity.x) - entity.bounds[2],
-                                            PacketBuffer.toScreenY(entity.y) - entity.bounds[3], entity.bounds[2] << 1,
+                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX) - entity.bounds[2],
+                                            PacketBuffer.toScreenY(entity.posY) - entity.bounds[3], entity.bounds[2] << 1,
                                             entity.bounds[3] << 1, Layout.viewX, Layout.viewY, Layout.viewWidth,
                                             Layout.viewHeight);
                                     break scan;
                                 case 7:
-                                    if (entity.type != 12) {
-                                        entity.visible = MathUtil.intersects(
-                                                PacketBuffer.toScreenX(entity.x - entity.offsetX),
-                                                PacketBuffer.toScreenY(entity.y - entity.offsetY),
-                                                entity.sprite.getWidth(), entity.sprite.getHeight(), Layout.viewX,
+                                    if (entity.previousState != 12) {
+                                        entity.armed = ImageCache.rectsOverlap(
+                                                PacketBuffer.toScreenX(entity.posX - entity.offsetX),
+                                                PacketBuffer.toScreenY(entity.posY - entity.health),
+                                                entity.body.getWidth(), entity.body.getHeight(), Layout.viewX,
                                                 Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                         next = nearest;
                                         break scan;
@@ -643,65 +657,65 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             }
                         }
                         next = nearest;
-                        entity.visible = true;
+                        entity.armed = true;
                         break;
                     case 16:
                         // Projectile hit test along this frame's movement, from (x, y) to (x +
                         // data[4], y + data[5]). Projectile types 6 and 3 skip it, and so do the
                         // projectile's own target and that target's link.
-                        if ((entity.isTargetable() || entity.isDestructible()) && subject.entityClass == 8
-                                && subject.type != 6 && subject.type != 3 && entity != subject.target
-                                && entity != subject.target.link) {
+                        if ((entity.canDeploy() || entity.canCapture()) && subject.state == 8
+                                && subject.previousState != 6 && subject.previousState != 3 && entity != subject.target
+                                && entity != subject.target.leader) {
                             // Entities on the same side as the projectile's target are not hit.
                             if (subject.target != null && subject.target.friendly == entity.friendly) {
                                 next = nearest;
                                 break;
                             }
-                            int[] hitPoint = entity.intersect(subject.x, subject.y, subject.x + subject.data[4],
-                                    subject.y + subject.data[5], true);
+                            int[] hitPoint = entity.findPath(subject.posX, subject.posY, subject.posX + subject.stats[4],
+                                    subject.posY + subject.stats[5], true);
                             if (hitPoint != null) {
-                                if (entity.entityClass == 0) {
-                                    if (subject.type == 0 || subject.type == 2 || subject.type == 5 || subject.type == 1
-                                            || subject.type == 11) {
-                                        subject.setFlag(4194304);
+                                if (entity.state == 0) {
+                                    if (subject.previousState == 0 || subject.previousState == 2 || subject.previousState == 5 || subject.previousState == 1
+                                            || subject.previousState == 11) {
+                                        subject.addExtraFlags(4194304);
                                     }
-                                    subject.setFlag(1048576);
+                                    subject.addExtraFlags(1048576);
                                 }
                                 // An entity in any of the states in 22592 stops the projectile at
                                 // the hit point without taking damage, except for projectile types
                                 // 5 and 2.
-                                if (entity.hasState(22592) && subject.type != 5 && subject.type != 2) {
-                                    subject.setTimer(-1);
-                                    subject.data[4] = hitPoint[0] - subject.x;
-                                    subject.data[5] = hitPoint[1] - subject.y;
+                                if (entity.hasFlag(22592) && subject.previousState != 5 && subject.previousState != 2) {
+                                    subject.executeOrder(-1);
+                                    subject.stats[4] = hitPoint[0] - subject.posX;
+                                    subject.stats[5] = hitPoint[1] - subject.posY;
                                     return null;
                                 }
                                 int[] push = new int[2];
                                 // Entities in the states of 768 take the hit with no knockback.
-                                if (!entity.hasState(768)) {
+                                if (!entity.hasFlag(768)) {
                                     push = knockback(subject);
                                 }
-                                entity.hit(subject.type, false, push[0], push[1]);
+                                entity.moveStep(subject.previousState, false, push[0], push[1]);
                                 // Types 5 and 2 pass through after dealing damage. Every other
                                 // type ends at the hit point with its timer set to -1. Either way
                                 // the scan ends at the first hit.
-                                if (subject.type != 5 && subject.type != 2) {
-                                    subject.setTimer(-1);
-                                    subject.data[4] = hitPoint[0] - subject.x;
-                                    subject.data[5] = hitPoint[1] - subject.y;
+                                if (subject.previousState != 5 && subject.previousState != 2) {
+                                    subject.executeOrder(-1);
+                                    subject.stats[4] = hitPoint[0] - subject.posX;
+                                    subject.stats[5] = hitPoint[1] - subject.posY;
                                     return null;
                                 }
                                 return null;
                             }
                         }
                         // Projectile types 3 and 5 ignore obstacles.
-                        if (entity.isObstacle()) {
-                            if (subject.entityClass == 8) {
-                                if (subject.type == 3) {
+                        if (entity.isInCombat()) {
+                            if (subject.state == 8) {
+                                if (subject.previousState == 3) {
                                     next = nearest;
                                     break;
                                 }
-                                if (subject.type == 5) {
+                                if (subject.previousState == 5) {
                                     next = nearest;
                                     break;
                                 }
@@ -711,18 +725,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // With flag 8192, data holds wall segments from index 4 on, four
                                 // ints each (x1, y1, x2, y2), tested last to first. A data array
                                 // of 12 ints holds two segments, at 4 and at 8.
-                                if (entity.hasFlag(8192)) {
-                                    for (segment = (entity.data.length - 4 >> 2) - 1; segment >= 0; segment--) {
-                                        int[] data = entity.data;
+                                if (entity.hasExtraFlag(8192)) {
+                                    for (segment = (entity.stats.length - 4 >> 2) - 1; segment >= 0; segment--) {
+                                        int[] data = entity.stats;
                                         int base = 4 + (segment << 2);
                                         int x1 = data[base];
-                                        int y1 = entity.data[base + 1];
-                                        int x2 = entity.data[base + 2];
-                                        int y2 = entity.data[base + 3];
-                                        if (subject.entityClass == 8
-                                                ? MathUtil.segmentIntersection(x1, y1, x2, y2, subject.x, subject.y,
-                                                subject.x + subject.data[4], subject.y + subject.data[5]) != null
-                                                : subject.intersect(x1, y1, x2, y2, false) != null) {
+                                        int y1 = entity.stats[base + 1];
+                                        int x2 = entity.stats[base + 2];
+                                        int y2 = entity.stats[base + 3];
+                                        if (subject.state == 8
+                                                ? ImageCache.segmentIntersect(x1, y1, x2, y2, subject.posX, subject.posY,
+                                                subject.posX + subject.stats[4], subject.posY + subject.stats[5]) != null
+                                                : subject.findPath(x1, y1, x2, y2, false) != null) {
                                             break search;
                                         }
                                     }
@@ -732,68 +746,68 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 segment = -1;
                             }
                             if (segment >= 0) {
-                                int[] data = entity.data;
+                                int[] data = entity.stats;
                                 int base = 4 + (segment << 2);
                                 int x1 = data[base];
-                                int y1 = entity.data[base + 1];
-                                int x2 = entity.data[base + 2];
-                                int y2 = entity.data[base + 3];
+                                int y1 = entity.stats[base + 1];
+                                int x2 = entity.stats[base + 2];
+                                int y2 = entity.stats[base + 3];
                                 // A non-projectile is pushed back out of the wall along the axis
                                 // it was moving on. Walls that are neither horizontal nor vertical
                                 // push nothing.
-                                if (subject.entityClass != 8) {
-                                    subject.intersect(x1, y1, x2, y2, false);
+                                if (subject.state != 8) {
+                                    subject.findPath(x1, y1, x2, y2, false);
                                     if (x2 - x1 != 0) {
                                         if (y2 - y1 == 0) {
-                                            if (subject.data[5] != 0) {
-                                                if (subject.data[5] > 0) {
+                                            if (subject.stats[5] != 0) {
+                                                if (subject.stats[5] > 0) {
                                                     next = nearest;
-                                                    subject.y -= subject.y + subject.bounds[1] + subject.bounds[3] - y2;
+                                                    subject.posY -= subject.posY + subject.bounds[1] + subject.bounds[3] - y2;
                                                     break;
                                                 }
-                                                subject.y += y2 - (subject.y + subject.bounds[1] - subject.bounds[3]);
+                                                subject.posY += y2 - (subject.posY + subject.bounds[1] - subject.bounds[3]);
                                                 next = nearest;
                                                 break;
                                             }
-                                            if (subject.data[4] <= 0) {
+                                            if (subject.stats[4] <= 0) {
                                                 next = nearest;
-                                                subject.x += x2 - (subject.x + subject.bounds[0] - subject.bounds[2]);
+                                                subject.posX += x2 - (subject.posX + subject.bounds[0] - subject.bounds[2]);
                                                 break;
                                             }
-                                            subject.x -= subject.x + subject.bounds[0] + subject.bounds[2] - x1;
+                                            subject.posX -= subject.posX + subject.bounds[0] + subject.bounds[2] - x1;
                                             next = nearest;
                                             break;
                                         }
                                         next = nearest;
                                         break;
                                     }
-                                    if (subject.data[4] == 0) {
-                                        if (subject.data[5] <= 0) {
+                                    if (subject.stats[4] == 0) {
+                                        if (subject.stats[5] <= 0) {
                                             next = nearest;
-                                            subject.y -= subject.y + subject.bounds[1] - subject.bounds[3] - y2;
+                                            subject.posY -= subject.posY + subject.bounds[1] - subject.bounds[3] - y2;
                                             break;
                                         }
                                         next = nearest;
-                                        subject.y += y1 - (subject.y + subject.bounds[1]) - subject.bounds[3];
+                                        subject.posY += y1 - (subject.posY + subject.bounds[1]) - subject.bounds[3];
                                         break;
                                     }
-                                    if (subject.data[4] <= 0) {
+                                    if (subject.stats[4] <= 0) {
                                         next = nearest;
-                                        subject.x += x2 - (subject.x + subject.bounds[0]) + subject.bounds[2];
+                                        subject.posX += x2 - (subject.posX + subject.bounds[0]) + subject.bounds[2];
                                         break;
                                     }
-                                    subject.x -= subject.x + subject.bounds[0] + subject.bounds[2] - x2;
+                                    subject.posX -= subject.posX + subject.bounds[0] + subject.bounds[2] - x2;
                                     next = nearest;
                                     break;
                                 }
                                 // A projectile is cut short at the crossing point and its timer
                                 // set to -1.
                                 next = nearest;
-                                int[] crossing = MathUtil.segmentIntersection(x1, y1, x2, y2, subject.x, subject.y,
-                                        subject.x + subject.data[4], subject.y + subject.data[5]);
-                                subject.setTimer(-1);
-                                subject.data[4] = crossing[0] - subject.x;
-                                subject.data[5] = crossing[1] - subject.y;
+                                int[] crossing = ImageCache.segmentIntersect(x1, y1, x2, y2, subject.posX, subject.posY,
+                                        subject.posX + subject.stats[4], subject.posY + subject.stats[5]);
+                                subject.executeOrder(-1);
+                                subject.stats[4] = crossing[0] - subject.posX;
+                                subject.stats[5] = crossing[1] - subject.posY;
                                 break;
                             }
                             next = nearest;
@@ -803,52 +817,52 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         break;
                     case 32:
                         // Invisible entities only block a subject of class 6 type 27.
-                        if (!entity.visible) {
-                            if (subject.entityClass != 6) {
+                        if (!entity.armed) {
+                            if (subject.state != 6) {
                                 next = nearest;
                                 break;
                             }
-                            if (subject.type != 27) {
+                            if (subject.previousState != 27) {
                                 next = nearest;
                                 break;
                             }
                         }
-                        if (entity.entityClass != 4) {
-                            if (subject.overlaps(entity, 0, false)) {
+                        if (entity.state != 4) {
+                            if (subject.tryInteract(entity, 0, false)) {
                                 int overlapX;
                                 int overlapY;
                                 // The overlap depth is measured on the sides the subject is moving
                                 // towards, taken from the signs of data[4] and data[5].
-                                if (subject.data[4] >= 0 && subject.data[5] >= 0) {
-                                    overlapX = subject.x + subject.bounds[0] + subject.bounds[2]
-                                            - (entity.x + entity.bounds[0] - entity.bounds[2]);
-                                    overlapY = subject.y + subject.bounds[1] + subject.bounds[3]
-                                            - (entity.y + entity.bounds[1] - entity.bounds[3]);
-                                } else if (subject.data[4] >= 0 && subject.data[5] <= 0) {
-                                    overlapX = subject.x + subject.bounds[0] + subject.bounds[2]
-                                            - (entity.x + entity.bounds[0] - entity.bounds[2]);
-                                    overlapY = subject.y + subject.bounds[1] - subject.bounds[3]
-                                            - (entity.y + entity.bounds[1] + entity.bounds[3]);
-                                } else if (subject.data[4] <= 0 && subject.data[5] >= 0) {
-                                    overlapX = subject.x + subject.bounds[0] - subject.bounds[2]
-                                            - (entity.x + entity.bounds[0] + entity.bounds[2]);
-                                    overlapY = subject.y + subject.bounds[1] + subject.bounds[3]
-                                            - (entity.y + entity.bounds[1] - entity.bounds[3]);
+                                if (subject.stats[4] >= 0 && subject.stats[5] >= 0) {
+                                    overlapX = subject.posX + subject.bounds[0] + subject.bounds[2]
+                                            - (entity.posX + entity.bounds[0] - entity.bounds[2]);
+                                    overlapY = subject.posY + subject.bounds[1] + subject.bounds[3]
+                                            - (entity.posY + entity.bounds[1] - entity.bounds[3]);
+                                } else if (subject.stats[4] >= 0 && subject.stats[5] <= 0) {
+                                    overlapX = subject.posX + subject.bounds[0] + subject.bounds[2]
+                                            - (entity.posX + entity.bounds[0] - entity.bounds[2]);
+                                    overlapY = subject.posY + subject.bounds[1] - subject.bounds[3]
+                                            - (entity.posY + entity.bounds[1] + entity.bounds[3]);
+                                } else if (subject.stats[4] <= 0 && subject.stats[5] >= 0) {
+                                    overlapX = subject.posX + subject.bounds[0] - subject.bounds[2]
+                                            - (entity.posX + entity.bounds[0] + entity.bounds[2]);
+                                    overlapY = subject.posY + subject.bounds[1] + subject.bounds[3]
+                                            - (entity.posY + entity.bounds[1] - entity.bounds[3]);
                                 } else {
-                                    overlapX = subject.x + subject.bounds[0] - subject.bounds[2]
-                                            - (entity.x + entity.bounds[0] + entity.bounds[2]);
-                                    overlapY = subject.y + subject.bounds[1] - subject.bounds[3]
-                                            - (entity.y + entity.bounds[1] + entity.bounds[3]);
+                                    overlapX = subject.posX + subject.bounds[0] - subject.bounds[2]
+                                            - (entity.posX + entity.bounds[0] + entity.bounds[2]);
+                                    overlapY = subject.posY + subject.bounds[1] - subject.bounds[3]
+                                            - (entity.posY + entity.bounds[1] + entity.bounds[3]);
                                 }
                                 // Pushes back along the axis with the larger movement. A tie is
                                 // resolved on x.
-                                if (MathUtil.abs(subject.data[4]) < MathUtil.abs(subject.data[5])) {
-                                    subject.y -= overlapY;
+                                if (ImageCache.abs(subject.stats[4]) < ImageCache.abs(subject.stats[5])) {
+                                    subject.posY -= overlapY;
                                     next = nearest;
                                     break;
                                 }
                                 next = nearest;
-                                subject.x -= overlapX;
+                                subject.posX -= overlapX;
                                 break;
                             }
                             next = nearest;
@@ -859,38 +873,38 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 64:
                         // Target choice for subject. Only targetable entities on the other side
                         // count, and neither may carry flag 16384. The highest score wins.
-                        if (entity.isTargetable()) {
+                        if (entity.canDeploy()) {
                             if (subject.friendly != entity.friendly) {
-                                if (!entity.hasFlag(16384)) {
-                                    if (!subject.hasFlag(16384)) {
+                                if (!entity.hasExtraFlag(16384)) {
+                                    if (!subject.hasExtraFlag(16384)) {
                                         int cameraX = PacketBuffer.cameraX;
                                         int originX;
                                         if (subject.friendly) {
-                                            originX = entity.x;
+                                            originX = entity.posX;
                                         } else {
-                                            originX = subject.x;
+                                            originX = subject.posX;
                                         }
                                         int cameraDx = cameraX - originX;
                                         int cameraY = PacketBuffer.cameraY;
                                         int originY;
                                         if (!subject.friendly) {
-                                            originY = subject.y;
+                                            originY = subject.posY;
                                         } else {
-                                            originY = entity.y;
+                                            originY = entity.posY;
                                         }
                                         int cameraDy = cameraY - originY;
-                                        int cameraDistance = MathUtil.distance(cameraDx, cameraDy);
-                                        int dx = entity.x - subject.x;
-                                        int dy = entity.y - subject.y;
-                                        int targetDistance = MathUtil.distance(dx, dy);
+                                        int cameraDistance = ImageCache.approxDistance(cameraDx, cameraDy);
+                                        int dx = entity.posX - subject.posX;
+                                        int dy = entity.posY - subject.posY;
+                                        int targetDistance = ImageCache.approxDistance(dx, dy);
                                         int range;
                                         // When the camera point is nearer than the target and
                                         // nothing pins the aim (state 512, flag 2097152 or a shot
                                         // just fired), range and direction come from the camera
                                         // offset.
                                         if (targetDistance >= cameraDistance) {
-                                            if (!subject.hasState(512)) {
-                                                if (!subject.hasFlag(2097152)) {
+                                            if (!subject.hasFlag(512)) {
+                                                if (!subject.hasExtraFlag(2097152)) {
                                                     if (weaponFired) {
                                                         range = targetDistance;
                                                     } else {
@@ -915,12 +929,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             // widened by the target's data[31] for mode 3. Other
                                             // targets get range -1 and are never picked.
                                             if (!subject.friendly) {
-                                                switch (subject.data[14]) {
+                                                switch (subject.stats[14]) {
                                                     case 2:
                                                         break;
                                                     case 3:
-                                                        padX = 0 + entity.data[31];
-                                                        padY = 0 + entity.data[31];
+                                                        padX = 0 + entity.stats[31];
+                                                        padY = 0 + entity.stats[31];
                                                         break;
                                                     default:
                                                         break aim;
@@ -938,14 +952,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         // bonus 10 the score is 50. Facing the target adds a
                                         // quarter (62), and a diagonal placement then halves that
                                         // (31).
-                                        if (subject.data[15] != 11) {
+                                        if (subject.stats[15] != 11) {
                                             int sight;
                                             if (!subject.friendly) {
                                                 sight = Layout.enemyRange;
                                             } else {
                                                 sight = Layout.playerRange;
                                             }
-                                            score = sight - range + Entity.weaponData[entity.data[15]][6];
+                                            score = sight - range + Unit.UNIT_TABLE[entity.stats[15]][6];
                                         } else {
                                             int sight;
                                             if (subject.friendly) {
@@ -953,38 +967,38 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             } else {
                                                 sight = Layout.sniperRange;
                                             }
-                                            score = sight - range + Entity.weaponData[entity.data[15]][6];
+                                            score = sight - range + Unit.UNIT_TABLE[entity.stats[15]][6];
                                         }
                                         int facing = direction(dx, dy, true);
-                                        if (facing == subject.data[9]) {
+                                        if (facing == subject.stats[9]) {
                                             score += score >> 2;
                                         }
                                         // Diagonal placement means the two boxes share neither a
                                         // column nor a row.
-                                        if ((subject.x + subject.bounds[0] + subject.bounds[2]
-                                                <= entity.x + entity.bounds[0] - entity.bounds[2]
-                                                || subject.x + subject.bounds[0] - subject.bounds[2]
-                                                >= entity.x + entity.bounds[0] + entity.bounds[2])
-                                                && (subject.y + subject.bounds[1] - subject.bounds[3]
-                                                >= entity.y + entity.bounds[1] + entity.bounds[3]
-                                                || subject.y + subject.bounds[1] + subject.bounds[3]
-                                                <= entity.y + entity.bounds[1] - entity.bounds[3])) {
+                                        if ((subject.posX + subject.bounds[0] + subject.bounds[2]
+                                                <= entity.posX + entity.bounds[0] - entity.bounds[2]
+                                                || subject.posX + subject.bounds[0] - subject.bounds[2]
+                                                >= entity.posX + entity.bounds[0] + entity.bounds[2])
+                                                && (subject.posY + subject.bounds[1] - subject.bounds[3]
+                                                >= entity.posY + entity.bounds[1] + entity.bounds[3]
+                                                || subject.posY + subject.bounds[1] + subject.bounds[3]
+                                                <= entity.posY + entity.bounds[1] - entity.bounds[3])) {
                                             score >>= 1;
                                         }
                                         // A pinned subject scores -1 for targets it cannot turn
                                         // to. Otherwise it turns to face the target.
-                                        if (subject.hasState(512) || subject.hasFlag(2097152)) {
-                                            if (subject.friendly && facing != subject.data[9]
-                                                    || subject.hasFlag(2097152) && (subject.link.type == 0 && dy < 0
-                                                    || subject.link.type == 1 && dy > 0)) {
+                                        if (subject.hasFlag(512) || subject.hasExtraFlag(2097152)) {
+                                            if (subject.friendly && facing != subject.stats[9]
+                                                    || subject.hasExtraFlag(2097152) && (subject.leader.previousState == 0 && dy < 0
+                                                    || subject.leader.previousState == 1 && dy > 0)) {
                                                 score = -1;
                                             } else {
-                                                subject.data[9] = Entity.direction(dx, dy);
+                                                subject.stats[9] = Unit.compareDirection(dx, dy);
                                             }
                                         }
                                         if (range > 0) {
                                             int maxRange;
-                                            if (subject.data[15] != 11) {
+                                            if (subject.stats[15] != 11) {
                                                 maxRange = Layout.targetRange;
                                             } else {
                                                 maxRange = Layout.sniperRange;
@@ -994,11 +1008,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             // draw pass rings entities that carry it.
                                             if (range < maxRange && score > bestScore) {
                                                 if (subject.target != null) {
-                                                    subject.target.clearFlag(1);
+                                                    subject.target.removeExtraFlags(1);
                                                 }
                                                 found = entity;
                                                 bestScore = score;
-                                                entity.setFlag(1);
+                                                entity.addExtraFlags(1);
                                                 next = nearest;
                                                 subject.target = entity;
                                                 break;
@@ -1023,9 +1037,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 128:
                         // Returns the first targetable entity without flag 16384 that lies within
                         // 3 units of subject.
-                        if (entity.isTargetable()) {
-                            if (!entity.hasFlag(16384)) {
-                                if (!subject.overlaps(entity, 3, false)) {
+                        if (entity.canDeploy()) {
+                            if (!entity.hasExtraFlag(16384)) {
+                                if (!subject.tryInteract(entity, 3, false)) {
                                     next = nearest;
                                     break;
                                 }
@@ -1039,14 +1053,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 256:
                         // Finds the nearest class 2 entity, or class 6 type 1 or 5, that has no
                         // target. Only visible ones count unless subject has flag 16384.
-                        if (!entity.visible && !subject.hasFlag(16384)) {
+                        if (!entity.armed && !subject.hasExtraFlag(16384)) {
                             next = nearest;
                             break;
                         }
-                        if (entity.entityClass == 6 && (entity.type == 1 || entity.type == 5) || entity.entityClass == 2) {
+                        if (entity.state == 6 && (entity.previousState == 1 || entity.previousState == 5) || entity.state == 2) {
                             if (entity.target == null) {
-                                next = MathUtil.distance(entity.x + entity.bounds[0] - (subject.x + subject.bounds[0]),
-                                        entity.y + entity.bounds[1] - (subject.y + subject.bounds[1]));
+                                next = ImageCache.approxDistance(entity.posX + entity.bounds[0] - (subject.posX + subject.bounds[0]),
+                                        entity.posY + entity.bounds[1] - (subject.posY + subject.bounds[1]));
                                 // A candidate wins only when it is nearer than the best so far, or
                                 // when nothing has been found yet.
                                 if (next >= nearest && nearest != 0) {
@@ -1064,23 +1078,23 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 512:
                         // Area hit around subject. The reach comes from the typeData row of the
                         // subject's class.
-                        if (entity.isTargetable() && !entity.hasFlag(16384) || entity.isObstacle()
-                                || entity.entityClass == 2 || gameState == 11 && entity.friendly
-                                || entity.isDestructible()) {
+                        if (entity.canDeploy() && !entity.hasExtraFlag(16384) || entity.isInCombat()
+                                || entity.state == 2 || gameState == 11 && entity.friendly
+                                || entity.canCapture()) {
                             int reach;
-                            if (subject.entityClass == 8) {
-                                reach = Entity.typeData[8][subject.type][9];
+                            if (subject.state == 8) {
+                                reach = Unit.STAT_TABLE[8][subject.previousState][9];
                             } else {
-                                reach = Entity.typeData[6][subject.type][5];
+                                reach = Unit.STAT_TABLE[6][subject.previousState][5];
                             }
-                            if (subject.overlaps(entity, reach, true)) {
+                            if (subject.tryInteract(entity, reach, true)) {
                                 // Entities with flag 16777216 are hit only by projectile type 10.
-                                if (entity.hasFlag(16777216)) {
-                                    if (subject.entityClass != 8) {
+                                if (entity.hasExtraFlag(16777216)) {
+                                    if (subject.state != 8) {
                                         next = nearest;
                                         break;
                                     }
-                                    if (subject.type != 10) {
+                                    if (subject.previousState != 10) {
                                         next = nearest;
                                         break;
                                     }
@@ -1089,19 +1103,19 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // of taking damage.
                                 if (gameState == 11 && entity.friendly) {
                                     next = nearest;
-                                    entity.clearFlag(4096);
+                                    entity.removeExtraFlags(4096);
                                     break;
                                 }
                                 int[] push = knockback(subject);
-                                int type = subject.type;
+                                int type = subject.previousState;
                                 boolean fromHazard;
-                                if (subject.entityClass != 6) {
+                                if (subject.state != 6) {
                                     fromHazard = false;
                                 } else {
                                     fromHazard = true;
                                 }
                                 next = nearest;
-                                entity.hit(type, true, fromHazard, push[0], push[1]);
+                                entity.moveStep(type, true, fromHazard, push[0], push[1]);
                                 break;
                             }
                             next = nearest;
@@ -1110,17 +1124,17 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 1024:
-                        if (entity.isObstacle()) {
+                        if (entity.isInCombat()) {
                             next = nearest;
-                            entity.setFlag(2048);
+                            entity.addExtraFlags(2048);
                             break;
                         }
                         next = nearest;
                         break;
                     case 2048:
-                        if (entity.visible) {
-                            if (entity.hasFlag(2048)) {
-                                entity.destroy();
+                        if (entity.armed) {
+                            if (entity.hasExtraFlag(2048)) {
+                                entity.onTurnEnd();
                                 next = nearest;
                                 break;
                             }
@@ -1133,25 +1147,25 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // Enables the entity with the requested id. Class 7 type 12 becomes the
                         // objective marker with timer 75. Class 6 type 27 starts moving on the
                         // first call and halts on the next.
-                        if (entity.id == targetId) {
-                            entity.enabled = true;
-                            if (entity.entityClass == 7 && entity.type == 12) {
-                                entity.setTimer(75);
+                        if (entity.owner == targetId) {
+                            entity.alive = true;
+                            if (entity.state == 7 && entity.previousState == 12) {
+                                entity.executeOrder(75);
                                 GameView.objectiveMarker = entity;
                                 objectiveCount++;
                                 next = nearest;
                                 break;
                             }
-                            if (entity.entityClass == 6) {
-                                if (entity.type == 27) {
-                                    if (!entity.hasState(1)) {
-                                        entity.addState(1);
-                                        entity.data[4] = 3072;
-                                        entity.data[5] = 0;
+                            if (entity.state == 6) {
+                                if (entity.previousState == 27) {
+                                    if (!entity.hasFlag(1)) {
+                                        entity.addFlags(1);
+                                        entity.stats[4] = 3072;
+                                        entity.stats[5] = 0;
                                         next = nearest;
                                         break;
                                     }
-                                    entity.halt();
+                                    entity.clearPath();
                                     next = nearest;
                                     break;
                                 }
@@ -1165,14 +1179,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         break;
                     case 8192:
                         // Disables the matching entity. Class 6 type 27 is halted instead.
-                        if (entity.id == targetId) {
-                            if (entity.entityClass == 6 && entity.type == 27) {
+                        if (entity.owner == targetId) {
+                            if (entity.state == 6 && entity.previousState == 27) {
                                 next = nearest;
-                                entity.halt();
+                                entity.clearPath();
                                 break;
                             }
                             next = nearest;
-                            entity.enabled = false;
+                            entity.alive = false;
                             break;
                         }
                         next = nearest;
@@ -1180,24 +1194,24 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 16384:
                         // Class 4 entities flagged 2048 near subject get a timer by distance: -1
                         // within 20, 30 within 48 and 60 within 88.
-                        if (entity.visible && entity.entityClass == 4 && entity.hasFlag(2048)) {
-                            if (!subject.overlaps(entity, 20, true)) {
-                                if (!subject.overlaps(entity, 48, true)) {
-                                    if (subject.overlaps(entity, 88, true)) {
-                                        entity.setTimer(60);
+                        if (entity.armed && entity.state == 4 && entity.hasExtraFlag(2048)) {
+                            if (!subject.tryInteract(entity, 20, true)) {
+                                if (!subject.tryInteract(entity, 48, true)) {
+                                    if (subject.tryInteract(entity, 88, true)) {
+                                        entity.executeOrder(60);
                                     }
                                 } else {
-                                    entity.setTimer(30);
+                                    entity.executeOrder(30);
                                 }
                             } else {
-                                entity.setTimer(-1);
+                                entity.executeOrder(-1);
                             }
                         }
                         // Targetable entities within 20 of subject take damage.
-                        if (entity.isTargetable()) {
-                            if (subject.overlaps(entity, 20, true)) {
+                        if (entity.canDeploy()) {
+                            if (subject.tryInteract(entity, 20, true)) {
                                 int[] push = knockback(subject);
-                                entity.hit(subject.type, false, push[0], push[1]);
+                                entity.moveStep(subject.previousState, false, push[0], push[1]);
                                 next = nearest;
                                 break;
                             }
@@ -1209,41 +1223,41 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 32768:
                         // While PacketBuffer.pauseTimer is positive, only entities with flag 65536
                         // can be returned.
-                        if (PacketBuffer.pauseTimer > 0 && !entity.hasFlag(65536)) {
+                        if (PacketBuffer.pauseTimer > 0 && !entity.hasExtraFlag(65536)) {
                             next = nearest;
                             break;
                         }
                         return entity;
                     case 65536:
-                        if (entity.entityClass == 6) {
-                            if (entity.type != 9 && entity.type != 10) {
+                        if (entity.state == 6) {
+                            if (entity.previousState != 9 && entity.previousState != 10) {
                                 next = nearest;
                                 break;
                             }
                             next = nearest;
-                            entity.enabled = true;
+                            entity.alive = true;
                             break;
                         }
                         next = nearest;
                         break;
                     case 131072:
-                        if (entity.entityClass == 6) {
-                            if (entity.type != 9 && entity.type != 10) {
+                        if (entity.state == 6) {
+                            if (entity.previousState != 9 && entity.previousState != 10) {
                                 next = nearest;
                                 break;
                             }
                             next = nearest;
-                            entity.enabled = false;
+                            entity.alive = false;
                             break;
                         }
                         next = nearest;
                         break;
                     case 262144:
-                        if (entity.entityClass == 0) {
+                        if (entity.state == 0) {
                             next = nearest;
                             // 0x808080 is a mid grey. data[38] is the colour of this entity's
                             // target ring in the draw pass.
-                            entity.data[38] = 8421504;
+                            entity.stats[38] = 8421504;
                             break;
                         }
                         next = nearest;
@@ -1252,14 +1266,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // Triggers run only while bit 2 of PacketBuffer.stateFlags is clear, and
                         // only those with flag 768 fire.
                         if ((PacketBuffer.stateFlags & 2) == 0) {
-                            switch (entity.type) {
+                            switch (entity.previousState) {
                                 case 3:
-                                    if (entity.hasFlag(768)) {
-                                        dialogId = entity.id;
+                                    if (entity.hasExtraFlag(768)) {
+                                        dialogId = entity.owner;
                                         dialogPending = true;
-                                        dialogCutscene = entity.hasFlag(8388608);
-                                        dialogFinal = entity.hasFlag(8454144);
-                                        if (entity.hasFlag(512)) {
+                                        dialogCutscene = entity.hasExtraFlag(8388608);
+                                        dialogFinal = entity.hasExtraFlag(8454144);
+                                        if (entity.hasExtraFlag(512)) {
                                             dialogRepeat = true;
                                         }
                                         // A negative dialog id with the final flag ends the level
@@ -1276,65 +1290,65 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             }
                                             dialogCutscene = false;
                                         }
-                                        entity.clearFlag(768);
-                                        entity.setTimer(-1);
+                                        entity.removeExtraFlags(768);
+                                        entity.executeOrder(-1);
                                         next = nearest;
                                         break scan;
                                     }
                                     next = nearest;
                                     break scan;
                                 case 7:
-                                    if (entity.hasFlag(768)) {
+                                    if (entity.hasExtraFlag(768)) {
                                         // Type 7 starts a scripted sequence in gameState 8 and
                                         // stops the player. It leaves this switch and is disarmed
                                         // below.
                                         gameState = 8;
                                         sequenceX = entity.params[0];
                                         sequenceY = entity.params[1];
-                                        sequenceTarget = entity.data[0];
+                                        sequenceTarget = entity.stats[0];
                                         boolean noTarget;
-                                        if ((sequenceParam = entity.data[1]) != 0) {
+                                        if ((sequenceParam = entity.stats[1]) != 0) {
                                             noTarget = false;
                                         } else {
                                             noTarget = true;
                                         }
                                         GameView.sequenceNoTarget = noTarget;
-                                        sequenceLocked = entity.hasFlag(131072);
+                                        sequenceLocked = entity.hasExtraFlag(131072);
                                         sequenceTimer = 160;
-                                        PacketBuffer.setScrollSpeed(entity.data[6]);
+                                        PacketBuffer.setScrollSpeed(entity.stats[6]);
                                         player.setMode(1);
-                                        player.setAnimation(6);
-                                        player.data[4] = 0;
-                                        player.data[5] = 0;
+                                        player.sendCommand(6);
+                                        player.stats[4] = 0;
+                                        player.stats[5] = 0;
                                         break;
                                     }
                                     next = nearest;
                                     break scan;
                                 case 8:
-                                    if (entity.hasFlag(768)) {
+                                    if (entity.hasExtraFlag(768)) {
                                         // Type 8 with linked ids enables (flag 524288) or disables
                                         // every linked id above 0, then is disarmed below. Without
                                         // linked ids it stays armed.
-                                        if (entity.linkedIds != null) {
-                                            for (int link = 0; link < entity.linkedIds.length; link++) {
-                                                if (entity.linkedIds[link] > 0) {
+                                        if (entity.path != null) {
+                                            for (int link = 0; link < entity.path.length; link++) {
+                                                if (entity.path[link] > 0) {
                                                     int linkOp;
-                                                    if (entity.hasFlag(524288)) {
+                                                    if (entity.hasExtraFlag(524288)) {
                                                         linkOp = 4096;
                                                     } else {
                                                         linkOp = 8192;
                                                     }
-                                                    processEntities(linkOp, entity.linkedIds[link], null, null);
+                                                    processEntities(linkOp, entity.path[link], null, null);
                                                 }
                                             }
-                                            if (entity.hasFlag(33554432)) {
+                                            if (entity.hasExtraFlag(33554432)) {
                                                 // Op 134217728 returns the first class 0 type 2
                                                 // entity.
-                                                Entity ally = processEntities(134217728, -1, null, null);
-                                                ally.data[15] = 0;
-                                                ally.data[16] = Entity.weaponData[0][2];
+                                                Unit ally = processEntities(134217728, -1, null, null);
+                                                ally.stats[15] = 0;
+                                                ally.stats[16] = Unit.UNIT_TABLE[0][2];
                                             }
-                                            if (entity.hasFlag(67108864)) {
+                                            if (entity.hasExtraFlag(67108864)) {
                                                 boolean toggled;
                                                 if (switchState) {
                                                     toggled = false;
@@ -1357,8 +1371,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             // Reached by types 7 and 8. Clearing the trigger flags makes each
                             // trigger fire once.
                             next = nearest;
-                            entity.clearFlag(768);
-                            entity.setTimer(-1);
+                            entity.removeExtraFlags(768);
+                            entity.executeOrder(-1);
                             break;
                         }
                         next = nearest;
@@ -1369,35 +1383,35 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // Only class 7, and class 6 types 0, 1, 3, 4, 5, 7 and 8, are
                                 // tested against the subject's box extending right and down from
                                 // its anchor.
-                                if (entity.entityClass == 6) {
-                                    int type = entity.type;
+                                if (entity.state == 6) {
+                                    int type = entity.previousState;
                                     if (type == 1 || type == 5 || type == 0 || type == 4 || type == 3 || type == 7
                                             || type == 8) {
                                         break collide;
                                     }
                                 }
-                                if (entity.entityClass != 7) {
+                                if (entity.state != 7) {
                                     next = nearest;
                                     break;
                                 }
                             }
                             int touching;
-                            if (entity.x + entity.bounds[0] + entity.bounds[2] > subject.x + subject.bounds[0]
-                                    && entity.x + entity.bounds[0] - entity.bounds[2]
-                                    < subject.x + subject.bounds[0] + subject.bounds[2]
-                                    && entity.y + entity.bounds[1] - entity.bounds[3]
-                                    < subject.y + subject.bounds[1] + subject.bounds[3]
-                                    && entity.y + entity.bounds[1] + entity.bounds[3] > subject.y + subject.bounds[1]) {
+                            if (entity.posX + entity.bounds[0] + entity.bounds[2] > subject.posX + subject.bounds[0]
+                                    && entity.posX + entity.bounds[0] - entity.bounds[2]
+                                    < subject.posX + subject.bounds[0] + subject.bounds[2]
+                                    && entity.posY + entity.bounds[1] - entity.bounds[3]
+                                    < subject.posY + subject.bounds[1] + subject.bounds[3]
+                                    && entity.posY + entity.bounds[1] + entity.bounds[3] > subject.posY + subject.bounds[1]) {
                                 touching = 1;
                             } else {
                                 touching = 0;
                             }
                             if (touching != 0) {
                                 // Flag 4096 on a touched entity turns into flag 512.
-                                if (entity.hasFlag(4096)) {
-                                    entity.setFlag(512);
+                                if (entity.hasExtraFlag(4096)) {
+                                    entity.addExtraFlags(512);
                                     next = nearest;
-                                    entity.clearFlag(4096);
+                                    entity.removeExtraFlags(4096);
                                     break;
                                 }
                                 next = nearest;
@@ -1409,21 +1423,21 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 2097152:
                         // Here class 4 boxes extend right and down from their anchor. Touching one
                         // gives subject flag 4096.
-                        if (entity.entityClass == 4) {
+                        if (entity.state == 4) {
                             int touching;
-                            if (entity.x + entity.bounds[0] + entity.bounds[2]
-                                    > subject.x + subject.bounds[0] - subject.bounds[2]
-                                    && entity.x + entity.bounds[0] < subject.x + subject.bounds[0] + subject.bounds[2]
-                                    && entity.y + entity.bounds[1] < subject.y + subject.bounds[1] + subject.bounds[3]
-                                    && entity.y + entity.bounds[1] + entity.bounds[3]
-                                    > subject.y + subject.bounds[1] - subject.bounds[3]) {
+                            if (entity.posX + entity.bounds[0] + entity.bounds[2]
+                                    > subject.posX + subject.bounds[0] - subject.bounds[2]
+                                    && entity.posX + entity.bounds[0] < subject.posX + subject.bounds[0] + subject.bounds[2]
+                                    && entity.posY + entity.bounds[1] < subject.posY + subject.bounds[1] + subject.bounds[3]
+                                    && entity.posY + entity.bounds[1] + entity.bounds[3]
+                                    > subject.posY + subject.bounds[1] - subject.bounds[3]) {
                                 touching = 1;
                             } else {
                                 touching = 0;
                             }
                             if (touching != 0) {
                                 next = nearest;
-                                subject.setFlag(4096);
+                                subject.addExtraFlags(4096);
                                 break;
                             }
                             next = nearest;
@@ -1432,19 +1446,19 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 4194304:
-                        if (entity.entityClass == 4) {
-                            entity.activate(true);
+                        if (entity.state == 4) {
+                            entity.clearPathTiles(true);
                             next = nearest;
                             break;
                         }
                         next = nearest;
                         break;
                     case 8388608:
-                        if (entity.visible) {
-                            if (entity.entityClass == 4) {
-                                if (!entity.hasState(1073741824)) {
-                                    if (!entity.hasState(Integer.MIN_VALUE)) {
-                                        entity.activate(true);
+                        if (entity.armed) {
+                            if (entity.state == 4) {
+                                if (!entity.hasFlag(1073741824)) {
+                                    if (!entity.hasFlag(Integer.MIN_VALUE)) {
+                                        entity.clearPathTiles(true);
                                         next = nearest;
                                         break;
                                     }
@@ -1460,12 +1474,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 16777216:
-                        if (entity.entityClass == 7) {
-                            if (entity.type == 12) {
+                        if (entity.state == 7) {
+                            if (entity.previousState == 12) {
                                 // The objective marker with id 5000 gets timer 7 in gameState 10,
                                 // 22 in playState 11, and 75 otherwise. The first one seen becomes
                                 // objectiveMarker.
-                                if (entity.id == 5000) {
+                                if (entity.owner == 5000) {
                                     int timer;
                                     if (gameState != 10) {
                                         if (playState != 11) {
@@ -1476,7 +1490,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     } else {
                                         timer = 7;
                                     }
-                                    entity.setTimer(timer);
+                                    entity.executeOrder(timer);
                                     if (GameView.objectiveMarker == null) {
                                         GameView.objectiveMarker = entity;
                                         next = nearest;
@@ -1494,9 +1508,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 33554432:
-                        if (entity.visible) {
-                            if (entity.entityClass == 8) {
-                                if (!entity.hasFlag(2048)) {
+                        if (entity.armed) {
+                            if (entity.state == 8) {
+                                if (!entity.hasExtraFlag(2048)) {
                                     next = nearest;
                                     break;
                                 }
@@ -1510,18 +1524,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 67108864:
-                        if (entity.visible) {
+                        if (entity.armed) {
                             if (!entity.friendly) {
                                 // Hits, with type 8, every visible non-friendly class 2 entity,
                                 // destructible class 6 entity, and class 0 entity whose position
                                 // is strictly inside the screen.
-                                if (entity.entityClass == 0 && PacketBuffer.toScreenX(entity.x) > 0
-                                        && PacketBuffer.toScreenX(entity.x) < Layout.screenWidth
-                                        && PacketBuffer.toScreenY(entity.y) > 0
-                                        && PacketBuffer.toScreenY(entity.y) < Layout.screenHeight
-                                        || entity.entityClass == 6 && entity.isDestructible()
-                                        || entity.entityClass == 2) {
-                                    entity.hit(8, false, 0, 0);
+                                if (entity.state == 0 && PacketBuffer.toScreenX(entity.posX) > 0
+                                        && PacketBuffer.toScreenX(entity.posX) < Layout.screenWidth
+                                        && PacketBuffer.toScreenY(entity.posY) > 0
+                                        && PacketBuffer.toScreenY(entity.posY) < Layout.screenHeight
+                                        || entity.state == 6 && entity.canCapture()
+                                        || entity.state == 2) {
+                                    entity.moveStep(8, false, 0, 0);
                                     next = nearest;
                                     break;
                                 }
@@ -1534,8 +1548,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 134217728:
-                        if (entity.entityClass == 0) {
-                            if (entity.type != 2) {
+                        if (entity.state == 0) {
+                            if (entity.previousState != 2) {
                                 next = nearest;
                                 break;
                             }
@@ -1548,12 +1562,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // scanIndex then points one past it, so passing scanIndex back continues
                         // the walk.
                         GameView.scanIndex = index;
-                        if (entity.entityClass == 6) {
-                            if (entity.type != 3) {
+                        if (entity.state == 6) {
+                            if (entity.previousState != 3) {
                                 next = nearest;
                                 break;
                             }
-                            dialogId = entity.id;
+                            dialogId = entity.owner;
                             dialogPending = true;
                             dialogCutscene = false;
                             dialogFinal = false;
@@ -1567,77 +1581,77 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 268435456:
                         // Destroys visible entities, plus invisible class 6 type 27 entities in
                         // state 1.
-                        if (!entity.visible) {
-                            if (entity.entityClass != 6) {
+                        if (!entity.armed) {
+                            if (entity.state != 6) {
                                 next = nearest;
                                 break;
                             }
-                            if (entity.type != 27) {
+                            if (entity.previousState != 27) {
                                 next = nearest;
                                 break;
                             }
-                            if (!entity.hasState(1)) {
+                            if (!entity.hasFlag(1)) {
                                 next = nearest;
                                 break;
                             }
                         }
                         next = nearest;
-                        entity.destroy();
+                        entity.onTurnEnd();
                         break;
                     case 536870912:
                         // Draw pass, in list order, so later entries land on top. Skipped are
                         // class 4, entities without a sprite, disabled ones other than type 6,
                         // class 6 or 7 with flag 4096, and anything with flag 2097152.
-                        if (entity.visible) {
-                            if (entity.entityClass != 4) {
-                                if (entity.sprite != null) {
-                                    if (!entity.enabled && entity.type != 6) {
+                        if (entity.armed) {
+                            if (entity.state != 4) {
+                                if (entity.body != null) {
+                                    if (!entity.alive && entity.previousState != 6) {
                                         next = nearest;
                                         break;
                                     }
-                                    if (entity.hasFlag(4096)) {
-                                        if (entity.entityClass == 7) {
+                                    if (entity.hasExtraFlag(4096)) {
+                                        if (entity.state == 7) {
                                             next = nearest;
                                             break;
                                         }
-                                        if (entity.entityClass == 6) {
+                                        if (entity.state == 6) {
                                             next = nearest;
                                             break;
                                         }
                                     }
-                                    if (!entity.hasFlag(2097152)) {
+                                    if (!entity.hasExtraFlag(2097152)) {
                                         // Flag 1 marks an entity that op 64 picked as a target. It
                                         // gets a pulsing ring in its data[38] colour.
-                                        if (entity.hasFlag(1)) {
+                                        if (entity.hasExtraFlag(1)) {
                                             Layout.resetClip(graphics);
-                                            graphics.setColor(entity.data[38]);
+                                            graphics.setColor(entity.stats[38]);
                                             updatePulse();
-                                            drawTargetRing(graphics, PacketBuffer.toScreenX(entity.x + entity.bounds[0]),
-                                                    PacketBuffer.toScreenY(entity.y + entity.bounds[1]), false);
-                                            if (!entity.friendly && player.hasFlag(1)) {
+                                            drawTargetRing(graphics, PacketBuffer.toScreenX(entity.posX + entity.bounds[0]),
+                                                    PacketBuffer.toScreenY(entity.posY + entity.bounds[1]), false);
+                                            if (!entity.friendly && player.hasExtraFlag(1)) {
                                                 // arrow next to the player pointing at the marked enemy
-                                                int dx = entity.x - player.x;
-                                                int angle = MathUtil.atan2(player.y - entity.y, dx);
+                                                int dx = entity.posX - player.posX;
+                                                int angle = ImageCache.atan2(player.posY - entity.posY, dx);
                                                 int pointer = angle + 180;
-                                                int centerX = PacketBuffer.toScreenX(player.x + player.bounds[0]) + 1;
-                                                int centerY = PacketBuffer.toScreenY(player.y + player.bounds[1]) + 2;
-                                                int baseX = (11 * MathUtil.cos(pointer) >> 8) + centerX;
-                                                int baseY = (6 * MathUtil.sin(pointer) >> 8) + centerY;
-                                                int tipX = (5 * MathUtil.cos(pointer) >> 8) + baseX;
-                                                int tipY = (5 * MathUtil.sin(pointer) >> 8) + baseY;
+                                                int centerX = PacketBuffer.toScreenX(player.posX + player.bounds[0]) + 1;
+                                                int centerY = PacketBuffer.toScreenY(player.posY + player.bounds[1]) + 2;
+                                                int baseX = (11 * ImageCache.cos(pointer) >> 8) + centerX;
+                                                int baseY = (6 * ImageCache.sin(pointer) >> 8) + centerY;
+                                                int tipX = (5 * ImageCache.cos(pointer) >> 8) + baseX;
+                                                int tipY = (5 * ImageCache.sin(pointer) >> 8) + baseY;
                                                 int leftAngle = 90 - angle + 180;
-                                                int leftX = (3 * MathUtil.cos(-leftAngle) >> 8) + baseX;
-                                                int leftY = (3 * MathUtil.sin(-leftAngle) >> 8) + baseY;
+                                                int leftX = (3 * ImageCache.cos(-leftAngle) >> 8) + baseX;
+                                                int leftY = (3 * ImageCache.sin(-leftAngle) >> 8) + baseY;
                                                 int rightAngle = 90 + angle + 180;
-                                                int rightX = (3 * MathUtil.cos(rightAngle) >> 8) + baseX;
-                                                int rightY = (3 * MathUtil.sin(rightAngle) >> 8) + baseY;
+                                                int rightX = (3 * ImageCache.cos(rightAngle) >> 8) + baseX;
+                                                int rightY = (3 * ImageCache.sin(rightAngle) >> 8) + baseY;
                                                 graphics.setColor(65280);
-                                                DrawUtil.fillTriangle(graphics, tipX, tipY, leftX, leftY, rightX, rightY);
+                                                VisualEffects.fillTriangle(graphics, tipX, tipY, leftX, leftY, rightX, rightY);
                                             }
                                         }
                                         drawSprite: {
-                                            if (entity.entityClass == 6) {
-                                                int type = entity.type;
+                                            if (entity.state == 6) {
+                                                int type = entity.previousState;
                                                 if (type == 1 || type == 5 || type == 2 || type == 3 || type == 7
                                                         || type == 8 || type == 9 || type == 10 || type == 11) {
                                                     // Class 6 types 9 and 10 tile their sprite over the
@@ -1646,65 +1660,65 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                     if (type != 9 && type != 10) {
                                                         break drawSprite;
                                                     }
-                                                    for (int tileX = PacketBuffer.toScreenX(entity.x - entity.bounds[2]); tileX
-                                                            < PacketBuffer.toScreenX(entity.x + entity.bounds[2]); tileX += entity.sprite
+                                                    for (int tileX = PacketBuffer.toScreenX(entity.posX - entity.bounds[2]); tileX
+                                                            < PacketBuffer.toScreenX(entity.posX + entity.bounds[2]); tileX += entity.body
                                                             .getTileWidth()) {
                                                         for (int tileY = PacketBuffer
-                                                                .toScreenY(entity.y - entity.bounds[3]); tileY
-                                                                < PacketBuffer.toScreenY(entity.y + entity.bounds[3]); tileY += entity.sprite
+                                                                .toScreenY(entity.posY - entity.bounds[3]); tileY
+                                                                < PacketBuffer.toScreenY(entity.posY + entity.bounds[3]); tileY += entity.body
                                                                 .getTileHeight()) {
-                                                            entity.sprite.draw(tileX, tileY, graphics);
+                                                            entity.body.draw(tileX, tileY, graphics);
                                                         }
                                                     }
                                                     break drawSprite;
                                                 }
                                             }
-                                            PacketBuffer sprite = entity.sprite;
-                                            int x = entity.x;
+                                            PacketBuffer sprite = entity.body;
+                                            int x = entity.posX;
                                             int offsetX;
                                             // Airborne entities other than projectiles are drawn
                                             // lifted by their offset.
-                                            if (entity.isAirborne() && entity.entityClass != 8) {
+                                            if (entity.canAct() && entity.state != 8) {
                                                 offsetX = entity.offsetX;
                                             } else {
                                                 offsetX = 0;
                                             }
                                             int screenX = PacketBuffer.toScreenX(x - offsetX);
-                                            int y = entity.y;
+                                            int y = entity.posY;
                                             int offsetY;
-                                            if (entity.isAirborne() && entity.entityClass != 8) {
-                                                offsetY = entity.offsetY;
+                                            if (entity.canAct() && entity.state != 8) {
+                                                offsetY = entity.health;
                                             } else {
                                                 offsetY = 0;
                                             }
                                             sprite.draw(screenX, PacketBuffer.toScreenY(y - offsetY), graphics);
                                         }
-                                        if (entity.overlay != null) {
+                                        if (entity.facing != null) {
                                             // World coordinates carry 8 fractional bits here, so
                                             // width << 8 >> 1 is half the sprite width in world
                                             // units, and the overlay is centred on x,y.
-                                            entity.overlay.draw(
-                                                    PacketBuffer.toScreenX(entity.x - (entity.sprite.getWidth() << 8 >> 1)),
-                                                    PacketBuffer.toScreenY(entity.y - (entity.sprite.getHeight() << 8 >> 1)),
+                                            entity.facing.draw(
+                                                    PacketBuffer.toScreenX(entity.posX - (entity.body.getWidth() << 8 >> 1)),
+                                                    PacketBuffer.toScreenY(entity.posY - (entity.body.getHeight() << 8 >> 1)),
                                                     graphics);
                                         }
                                         Layout.resetClip(graphics);
-                                        if (!entity.friendly && entity.isTargetable()
-                                                && (entity.data[29] > 0 || entity.hasFlag(1) || entity.hasState(8192))) {
+                                        if (!entity.friendly && entity.canDeploy()
+                                                && (entity.stats[29] > 0 || entity.hasExtraFlag(1) || entity.hasFlag(8192))) {
                                             // health bar above the entity
-                                            int barX = PacketBuffer.toScreenX(entity.x - 1920);
+                                            int barX = PacketBuffer.toScreenX(entity.posX - 1920);
                                             // 1920 is 7.5 × 256, half of the 15-pixel bar in world
                                             // units, so the bar is centred on x.
-                                            int barY = PacketBuffer.toScreenY(entity.y - (entity.sprite.getHeight() << 8) + 1536);
+                                            int barY = PacketBuffer.toScreenY(entity.posY - (entity.body.getHeight() << 8) + 1536);
                                             graphics.setColor(0);
                                             graphics.fillRect(barX, barY, 15, 4);
                                             // Health percentage in 8.8 fixed point: 30 of 40 gives
                                             // 7680 / 40 = 192, then × 100 = 19200, then >> 8 = 75.
                                             // Above 75 is green, above 50 orange, above 25 yellow,
                                             // and the rest red.
-                                            if ((entity.data[0] << 8) / entity.data[1] * 100 >> 8 <= 75) {
-                                                if ((entity.data[0] << 8) / entity.data[1] * 100 >> 8 <= 50) {
-                                                    if ((entity.data[0] << 8) / entity.data[1] * 100 >> 8 > 25) {
+                                            if ((entity.stats[0] << 8) / entity.stats[1] * 100 >> 8 <= 75) {
+                                                if ((entity.stats[0] << 8) / entity.stats[1] * 100 >> 8 <= 50) {
+                                                    if ((entity.stats[0] << 8) / entity.stats[1] * 100 >> 8 > 25) {
                                                         graphics.setColor(16776960);
                                                     } else {
                                                         graphics.setColor(16711680);
@@ -1716,9 +1730,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                 graphics.setColor(65280);
                                             }
                                             // A living entity's bar is at least 2 pixels wide.
-                                            if (entity.data[0] > 0) {
+                                            if (entity.stats[0] > 0) {
                                                 graphics.fillRect(barX, barY,
-                                                        MathUtil.clamp(entity.data[0] * 15 / entity.data[1], 2, 15), 4);
+                                                        ImageCache.clamp(entity.stats[0] * 15 / entity.stats[1], 2, 15), 4);
                                             }
                                             graphics.setColor(0);
                                             graphics.drawRect(barX, barY, 15, 4);
@@ -1727,28 +1741,28 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             // Friendly entities show marker frame 14 with flag 2.
                                             // Otherwise the frame depends on what they are linked
                                             // to.
-                                            if (!entity.hasFlag(2)) {
-                                                if (entity.link != null) {
-                                                    switch (entity.link.entityClass) {
+                                            if (!entity.hasExtraFlag(2)) {
+                                                if (entity.leader != null) {
+                                                    switch (entity.leader.state) {
                                                         case 2:
-                                                            if (!entity.hasFlag(2097152)) {
+                                                            if (!entity.hasExtraFlag(2097152)) {
                                                                 GameView.markerSprite.setFrame(15);
-                                                                GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.x),
-                                                                        PacketBuffer.toScreenY(entity.y), graphics);
+                                                                GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.posX),
+                                                                        PacketBuffer.toScreenY(entity.posY), graphics);
                                                             }
                                                             break;
                                                         case 6:
-                                                            if (entity.link.type != 9 && entity.link.type != 10) {
+                                                            if (entity.leader.previousState != 9 && entity.leader.previousState != 10) {
                                                                 break;
                                                             }
                                                             GameView.markerSprite.setFrame(16);
-                                                            GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.x),
-                                                                    PacketBuffer.toScreenY(entity.y), graphics);
+                                                            GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.posX),
+                                                                    PacketBuffer.toScreenY(entity.posY), graphics);
                                                             break;
                                                         case 7:
                                                             GameView.markerSprite.setFrame(17);
-                                                            GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.x),
-                                                                    PacketBuffer.toScreenY(entity.y), graphics);
+                                                            GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.posX),
+                                                                    PacketBuffer.toScreenY(entity.posY), graphics);
                                                             break;
                                                         default:
                                                             break;
@@ -1756,23 +1770,23 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                 }
                                             } else {
                                                 GameView.markerSprite.setFrame(14);
-                                                GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.x),
-                                                        PacketBuffer.toScreenY(entity.y), graphics);
+                                                GameView.markerSprite.draw(PacketBuffer.toScreenX(entity.posX),
+                                                        PacketBuffer.toScreenY(entity.posY), graphics);
                                             }
                                         }
-                                        if (entity.entityClass == 0) {
-                                            if (entity.data[15] == 11) {
+                                        if (entity.state == 0) {
+                                            if (entity.stats[15] == 11) {
                                                 if (entity.target != null) {
                                                     // drawReticle reads the global reticle fields, so
                                                     // they are switched to this enemy's aim point for
                                                     // the call and restored after it.
                                                     int savedX = GameView.reticleX;
-                                                    GameView.reticleX = entity.data[17];
+                                                    GameView.reticleX = entity.stats[17];
                                                     int savedY = GameView.reticleY;
-                                                    GameView.reticleY = entity.data[18];
+                                                    GameView.reticleY = entity.stats[18];
                                                     int savedType = GameView.reticleType;
                                                     GameView.reticleType = 11;
-                                                    reticleHighlight = entity.hasState(2);
+                                                    reticleHighlight = entity.hasFlag(2);
                                                     drawReticle(graphics);
                                                     GameView.reticleX = savedX;
                                                     GameView.reticleY = savedY;
@@ -1801,7 +1815,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 1073741824:
-                        if (entity.visible) {
+                        if (entity.armed) {
                             new StringBuffer().append(index).append("). ").append("NO-DEBUG-STRING").toString();
                             next = nearest;
                             break;
@@ -1831,114 +1845,114 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         if (entityCount < 246) {
             if (type == 8 || x >= PacketBuffer.spawnMinX && x <= PacketBuffer.spawnMaxX && y >= PacketBuffer.spawnMinY
                     && y <= PacketBuffer.spawnMaxY) {
-                Entity entity = entities[entityCount++];
+                Unit entity = entities[entityCount++];
                 entity.friendly = false;
-                entity.visible = true;
-                entity.layer = 2;
+                entity.armed = true;
+                entity.lastAction = 2;
                 entity.offsetX = 0;
-                entity.offsetY = 0;
-                entity.entityClass = entityClass;
-                entity.type = type;
-                int cls = entity.entityClass;
-                int kind = entity.type;
-                int[] typeInfo = Entity.typeData[cls][kind];
+                entity.health = 0;
+                entity.state = entityClass;
+                entity.previousState = type;
+                int cls = entity.state;
+                int kind = entity.previousState;
+                int[] typeInfo = Unit.STAT_TABLE[cls][kind];
                 switch (cls) {
                     case 0:
-                        entity.data = new int[39];
-                        entity.enabled = true;
-                        entity.data[15] = typeInfo[1];
-                        entity.data[16] = Entity.weaponData[entity.data[15]][2];
-                        entity.data[7] = x;
-                        entity.data[8] = y;
-                        entity.data[11] = aiParam;
-                        entity.data[14] = aiMode;
-                        entity.data[13] = aiTarget;
-                        entity.data[12] = aiDelay;
+                        entity.stats = new int[39];
+                        entity.alive = true;
+                        entity.stats[15] = typeInfo[1];
+                        entity.stats[16] = Unit.UNIT_TABLE[entity.stats[15]][2];
+                        entity.stats[7] = x;
+                        entity.stats[8] = y;
+                        entity.stats[11] = aiParam;
+                        entity.stats[14] = aiMode;
+                        entity.stats[13] = aiTarget;
+                        entity.stats[12] = aiDelay;
                         // Current and maximum health start equal.
-                        entity.data[0] = entity.data[1] = typeInfo[3];
-                        entity.data[31] = Entity.weaponData[entity.data[15]][9];
-                        entity.data[6] = typeInfo[5];
+                        entity.stats[0] = entity.stats[1] = typeInfo[3];
+                        entity.stats[31] = Unit.UNIT_TABLE[entity.stats[15]][9];
+                        entity.stats[6] = typeInfo[5];
                         // Class 0 type 0 is the player: it is friendly and sets the global ammo
                         // type and ammo. Other types start with facing 3.
                         if (kind != 0) {
-                            entity.data[9] = 3;
+                            entity.stats[9] = 3;
                             if (kind != 1) {
-                                entity.setSprite(14);
-                                entity.overlay = PacketBuffer.createSprite(typeInfo[0]);
+                                entity.loadSprite(14);
+                                entity.facing = PacketBuffer.createSprite(typeInfo[0]);
                             } else {
-                                entity.setSprite(typeInfo[0]);
+                                entity.loadSprite(typeInfo[0]);
                             }
                             // Enemies carrying weapon 11 keep their aim point in data[17] and
                             // data[18] for the draw pass.
-                            if (entity.data[15] == 11) {
-                                entity.data[17] = x + entity.bounds[0];
-                                entity.data[18] = y + entity.bounds[1];
+                            if (entity.stats[15] == 11) {
+                                entity.stats[17] = x + entity.bounds[0];
+                                entity.stats[18] = y + entity.bounds[1];
                             }
                         } else {
                             entity.friendly = true;
                             if ((ammoType = typeInfo[2]) != -1) {
-                                ammo = Entity.weaponData[ammoType][4];
+                                ammo = Unit.UNIT_TABLE[ammoType][4];
                             }
-                            entity.setSprite(typeInfo[0]);
-                            entity.overlay = PacketBuffer.createSprite(0);
+                            entity.loadSprite(typeInfo[0]);
+                            entity.facing = PacketBuffer.createSprite(0);
                         }
                         if (facing != -1) {
-                            entity.data[9] = facing;
+                            entity.stats[9] = facing;
                         }
-                        entity.setAnimation(6);
+                        entity.sendCommand(6);
                         break;
                     case 2:
-                        entity.data = new int[21];
-                        entity.setSprite(typeInfo[0]);
-                        entity.enabled = true;
-                        entity.data[15] = typeInfo[1];
-                        entity.data[0] = entity.data[1] = typeInfo[2];
-                        entity.data[3] = typeInfo[3];
-                        entity.data[9] = entity.data[10] = typeInfo[4];
-                        entity.setAnimation(2);
+                        entity.stats = new int[21];
+                        entity.loadSprite(typeInfo[0]);
+                        entity.alive = true;
+                        entity.stats[15] = typeInfo[1];
+                        entity.stats[0] = entity.stats[1] = typeInfo[2];
+                        entity.stats[3] = typeInfo[3];
+                        entity.stats[9] = entity.stats[10] = typeInfo[4];
+                        entity.sendCommand(2);
                         break;
                     case 4:
-                        entity.data = new int[4];
-                        entity.setSprite(typeInfo[0]);
-                        entity.data[0] = entity.data[1] = typeInfo[0];
+                        entity.stats = new int[4];
+                        entity.loadSprite(typeInfo[0]);
+                        entity.stats[0] = entity.stats[1] = typeInfo[0];
                         break;
                     case 6:
-                        entity.data = new int[16];
+                        entity.stats = new int[16];
                         if (typeInfo[0] != -1) {
-                            entity.setSprite(typeInfo[0]);
-                            entity.setAnimation(typeInfo[1]);
+                            entity.loadSprite(typeInfo[0]);
+                            entity.sendCommand(typeInfo[1]);
                         }
-                        entity.data[14] = aiMode;
-                        entity.data[13] = aiTarget;
-                        entity.data[12] = aiDelay;
-                        entity.data[0] = typeInfo[4];
-                        entity.data[1] = typeInfo[4];
-                        entity.layer = typeInfo[2];
-                        entity.data[9] = -1;
+                        entity.stats[14] = aiMode;
+                        entity.stats[13] = aiTarget;
+                        entity.stats[12] = aiDelay;
+                        entity.stats[0] = typeInfo[4];
+                        entity.stats[1] = typeInfo[4];
+                        entity.lastAction = typeInfo[2];
+                        entity.stats[9] = -1;
                         break;
                     case 7:
-                        entity.data = new int[4];
-                        entity.setSprite(typeInfo[0]);
-                        entity.setAnimation(typeInfo[1]);
-                        entity.layer = 1;
+                        entity.stats = new int[4];
+                        entity.loadSprite(typeInfo[0]);
+                        entity.sendCommand(typeInfo[1]);
+                        entity.lastAction = 1;
                         break;
                     case 8:
-                        entity.data = new int[13];
-                        entity.setSprite(typeInfo[0]);
-                        entity.enabled = true;
-                        entity.addState(1);
+                        entity.stats = new int[13];
+                        entity.loadSprite(typeInfo[0]);
+                        entity.alive = true;
+                        entity.addFlags(1);
                         if (typeInfo[1] == 1) {
-                            entity.setFlag(8);
+                            entity.addExtraFlags(8);
                         }
-                        entity.data[7] = x;
-                        entity.data[8] = y;
-                        entity.data[1] = typeInfo[2];
-                        entity.data[0] = 6;
-                        entity.data[10] = typeInfo[3];
-                        entity.data[6] = typeInfo[4];
-                        entity.data[11] = 0;
+                        entity.stats[7] = x;
+                        entity.stats[8] = y;
+                        entity.stats[1] = typeInfo[2];
+                        entity.stats[0] = 6;
+                        entity.stats[10] = typeInfo[3];
+                        entity.stats[6] = typeInfo[4];
+                        entity.stats[11] = 0;
                         if (facing != -1) {
-                            entity.data[9] = facing;
+                            entity.stats[9] = facing;
                         }
                         break;
                     default:
@@ -1946,16 +1960,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 }
                 // Id and position are written after the class setup. States and flags are added on
                 // top of the class defaults, and -1 keeps the animation and layer chosen above.
-                entity.id = id;
-                entity.x = x;
-                entity.y = y;
-                entity.addState(states);
-                entity.setFlag(flags);
+                entity.owner = id;
+                entity.posX = x;
+                entity.posY = y;
+                entity.addFlags(states);
+                entity.addExtraFlags(flags);
                 if (animation != -1) {
-                    entity.setAnimation(animation);
+                    entity.sendCommand(animation);
                 }
                 if (layer != -1) {
-                    entity.layer = layer;
+                    entity.lastAction = layer;
                 }
                 // levelStats[1] counts the enemies spawned in this level.
                 if (entityClass == 0 && type != 0) {
@@ -2052,8 +2066,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     /**
      * The subject's type serves as the push strength.
      */
-    private static int[] knockback(Entity entity) {
-        return directionalVector(entity.type, entity.data[4], entity.data[5]);
+    private static int[] knockback(Unit entity) {
+        return directionalVector(entity.previousState, entity.stats[4], entity.stats[5]);
     }
 
     /**
@@ -2213,10 +2227,10 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public static final void moveReticle(int dx, int dy) {
         reticleX += dx;
         reticleY += dy;
-        reticleX = MathUtil.clamp(reticleX, player.x - reticleRange, player.x + reticleRange);
-        reticleY = MathUtil.clamp(reticleY, player.y - reticleRange, player.y + reticleRange);
-        reticleX = MathUtil.clamp(reticleX, 0, PacketBuffer.worldWidth);
-        reticleY = MathUtil.clamp(reticleY, 0, PacketBuffer.worldHeight);
+        reticleX = ImageCache.clamp(reticleX, player.posX - reticleRange, player.posX + reticleRange);
+        reticleY = ImageCache.clamp(reticleY, player.posY - reticleRange, player.posY + reticleRange);
+        reticleX = ImageCache.clamp(reticleX, 0, PacketBuffer.worldWidth);
+        reticleY = ImageCache.clamp(reticleY, 0, PacketBuffer.worldHeight);
     }
 
     public GameView(boolean flag0) {
@@ -2306,18 +2320,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     public static final void startReticle(int type) {
         new StringBuffer().append("reticle pause with type: ").append(type).toString();
-        player.halt();
+        player.clearPath();
         player.setControllable(false);
         GameView.reticleType = type;
         playState = 3;
         reticleFresh = true;
-        int[] weapon = Entity.weaponData[GameView.reticleType];
+        int[] weapon = Unit.UNIT_TABLE[GameView.reticleType];
         PacketBuffer.setScrollSpeed(120);
         reticleTimer = weapon[7];
         reticleMaxTimer = weapon[7];
-        reticleRange = Entity.typeData[8][weapon[0]][3];
-        reticleX = player.x + player.getMountOffset(0, weapon[8]);
-        reticleY = player.y + player.getMountOffset(1, weapon[8]) - player.offsetY;
+        reticleRange = Unit.STAT_TABLE[8][weapon[0]][3];
+        reticleX = player.posX + player.applyDirection(0, weapon[8]);
+        reticleY = player.posY + player.applyDirection(1, weapon[8]) - player.health;
     }
 
     public static void vibrate(int duration) {
@@ -2355,7 +2369,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         // 1, so the world sizes passed here leave the sides at the world edges unless a size is
         // exactly 1.
         if (player != null) {
-            storeCheckpoint(0, PacketBuffer.worldWidth, 0, PacketBuffer.worldHeight, player.x, player.y);
+            storeCheckpoint(0, PacketBuffer.worldWidth, 0, PacketBuffer.worldHeight, player.posX, player.posY);
         }
     }
 
@@ -2565,7 +2579,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     protected final void cancelRequests() {
         RequestQueue queue = this.requestQueue;
-        queue.cancelled = true;
+        queue.stopRequested = true;
         synchronized (queue) {
             queue.notify();
         }
@@ -2705,11 +2719,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public final void sendRequest(int request) {
         if (this.activeRequest == -1) {
             this.activeRequest = request;
-            requestQueue.request(request, "", null, listener);
+            requestQueue.enqueueTagged(request, "", null, listener);
             return;
         }
         queuedRequest = request;
-        requestQueue.request(this.activeRequest, "", null, listener);
+        requestQueue.enqueueTagged(this.activeRequest, "", null, listener);
     }
 
     /**
@@ -2730,7 +2744,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         }
         activeRequest = queuedRequest;
         queuedRequest = -1;
-        requestQueue.request(activeRequest, "", null, listener);
+        requestQueue.enqueueTagged(activeRequest, "", null, listener);
     }
 
     /**
@@ -2909,8 +2923,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         }
         if (reticleTimer > 0) {
             // The filled height is at least 2 pixels, and (height - fill) >> 1 centres it.
-            graphics.fillRect(x, y + (height - MathUtil.clamp(reticleTimer * height / reticleMaxTimer, 2, height) >> 1), 4,
-                    MathUtil.clamp(reticleTimer * height / reticleMaxTimer, 2, height));
+            graphics.fillRect(x, y + (height - ImageCache.clamp(reticleTimer * height / reticleMaxTimer, 2, height) >> 1), 4,
+                    ImageCache.clamp(reticleTimer * height / reticleMaxTimer, 2, height));
         }
         graphics.setColor(0);
         graphics.drawRect(x, y, 4, height);
@@ -2933,13 +2947,13 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     graphics.drawLine(x + 2, y, x - 2, y);
                     graphics.drawLine(x, y + 2, x, y - 2);
                     int left = x - 13;
-                    DrawUtil.fillTriangle(graphics, left + 4, y, left, y + 2, left, y - 2);
+                    VisualEffects.fillTriangle(graphics, left + 4, y, left, y + 2, left, y - 2);
                     int right = x + 13;
                     int top = y - 9;
                     int bottom = y + 9;
-                    DrawUtil.fillTriangle(graphics, right - 4, y, right, y + 2, right, y - 2);
-                    DrawUtil.fillTriangle(graphics, x, top + 4, x + 2, top, x - 2, top);
-                    DrawUtil.fillTriangle(graphics, x, bottom - 4, x + 2, bottom, x - 2, bottom);
+                    VisualEffects.fillTriangle(graphics, right - 4, y, right, y + 2, right, y - 2);
+                    VisualEffects.fillTriangle(graphics, x, top + 4, x + 2, top, x - 2, top);
+                    VisualEffects.fillTriangle(graphics, x, bottom - 4, x + 2, bottom, x - 2, bottom);
                     drawReticleGauge(graphics, right + 3, top, 4, 18);
                     return;
                 }
@@ -2963,8 +2977,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     graphics.drawLine(left, bottom, x - 4, bottom);
                     for (int line = 3; line > 0; line--) {
                         step += line << 1;
-                        graphics.drawLine(left + step, bottom + step + MathUtil.abs((3 - line) * pulse) / 10,
-                                right - step, bottom + step + MathUtil.abs((3 - line) * pulse) / 10);
+                        graphics.drawLine(left + step, bottom + step + ImageCache.abs((3 - line) * pulse) / 10,
+                                right - step, bottom + step + ImageCache.abs((3 - line) * pulse) / 10);
                     }
                     drawReticleGauge(graphics, right + 3, top, 4, 22);
                     return;
@@ -3036,32 +3050,32 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         } else {
             insetX = 2;
         }
-        int firstInnerX = (10 - insetX) * MathUtil.cos(pulse) >> 8;
-        int firstOuterX = 10 * MathUtil.cos(pulse) >> 8;
+        int firstInnerX = (10 - insetX) * ImageCache.cos(pulse) >> 8;
+        int firstOuterX = 10 * ImageCache.cos(pulse) >> 8;
         int insetY;
         if (inverted) {
             insetY = -1;
         } else {
             insetY = 1;
         }
-        int firstInnerY = (6 - insetY) * MathUtil.sin(pulse) >> 8;
-        int firstOuterY = 6 * MathUtil.sin(pulse) >> 8;
+        int firstInnerY = (6 - insetY) * ImageCache.sin(pulse) >> 8;
+        int firstOuterY = 6 * ImageCache.sin(pulse) >> 8;
         int secondInsetX;
         if (!inverted) {
             secondInsetX = 2;
         } else {
             secondInsetX = -2;
         }
-        int secondInnerX = (10 - secondInsetX) * MathUtil.cos(pulse + 90) >> 8;
-        int secondOuterX = 10 * MathUtil.cos(pulse + 90) >> 8;
+        int secondInnerX = (10 - secondInsetX) * ImageCache.cos(pulse + 90) >> 8;
+        int secondOuterX = 10 * ImageCache.cos(pulse + 90) >> 8;
         int secondInsetY;
         if (!inverted) {
             secondInsetY = 1;
         } else {
             secondInsetY = -1;
         }
-        int secondInnerY = (6 - secondInsetY) * MathUtil.sin(pulse + 90) >> 8;
-        int secondOuterY = 6 * MathUtil.sin(pulse + 90) >> 8;
+        int secondInnerY = (6 - secondInsetY) * ImageCache.sin(pulse + 90) >> 8;
+        int secondOuterY = 6 * ImageCache.sin(pulse + 90) >> 8;
         graphics.drawArc(x - 10, y - 6, 20, 12, 0, 360);
         int ringX = x - 10;
         int shiftX;
@@ -3148,42 +3162,42 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * the pool keeps all 246 objects. A forward scan finds the next entity moved into index.
      */
     private static void removeEntity(int index) {
-        Entity entity = entities[index];
+        Unit entity = entities[index];
         processEntities(1, index, null, null);
         if (entity.target != null) {
             // Projectiles do not clear the ring flag of their target.
-            if (entity.entityClass != 8) {
-                entity.target.clearFlag(1);
+            if (entity.state != 8) {
+                entity.target.removeExtraFlags(1);
             }
             entity.target = null;
         }
-        if (entity.link != null) {
-            entity.link = null;
+        if (entity.leader != null) {
+            entity.leader = null;
         }
-        entity.entityClass = -1;
-        entity.type = -1;
-        entity.id = -1;
-        entity.moveX = 0;
-        entity.moveY = 0;
-        entity.x = 0;
-        entity.y = 0;
+        entity.state = -1;
+        entity.previousState = -1;
+        entity.owner = -1;
+        entity.flags = 0;
+        entity.extraFlags = 0;
+        entity.posX = 0;
+        entity.posY = 0;
         entity.offsetX = 0;
-        entity.offsetY = 0;
+        entity.health = 0;
         for (int k = 0; k < 4; k++) {
             entity.bounds[k] = 0;
             entity.params[k] = 0;
         }
-        entity.layer = -1;
+        entity.lastAction = -1;
         entity.friendly = false;
-        entity.visible = false;
-        entity.enabled = false;
-        entity.data = null;
-        entity.linkedIds = null;
-        if (entity.sprite != null) {
-            entity.sprite = PacketBuffer.release(entity.sprite);
+        entity.armed = false;
+        entity.alive = false;
+        entity.stats = null;
+        entity.path = null;
+        if (entity.body != null) {
+            entity.body = PacketBuffer.release(entity.body);
         }
-        if (entity.overlay != null) {
-            entity.overlay = PacketBuffer.release(entity.overlay);
+        if (entity.facing != null) {
+            entity.facing = PacketBuffer.release(entity.facing);
         }
         entities[--entityCount] = entity;
     }
@@ -3220,19 +3234,19 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     break;
             }
             for (int shot = 0; shot < 3; shot++) {
-                int offsetX = MathUtil.random(Layout.strikeWidth);
-                int offsetY = MathUtil.random(Layout.strikeHeight);
-                int speed = Entity.typeData[8][type][4];
+                int offsetX = ImageCache.randomInt(Layout.strikeWidth);
+                int offsetY = ImageCache.randomInt(Layout.strikeHeight);
+                int speed = Unit.STAT_TABLE[8][type][4];
                 if (type != 7) {
                     if (type == 8) {
-                        height = MathUtil.random(Layout.playerRange);
+                        height = ImageCache.randomInt(Layout.playerRange);
                     }
                 } else {
-                    height = MathUtil.randomRange(Layout.playerRange, Layout.targetRange << 1);
+                    height = ImageCache.randomRange(Layout.playerRange, Layout.targetRange << 1);
                 }
-                player.fire(originX + offsetX, originY + offsetY - height, 0, speed, height, type, 3);
+                player.issueOrder(originX + offsetX, originY + offsetY - height, 0, speed, height, type, 3);
                 // Relies on fire appending each projectile last, as in releaseReticle.
-                entities[entityCount - 1].setFlag(2048);
+                entities[entityCount - 1].addExtraFlags(2048);
             }
         }
     }
@@ -3247,7 +3261,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         if (dx != 0 && dy != 0) {
             // slope is |dx / dy| × 256. A purely horizontal vector gets 512 and a purely vertical
             // one 0.
-            slope = MathUtil.abs((dx << 8) / dy);
+            slope = ImageCache.abs((dx << 8) / dy);
         } else if (dx != 0) {
             slope = 512;
         }
@@ -3285,18 +3299,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * facing 3, unmounted, on y gives 2048 × 7 - 5120 = 9216.
      */
     public static final int getWeaponOffset(int axis) {
-        int facing = player.data[9];
+        int facing = player.stats[9];
         if (player.target != null) {
-            facing = Entity.direction(player.target.x - player.x, player.target.y - player.y);
+            facing = Unit.compareDirection(player.target.posX - player.posX, player.target.posY - player.posY);
         }
         int mounted;
-        if (player.link != null && player.link.entityClass == 2) {
+        if (player.leader != null && player.leader.state == 2) {
             mounted = 1;
         } else {
             mounted = 0;
         }
         int aligned;
-        if (player.data[9] != facing && mounted == 0) {
+        if (player.stats[9] != facing && mounted == 0) {
             aligned = 0;
         } else {
             aligned = 1;
@@ -3569,8 +3583,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         dialogFinal = false;
         dialogCutscene = false;
         dialogId = 0;
-        Effects.reset();
-        Effects.count = 0;
+        ScreenTransition.reset();
+        ScreenTransition.count = 0;
         while (entityCount > 0) {
             removeEntity(entityCount - 1);
         }
@@ -3663,8 +3677,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 checkpointSlots[slot] = -1;
             }
         }
-        Effects.reset();
-        Effects.count = 0;
+        ScreenTransition.reset();
+        ScreenTransition.count = 0;
         for (int k = 0; k < 9; k++) {
             levelStats[k] = 0;
         }
@@ -3686,7 +3700,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             int[] saved = GameView.checkpoint;
             int left;
             if (lockLeft == 1) {
-                left = player.x - 8192;
+                left = player.posX - 8192;
             } else {
                 left = 0;
             }
@@ -3694,7 +3708,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             int[] savedRight = GameView.checkpoint;
             int right;
             if (lockRight == 1) {
-                right = player.x + 8192;
+                right = player.posX + 8192;
             } else {
                 right = PacketBuffer.worldWidth;
             }
@@ -3702,7 +3716,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             int[] savedTop = GameView.checkpoint;
             int top;
             if (lockTop == 1) {
-                top = player.y - 8192;
+                top = player.posY - 8192;
             } else {
                 top = 0;
             }
@@ -3712,16 +3726,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             if (lockBottom != 1) {
                 bottom = PacketBuffer.worldHeight;
             } else {
-                bottom = player.y + 8192;
+                bottom = player.posY + 8192;
             }
             savedBottom[18] = bottom;
             GameView.checkpoint[2] = credits;
             GameView.checkpoint[4] = triggerState;
             GameView.checkpoint[5] = eventState;
-            GameView.checkpoint[6] = player.data[15];
+            GameView.checkpoint[6] = player.stats[15];
             GameView.checkpoint[7] = ammoType;
             GameView.checkpoint[10] = ammo;
-            GameView.checkpoint[11] = player.data[9];
+            GameView.checkpoint[11] = player.stats[9];
             GameView.checkpoint[19] = levelTime;
             GameView.checkpoint[21] = eventState;
             GameView.checkpoint[20] = triggerState;
@@ -3731,7 +3745,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             // Indices 8, 9 and 3 are filled only on the first save after a reset (while 8 is -1),
             // so they keep the level-start weapon, ammo type and credits.
             if (GameView.checkpoint[8] == -1) {
-                GameView.checkpoint[8] = player.data[15];
+                GameView.checkpoint[8] = player.stats[15];
                 GameView.checkpoint[9] = ammoType;
                 GameView.checkpoint[3] = GameView.checkpoint[2];
             }
@@ -4071,7 +4085,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public final void loadLanguages() {
         DataInputStream stream;
         try {
-            stream = PacketBuffer.openStream("/langs.utf8");
+            stream = PacketBuffer.openResource("/langs.utf8");
         } catch (Exception e) {
             languageCount = 1;
             return;
@@ -4279,7 +4293,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         char[][] result = null;
         DataInputStream stream;
         try {
-            stream = PacketBuffer.openStream(path);
+            stream = PacketBuffer.openResource(path);
         } catch (Exception e) {
             return result;
         }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The drawing helpers' common base; VisualEffects and ScreenTransition build on it.
+ */
+public class Hud {
+}

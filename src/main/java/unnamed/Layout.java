@@ -1,0 +1,26 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Screen geometry: the view rectangle that entities are drawn into, and the ranges, in world
+ * units (256 a pixel), that aiming and targeting measure against.
+ */
+public final class Layout {
+    public static final int screenWidth = GameCanvas2.screenWidth;
+    public static final int screenHeight = GameCanvas2.screenHeight;
+    public static int viewX = 0;
+    public static int viewY = 0;
+    public static int viewWidth = screenWidth;
+    public static int viewHeight = screenHeight;
+    public static int playerRange = screenWidth << 7;
+    public static int enemyRange = screenWidth << 7;
+    public static int sniperRange = screenWidth << 8;
+    public static int targetRange = screenWidth << 7;
+    public static int strikeWidth = screenWidth << 7;
+    public static int strikeHeight = screenHeight << 7;
+
+    public static void resetClip(Graphics graphics) {
+        graphics.setClip(viewX, viewY, viewWidth, viewHeight);
+    }
+}
