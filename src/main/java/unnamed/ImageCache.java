@@ -24,15 +24,25 @@ public final class ImageCache extends Terrain {
 
     private static short[] sinTable;
 
+    // The count, 91, then round(256 * sin) for 0 to 90 degrees
+    private static final String SINES = "\u005b\u0000\u0004\u0009\r\u0012\u0016\u001b\u001f\u0024\u0028\u002c"
+        + "\u0031\u0035\u003a\u003e\u0042\u0047\u004b\u004f\u0053\u0058\\\u0060"
+        + "\u0064\u0068\u006c\u0070\u0074\u0078\u007c\u0080\u0084\u0088\u008b\u008f"
+        + "\u0093\u0096\u009a\u009e\u00a1\u00a5\u00a8\u00ab\u00af\u00b2\u00b5\u00b8"
+        + "\u00bb\u00be\u00c1\u00c4\u00c7\u00ca\u00cc\u00cf\u00d2\u00d4\u00d7\u00d9"
+        + "\u00db\u00de\u00e0\u00e2\u00e4\u00e6\u00e8\u00ea\u00ec\u00ed\u00ef\u00f1"
+        + "\u00f2\u00f3\u00f5\u00f6\u00f7\u00f8\u00f9\u00fa\u00fb\u00fc\u00fd\u00fe"
+        + "\u00fe\u00ff\u00ff\u00ff\u0100\u0100\u0100\u0100";
+
     // The sine table is packed into a string: the first char holds the entry count
     static {
-        final char count = ""
+        final char count = SINES
             .charAt(0);
         final short[] table = new short[count];
         int src = 1;
         int index = 0;
         while (index < count) {
-            table[index] = (short)""
+            table[index] = (short)SINES
                 .charAt(src);
             index++;
             src++;
