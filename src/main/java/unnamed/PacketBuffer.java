@@ -62,11 +62,110 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     // ---- sprites ----
+    /** Bit 1 (set on shots) and bit 2 (set on units in their last ticks) make the sprite flicker. */
     public int renderFlags;
+    /** The frame shown. */
     public int frameIndex;
+    /** Per sprite id, from /sprites.txt: image index, frame width, frame height. */
+    private static short[][] spriteSizes;
+    /** Per sprite id: x, y in the image, box centre x, y from the frame's centre, box width, height. */
+    private static short[][] spriteFrames;
+    /** Per sprite id and animation id: ticks a frame, 1 when it loops, then the frames. */
+    private static short[][][] spriteAnimations;
+    private int spriteId;
+    private javax.microedition.lcdui.Image spriteImage;
+    private short[] spriteAnimation;
+    private int animationId;
+    private int animationStep;
+    private int animationTimer;
+    private int tickCount;
 
+    private PacketBuffer(int id, javax.microedition.lcdui.Image image) {
+        spriteId = id;
+        spriteImage = image;
+    }
+
+    /**
+     * Reads /sprites.txt: lines "sprite id image width height", then its lines "frames count x y
+     * boxX boxY boxWidth boxHeight" (count frames alike) and "anim first last ticks loops frame...",
+     * which gives the animations first to last; # starts a comment.
+     */
+    private static void loadSprites() {
+        ImageCache.loadTables();
+        spriteSizes = new short[100][];
+        spriteFrames = new short[100][];
+        spriteAnimations = new short[100][][];
+        try {
+            byte[] text = Terrain.readResource("/sprites.txt");
+            short[] record = new short[64];
+            int length = 0;
+            int kind = 0;
+            int id = 0;
+            int number = -1;
+            boolean negative = false;
+            boolean comment = false;
+            for (int i = 0; i <= text.length; i++) {
+                int c = i < text.length ? text[i] : '\n';
+                if (c >= '0' && c <= '9' && !comment) {
+                    number = (number < 0 ? 0 : number * 10) + c - '0';
+                    continue;
+                }
+                if (number >= 0) {
+                    record[length++] = (short) (negative ? -number : number);
+                    number = -1;
+                }
+                negative = c == '-';
+                if (c == '#') {
+                    comment = true;
+                } else if (c == '\n') {
+                    if (kind == 's') {
+                        id = record[0];
+                        spriteSizes[id] = new short[] {record[1], record[2], record[3]};
+                        spriteFrames[id] = new short[0];
+                        spriteAnimations[id] = new short[0][];
+                    } else if (kind == 'f') {
+                        short[] frames = new short[spriteFrames[id].length + record[0] * 6];
+                        System.arraycopy(spriteFrames[id], 0, frames, 0, spriteFrames[id].length);
+                        for (int at = spriteFrames[id].length; at < frames.length; at += 6) {
+                            System.arraycopy(record, 1, frames, at, 6);
+                        }
+                        spriteFrames[id] = frames;
+                    } else if (kind == 'a') {
+                        short[] steps = new short[length - 2];
+                        System.arraycopy(record, 2, steps, 0, steps.length);
+                        if (spriteAnimations[id].length <= record[1]) {
+                            short[][] animations = new short[record[1] + 1][];
+                            System.arraycopy(spriteAnimations[id], 0, animations, 0, spriteAnimations[id].length);
+                            spriteAnimations[id] = animations;
+                        }
+                        for (int n = record[0]; n <= record[1]; n++) {
+                            spriteAnimations[id][n] = steps;
+                        }
+                    }
+                    kind = 0;
+                    length = 0;
+                    comment = false;
+                } else if (kind == 0 && c > ' ' && !comment) {
+                    kind = c;
+                }
+            }
+        } catch (IOException ex) {
+        }
+    }
+
+    /**
+     * A sprite of the given id, on frame 0. Its image is ImageCache's: index 57 and up is the
+     * mirrored image of index - 57.
+     */
     public static PacketBuffer createSprite(int id) {
-        return null;
+        if (spriteSizes == null) {
+            loadSprites();
+        }
+        int image = spriteSizes[id][0];
+        ImageCache.getImage(image % 57);
+        PacketBuffer sprite = new PacketBuffer(id, ImageCache.images[image]);
+        sprite.setFrame(0);
+        return sprite;
     }
 
     public static PacketBuffer create(int id) {
@@ -77,7 +176,11 @@ public class PacketBuffer extends Terrain implements GameListener {
         return createSprite(id);
     }
 
+    /**
+     * Gives the sprite's image back to ImageCache; returns null for the caller's field.
+     */
     public static PacketBuffer release(PacketBuffer sprite) {
+        ImageCache.release(ImageCache.images[spriteSizes[sprite.spriteId][0] % 57]);
         return null;
     }
 
@@ -85,48 +188,91 @@ public class PacketBuffer extends Terrain implements GameListener {
         return release(sprite);
     }
 
+    /**
+     * Shows the frame still, until the next animation.
+     */
     public void setFrame(int frame) {
+        frameIndex = frame;
+        spriteAnimation = null;
+        animationId = -1;
     }
 
-    public void setAnimation(int animation) {
+    /**
+     * Starts the animation, unless it is the one already set.
+     */
+    public void setAnimation(int id) {
+        if (id != animationId) {
+            animationId = id;
+            spriteAnimation = spriteAnimations[spriteId][id];
+            animationStep = 0;
+            animationTimer = 0;
+            frameIndex = spriteAnimation[2];
+        }
     }
 
-    public void tick() {
+    /**
+     * Advances the animation; false once a still frame or the last frame of an animation that
+     * does not loop has been shown for its ticks.
+     */
+    public boolean tick() {
+        tickCount++;
+        if (spriteAnimation != null && ++animationTimer >= spriteAnimation[0]) {
+            animationTimer = 0;
+            if (++animationStep + 2 < spriteAnimation.length) {
+                frameIndex = spriteAnimation[animationStep + 2];
+            } else if (spriteAnimation[1] != 0) {
+                animationStep = 0;
+                frameIndex = spriteAnimation[2];
+            } else {
+                spriteAnimation = null;
+            }
+        }
+        return spriteAnimation != null;
     }
 
+    /**
+     * Draws the frame with its top left corner at x, y, clipped to the frame; the caller resets
+     * the clip.
+     */
     public void draw(int x, int y, Graphics graphics) {
+        if ((renderFlags & 3) != 0 && (tickCount & 1) != 0) {
+            return;
+        }
+        graphics.setClip(x, y, getWidth(), getHeight());
+        graphics.drawImage(spriteImage, x - spriteFrames[spriteId][frameIndex * 6],
+                y - spriteFrames[spriteId][frameIndex * 6 + 1], Graphics.TOP | Graphics.LEFT);
     }
 
     public int getWidth() {
-        return 0;
+        return spriteSizes[spriteId][1];
     }
 
     public int getHeight() {
-        return 0;
+        return spriteSizes[spriteId][2];
     }
 
     public int getTileWidth() {
-        return 0;
+        return spriteSizes[spriteId][1];
     }
 
     public int getTileHeight() {
-        return 0;
+        return spriteSizes[spriteId][2];
     }
 
     public int getBoxX() {
-        return 0;
+        return spriteFrames[spriteId][frameIndex * 6 + 2];
     }
 
     public int getBoxY() {
-        return 0;
+        return spriteFrames[spriteId][frameIndex * 6 + 3];
     }
 
     public int getBoxWidth() {
-        return 0;
+        return spriteFrames[spriteId][frameIndex * 6 + 4];
     }
 
     public int getBoxHeight() {
-        return 0;
+        return spriteFrames[spriteId][frameIndex * 6 + 5];
     }
 
     // ---- events and waypoints ----
