@@ -162,7 +162,12 @@ public class PacketBuffer extends Terrain implements GameListener {
             loadSprites();
         }
         int image = spriteSizes[id][0];
-        ImageCache.getImage(image % 57);
+        // getImage loads the image (and collects garbage); a loaded one only gains a reference
+        if (ImageCache.images[image] == null) {
+            ImageCache.getImage(image % 57);
+        } else {
+            ImageCache.refCounts[image % 57]++;
+        }
         PacketBuffer sprite = new PacketBuffer(id, ImageCache.images[image]);
         sprite.setFrame(0);
         return sprite;
