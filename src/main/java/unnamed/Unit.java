@@ -58,9 +58,138 @@ public final class Unit {
     public int variant;
 
     static {
-        STAT_TABLE = new int[9][0][];
-        UNIT_TABLE = new int[0][];
-        OFFSET_TABLE = new int[0][][];
+        // One packed row per line, each read by unpackArray: a count char, a bit-width char, then
+        // the values. First the number of types of each class, then STAT_TABLE row by row, then
+        // the 15 UNIT_TABLE rows and the 8 (x, y) pixel offsets of OFFSET_TABLE's row 0.
+        // Class 0: sprite, weapon, ammo type, health, score, speed. Class 2: sprite, weapon,
+        // health, stats[3], facing. Class 4: health. Class 6: sprite, animation, layer, unused,
+        // stats[0] and stats[1], blast reach, damage, stun. Class 7: sprite, animation. Class 8:
+        // sprite, explosive, damage, range, speed, push, stun, blast sprite, blast frame, blast
+        // reach, blast damage. Weapons: projectile, reload, magazine, magazine pause, ammo, spread,
+        // target bonus, aiming time, aiming distance, margin, cooldown, credits.
+        String data = "\u0009\u0010\u0010\u0000\u0002\u0000\u0002\u0000\u0021\r\u000c" // types per class: 16 0 2 0 2 0 33 13 12
+                + "\u0006\u0010\u0002\u0000\u0006\u0064\u0000\u0300" // 0.0 player: 2 0 6 100 0 768
+                + "\u0006\u000f\u000f\u0009\u8000\u0014\u0064\u0280" // 0.1 scout: 15 9 -1 20 100 640
+                + "\u0006\u000f\u0010\u000b\u8000\u0028\u01f4\u0100" // 0.2 type 2: 16 11 -1 40 500 256
+                + "\u0006\u000f\u0011\u0001\u8000\u0014\u0064\u0200" // 0.3 rifleman: 17 1 -1 20 100 512
+                + "\u0006\u000f\u0012\u0002\u8000\u0019\u0096\u0200" // 0.4 shotgunner: 18 2 -1 25 150 512
+                + "\u0006\u000f\u0013\u0003\u8000\u0019\u0096\u0200" // 0.5 spreader: 19 3 -1 25 150 512
+                + "\u0006\u000f\u0014\u0004\u8000\u001e\u00c8\u01c0" // 0.6 tripler: 20 4 -1 30 200 448
+                + "\u0006\u000f\u0015\u0005\u8000\u0028\u00fa\u0180" // 0.7 heavy tripler: 21 5 -1 40 250 384
+                + "\u0006\u000f\u0016\u0006\u8000\u0019\u00c8\u01c0" // 0.8 grenadier: 22 6 -1 25 200 448
+                + "\u0006\u000f\u0017\u0007\u8000\u001e\u00c8\u01c0" // 0.9 gunner: 23 7 -1 30 200 448
+                + "\u0006\u000f\u0018\u0008\u8000\u001e\u00fa\u0180" // 0.10 rocketeer: 24 8 -1 30 250 384
+                + "\u0006\u000f\u0005\u0009\u8000\u0019\u0096\u0200" // 0.11 tracker: 5 9 -1 25 150 512
+                + "\u0006\u000f\u0006\n\u8000\u0023\u00c8\u0180" // 0.12 flamer: 6 10 -1 35 200 384
+                + "\u0006\u000f\u0007\u000b\u8000\u0014\u012c\u0180" // 0.13 sniper: 7 11 -1 20 300 384
+                + "\u0006\u000f\u0008\u0007\u8000\u003c\u0190\u0140" // 0.14 brute: 8 7 -1 60 400 320
+                + "\u0006\u000f\u0009\u0001\u8000\u001e\u01f4\u01c0" // 0.15 officer: 9 1 -1 30 500 448
+                + "\u0005\u0010\u001e\u0007\u003c\u0000\u0003" // 2.0 gun nest: 30 7 60 0 3
+                + "\u0005\u0010\u001f\u0008\u0064\u0000\u0003" // 2.1 cannon: 31 8 100 0 3
+                + "\u0001\u0010\u003c" // 4.0 crates: 60
+                + "\u0001\u0010\u0014" // 4.1 bushes: 20
+                + "\u0008\u0010\u0028\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.0 cover: 40 0 1 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.1 post: -1 0 1 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.2 spot: -1 0 1 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.3 dialog trigger: -1 0 1 0 0 0 0 0
+                + "\u0008\u0010\u0029\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.4 cover: 41 0 1 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.5 post: -1 0 1 0 0 0 0 0
+                + "\u0008\u0010\u002a\u0000\u0001\u0000\u0003\u0000\u0000\u0000" // 6.6 spawner: 42 0 1 0 3 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.7 sequence trigger: -1 0 1 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.8 switch: -1 0 1 0 0 0 0 0
+                + "\u0008\u0010\u002b\u0000\u0000\u0000\u0000\u0000\u0000\u0000" // 6.9 tiled area: 43 0 0 0 0 0 0 0
+                + "\u0008\u0010\u002c\u0000\u0000\u0000\u0000\u0000\u0000\u0000" // 6.10 tiled area: 44 0 0 0 0 0 0 0
+                + "\u0008\u000f\u8000\u0000\u0001\u0000\u0000\u0000\u0000\u0000" // 6.11 checkpoint: -1 0 1 0 0 0 0 0
+                + "\u0000\u0010" // 6.12 none
+                + "\u0000\u0010" // 6.13 none
+                + "\u0000\u0010" // 6.14 none
+                + "\u0000\u0010" // 6.15 none
+                + "\u0000\u0010" // 6.16 none
+                + "\u0000\u0010" // 6.17 none
+                + "\u0000\u0010" // 6.18 none
+                + "\u0000\u0010" // 6.19 none
+                + "\u0000\u0010" // 6.20 none
+                + "\u0000\u0010" // 6.21 none
+                + "\u0000\u0010" // 6.22 none
+                + "\u0000\u0010" // 6.23 none
+                + "\u0000\u0010" // 6.24 none
+                + "\u0000\u0010" // 6.25 none
+                + "\u0008\u0010\u002d\u0000\u0002\u0000\u001e\u0018\u001e\n" // 6.26 barrel: 45 0 2 0 30 24 30 10
+                + "\u0008\u0010\u002e\u0000\u0002\u0000\u00c8\u0018\u0032\u0014" // 6.27 mover: 46 0 2 0 200 24 50 20
+                + "\u0008\u0010\u002f\u0000\u0002\u0000\u003c\u0014\u0014\n" // 6.28 building: 47 0 2 0 60 20 20 10
+                + "\u0008\u0010\u0030\u0000\u0002\u0000\u0050\u0014\u0014\n" // 6.29 building: 48 0 2 0 80 20 20 10
+                + "\u0008\u0010\u0031\u0000\u0002\u0000\u0064\u001c\u001e\n" // 6.30 building: 49 0 2 0 100 28 30 10
+                + "\u0008\u0010\u0032\u0000\u0002\u0000\u0050\u0020\u0028\u000f" // 6.31 objective: 50 0 2 0 80 32 40 15
+                + "\u0008\u0010\u0033\u0000\u0002\u0000\u0050\u0000\u0000\u0000" // 6.32 objective: 51 0 2 0 80 0 0 0
+                + "\u0002\u0010\u003c\u0000" // 7.0 pickup of weapon 1: 60 0
+                + "\u0002\u0010\u003d\u0000" // 7.1 pickup of weapon 2: 61 0
+                + "\u0002\u0010\u003e\u0000" // 7.2 pickup of weapon 3: 62 0
+                + "\u0002\u0010\u003f\u0000" // 7.3 pickup of weapon 4: 63 0
+                + "\u0002\u0010\u0040\u0000" // 7.4 pickup of weapon 5: 64 0
+                + "\u0002\u0010\u0041\u0000" // 7.5 pickup of weapon 6: 65 0
+                + "\u0002\u0010\u0042\u0000" // 7.6 pickup of weapon 7: 66 0
+                + "\u0002\u0010\u0043\u0000" // 7.7 pickup of weapon 8: 67 0
+                + "\u0002\u0010\u0044\u0000" // 7.8 pickup of weapon 9: 68 0
+                + "\u0002\u0010\u0045\u0000" // 7.9 pickup of weapon 10: 69 0
+                + "\u0002\u0010\u0046\u0000" // 7.10 pickup of weapon 11: 70 0
+                + "\u0002\u0010\u0047\u0000" // 7.11 pickup of weapon 12: 71 0
+                + "\u0002\u0010\u0048\u0000" // 7.12 objective marker: 72 0
+                + "\u000b\u0010\u0054\u0000\n\u6400\u0600\u0002\u0006\u0000\u0000\u0000\n" // 8.0 bullet: 84 0 10 25600 1536 2 6 0 0 0 10
+                + "\u000b\u0010\u0055\u0000\u000c\u6e00\u0700\u0002\u0006\u0000\u0000\u0000\u000c" // 8.1 rifle bullet: 85 0 12 28160 1792 2 6 0 0 0 12
+                + "\u000b\u0010\u0056\u0000\u0008\u4000\u0600\u0003\u0008\u0000\u0000\u0000\u0008" // 8.2 pellet: 86 0 8 16384 1536 3 8 0 0 0 8
+                + "\u000b\u0010\u0057\u0001\u001e\u5000\u0400\u0006\u0014\u001a\u0000\u0018\u0028" // 8.3 grenade: 87 1 30 20480 1024 6 20 26 0 24 40
+                + "\u000b\u0010\u0058\u0001\u0028\u6e00\u0500\u0006\u0014\u001a\u0000\u0014\u0028" // 8.4 rocket: 88 1 40 28160 1280 6 20 26 0 20 40
+                + "\u000b\u0010\u0059\u0000\u0004\u3000\u0400\u0001\u0004\u0000\u0000\u0000\u0004" // 8.5 flame: 89 0 4 12288 1024 1 4 0 0 0 4
+                + "\u000b\u0010\u005a\u0001\u003c\ud700\u0400\u0008\u001e\u001b\u0000\u0028\u003c" // 8.6 shell: 90 1 60 55040 1024 8 30 27 0 40 60
+                + "\u000b\u0010\u005b\u0001\u0028\ud700\u0600\u0006\u0014\u001a\u0000\u0018\u0028" // 8.7 strike shell: 91 1 40 55040 1536 6 20 26 0 24 40
+                + "\u000b\u0010\\\u0001\u0014\u6e00\u0600\u0004\n\u001a\u0000\u0000\u0014" // 8.8 strike bomblet: 92 1 20 28160 1536 4 10 26 0 0 20
+                + "\u000b\u0010\u005d\u0000\u000f\u1000\u0400\u0004\u000c\u0000\u0000\u0000\u000f" // 8.9 blow: 93 0 15 4096 1024 4 12 0 0 0 15
+                + "\u000b\u0010\u005e\u0001\u0064\u1000\u0000\n\u0028\u001b\u0000\u0030\u0064" // 8.10 blast: 94 1 100 4096 0 10 40 27 0 48 100
+                + "\u000b\u0010\u005f\u0000\u0014\uc800\u0800\u0003\u0008\u0000\u0000\u0000\u0014" // 8.11 heavy bullet: 95 0 20 51200 2048 3 8 0 0 0 20
+                + "\u000c\u0010\u0000\n\u0006\u0014\u0000\u0000\u0000\u0000\u0000\u0400\u0000\u0000" // weapon 0 pistol: 0 10 6 20 0 0 0 0 0 1024 0 0
+                + "\u000c\u0010\u0001\u0008\u0004\u001e\u0014\u0000\u0200\u0000\u0000\u0400\u0000\u0000" // weapon 1 rifle: 1 8 4 30 20 0 512 0 0 1024 0 0
+                + "\u000c\u0010\u0002\u000e\u0002\u001e\n\u000c\u0200\u0000\u0000\u0400\u0000\u0000" // weapon 2 shotgun: 2 14 2 30 10 12 512 0 0 1024 0 0
+                + "\u000c\u0010\u0005\n\u0003\u001e\u0014\u0014\u0200\u0000\u0000\u0400\u0000\u0000" // weapon 3 spreader: 5 10 3 30 20 20 512 0 0 1024 0 0
+                + "\u000c\u0010\u000b\u0010\u0002\u0028\n\u000f\u0300\u0000\u0000\u0400\u0000\u0000" // weapon 4 tripler: 11 16 2 40 10 15 768 0 0 1024 0 0
+                + "\u000c\u0010\u000b\u0014\u0002\u0028\n\u0019\u0400\u0000\u0000\u0400\u0000\u0000" // weapon 5 heavy tripler: 11 20 2 40 10 25 1024 0 0 1024 0 0
+                + "\u000c\u0010\u0003\u001e\u0001\u0028\u0005\u0000\u0400\u005a\u1800\u0800\u001e\u0000" // weapon 6 grenades: 3 30 1 40 5 0 1024 90 6144 2048 30 0
+                + "\u000c\u0010\u0001\u0004\u0008\u0028\u0032\u0000\u0400\u0000\u0000\u0400\u0000\u0000" // weapon 7 machine gun: 1 4 8 40 50 0 1024 0 0 1024 0 0
+                + "\u000c\u0010\u0004\u0028\u0001\u0032\u0003\u0000\u0600\u005a\u2000\u0800\u0028\u0000" // weapon 8 rockets: 4 40 1 50 3 0 1536 90 8192 2048 40 0
+                + "\u000c\u0010\u0001\n\u0003\u001e\u0014\u0000\u0200\u0000\u0000\u0400\u0000\u0000" // weapon 9 tracker: 1 10 3 30 20 0 512 0 0 1024 0 0
+                + "\u000c\u0010\u0005\u0003\n\u0028\u0028\u0008\u0300\u0000\u0000\u0400\u0000\u0000" // weapon 10 flamer: 5 3 10 40 40 8 768 0 0 1024 0 0
+                + "\u000c\u0010\u000b\u0028\u0001\u003c\n\u0000\u0800\u0000\u0000\u0800\u0000\u0000" // weapon 11 sniper rifle: 11 40 1 60 10 0 2048 0 0 2048 0 0
+                + "\u000c\u0010\u0008\u0000\u0001\u0000\u0000\u0000\u0000\u0078\u0000\u0000\u0064\u01f4" // weapon 12 bomblet strike: 8 0 1 0 0 0 0 120 0 0 100 500
+                + "\u000c\u0010\u0007\u0000\u0001\u0000\u0000\u0000\u0000\u0078\u0000\u0000\u0096\u03e8" // weapon 13 shell strike: 7 0 1 0 0 0 0 120 0 0 150 1000
+                + "\u000c\u0010\u0006\u0000\u0001\u0000\u0000\u0000\u0000\u005a\u0000\u0000\u003c\u0320" // weapon 14 bomb drop: 6 0 1 0 0 0 0 90 0 0 60 800
+                + "\u0002\u000f\u0008\u8001" // offset 0: 8 -2
+                + "\u0002\u000f\u0002\u8009" // offset 1: 2 -10
+                + "\u0002\u000f\u8007\u8001" // offset 2: -8 -2
+                + "\u0002\u000f\u8001\u0006" // offset 3: -2 6
+                + "\u0002\u000f\u0006\u8007" // offset 4: 6 -8
+                + "\u0002\u000f\u8005\u8007" // offset 5: -6 -8
+                + "\u0002\u000f\u8005\u0004" // offset 6: -6 4
+                + "\u0002\u0010\u0006\u0004"; // offset 7: 6 4
+        int at = 0;
+        int[] types = unpackArray(at, data);
+        at += types.length + 2;
+        STAT_TABLE = new int[types.length][][];
+        for (int cls = 0; cls < types.length; cls++) {
+            STAT_TABLE[cls] = new int[types[cls]][];
+            for (int type = 0; type < types[cls]; type++) {
+                STAT_TABLE[cls][type] = unpackArray(at, data);
+                at += STAT_TABLE[cls][type].length + 2;
+            }
+        }
+        UNIT_TABLE = new int[15][];
+        for (int weapon = 0; weapon < 15; weapon++) {
+            UNIT_TABLE[weapon] = unpackArray(at, data);
+            at += UNIT_TABLE[weapon].length + 2;
+        }
+        OFFSET_TABLE = new int[1][8][];
+        for (int aim = 0; aim < 8; aim++) {
+            OFFSET_TABLE[0][aim] = unpackArray(at, data);
+            at += 4;
+        }
     }
 
     public Unit() {
