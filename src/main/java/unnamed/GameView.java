@@ -244,6 +244,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         defaultLanguage = 0;
         entities = new Unit[246];
         eventPool = new PacketBuffer[150];
+        for (int k = 0; k < 246; k++) {
+            entities[k] = new Unit();
+            if (k < 150) {
+                eventPool[k] = new PacketBuffer();
+            }
+        }
         levelLoaded = false;
         scanIndex = -1;
         levelStarted = false;

@@ -13,10 +13,12 @@ public final class Layout {
     public static int viewY = 0;
     public static int viewWidth = screenWidth;
     public static int viewHeight = screenHeight;
-    public static int playerRange = screenWidth << 7;
-    public static int enemyRange = screenWidth << 7;
-    public static int sniperRange = screenWidth << 8;
-    public static int targetRange = screenWidth << 7;
+    // Sight and target ranges reach from the view's centre to its top and bottom edges, the
+    // sniper's across the whole view.
+    public static int playerRange = screenHeight << 7;
+    public static int enemyRange = screenHeight << 7;
+    public static int sniperRange = screenHeight << 8;
+    public static int targetRange = screenHeight << 7;
     public static int strikeWidth = screenWidth << 7;
     public static int strikeHeight = screenHeight << 7;
 

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -140,9 +141,19 @@ public class PacketBuffer extends Terrain implements GameListener {
     public int effectY;
     public int effectKind;
 
+    /**
+     * A pooled event, a waypoint or a tile picture.
+     */
+    public PacketBuffer() {
+    }
+
     // ---- world: level, tiles, walls, camera ----
+    // World units are 1/256 pixel, and a map cell is 16 pixels (4096 units).
     public static int worldWidth;
     public static int worldHeight;
+    /**
+     * The frame of each map cell, -1 for none, column by column: cell (x, y) is at x * mapRows + y.
+     */
     public static short[] tileMap;
     public static int mapRows;
     public static int[] lineBounds;
@@ -152,6 +163,9 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int[] gateBounds;
     public static int gateCount;
     public static boolean wallFlag;
+    /**
+     * Where units and the view stay: the level's limits, or a checkpoint's camera bounds.
+     */
     public static int boundsLeft;
     public static int boundsRight;
     public static int boundsTop;
@@ -161,45 +175,485 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int spawnMinY;
     public static int spawnMaxY;
     public static int objectiveTotal;
+    /**
+     * The world point at the centre of the view.
+     */
     public static int cameraX;
     public static int cameraY;
     public static int pauseTimer;
     public static int stateFlags;
+    /**
+     * Placeholder tile pictures, a flat colour for each frame; a cell without a tile shows the
+     * ground.
+     */
+    public static final int[] TILE_COLORS = {0x3c7a32, 0x707070, 0x2850a0, 0x504840, 0x9a6a30, 0x6a4a20,
+            0x1e5a1e, 0x3a4a1a, 0xb0a070, 0x803020};
+    public static final int GROUND_COLOR = 0xc8b478;
+    /**
+     * The frame that a hit turns each frame into, or -1: crates (4) and bushes (6) break in two
+     * steps.
+     */
+    private static final byte[] NEXT_TILE = {-1, -1, -1, -1, 5, -1, 7, -1, -1, -1};
+    /**
+     * Debris, four ints a piece (x, y, tile frame, frames left) and four pieces a tile, each
+     * flying off towards its own corner.
+     */
+    public static final int[] debrisPieces = new int[64 * 4];
+    private static final PacketBuffer[] tilePictures = new PacketBuffer[TILE_COLORS.length];
+    private static Image mapImage;
+    private static short[] shownMap;
+    private static int scrollSpeed = 80;
+    private static int shakeTime;
+    private static int shakeStrength;
+    private static int focusX;
+    private static int focusY;
+    public int tileFrame;
 
-    public static int levelAt(int y) {
-        return 0;
+    /**
+     * Loads level levelIndex, after GameView.resetLevel, from /level<levelIndex>.txt: one record a
+     * line, a letter and then numbers, with positions and sizes in pixels. S columns rows (the
+     * map's cells); B left top right bottom (the limits of units and view); F wallFlag pauseTimer;
+     * M a map row, a character a cell ('.' for none, '0' to '9' a frame); W x1 y1 x2 y2 category (a
+     * wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a waypoint); E the
+     * first five or all fourteen arguments of GameView.spawnEntity. Then, for that entity: b its
+     * bounds; p its params and s index value a stat, both as they are; l the ids its path links;
+     * w x1 y1 x2 y2 its wall segment, in stats[4..7]. A class 4 group takes the tiles inside its
+     * box. A checkpoint saved in this level gives the player's spawn point, facing, weapon, ammo
+     * and camera bounds, and the entities whose ids are in its slots stay out.
+     */
+    public static void loadLevel(int levelIndex) {
+        GameView.levelIndex = levelIndex;
+        GameView.levelId = levelIndex;
+        int[] saved = GameView.checkpoint;
+        boolean resume = saved[0] == 1 && saved[1] == levelIndex;
+        GameView.shotCount = 0;
+        for (int slot = 0; slot < 6; slot++) {
+            GameView.checkpointSlots[slot] = resume ? saved[23 + slot] : -1;
+            if (GameView.checkpointSlots[slot] != -1) {
+                GameView.shotCount++;
+            }
+        }
+        Vector lines = new Vector();
+        int[] counts = new int[128];
+        try {
+            String text = new String(readResource("/level" + levelIndex + ".txt"));
+            for (int at = 0; at < text.length();) {
+                int end = text.indexOf('\n', at) < 0 ? text.length() : text.indexOf('\n', at);
+                String line = text.substring(at, end).trim();
+                if (line.length() > 0 && line.charAt(0) < 128) {
+                    lines.addElement(line);
+                    counts[line.charAt(0)]++;
+                }
+                at = end + 1;
+            }
+        } catch (IOException e) {
+            return;
+        }
+        lineBounds = new int[counts['W'] * 6];
+        barrierBounds = new int[counts['R'] * 6];
+        gateBounds = new int[counts['G'] * 2];
+        GameView.effects = new PacketBuffer[counts['P']];
+        lineCount = barrierCount = gateCount = GameView.effectCount = objectiveTotal = 0;
+        wallFlag = false;
+        pauseTimer = stateFlags = 0;
+        int row = 0;
+        Unit unit = null;
+        for (int n = 0; n < lines.size(); n++) {
+            String line = (String) lines.elementAt(n);
+            char tag = line.charAt(0);
+            if (tag == 'M') {
+                for (int x = 2; x < line.length(); x++) {
+                    tileMap[(x - 2) * mapRows + row] = (short) Character.digit(line.charAt(x), 10);
+                }
+                row++;
+                continue;
+            }
+            if (tag >= 'a' && unit == null) {
+                continue;
+            }
+            int[] v = numbers(line);
+            switch (tag) {
+                case 'S':
+                    worldWidth = spawnMaxX = v[0] << 12;
+                    worldHeight = spawnMaxY = v[1] << 12;
+                    spawnMinX = spawnMinY = 0;
+                    mapRows = v[1];
+                    tileMap = new short[v[0] * v[1]];
+                    shownMap = new short[tileMap.length];
+                    mapImage = Image.createImage(v[0] << 4, v[1] << 4);
+                    break;
+                case 'B':
+                    setCameraBounds(v[0] << 8, v[1] << 8, v[2] << 8, v[3] << 8);
+                    break;
+                case 'F':
+                    wallFlag = v[0] != 0;
+                    pauseTimer = v[1];
+                    break;
+                case 'W':
+                    lineCount = addLine(lineBounds, lineCount, v);
+                    break;
+                case 'R':
+                    barrierCount = addLine(barrierBounds, barrierCount, v);
+                    break;
+                case 'G':
+                    gateBounds[gateCount << 1] = v[0];
+                    gateBounds[(gateCount++ << 1) + 1] = v[1];
+                    break;
+                case 'P':
+                    PacketBuffer waypoint = GameView.effects[GameView.effectCount++] = new PacketBuffer();
+                    waypoint.effectX = v[0] << 8;
+                    waypoint.effectY = v[1] << 8;
+                    waypoint.effectKind = v[2];
+                    break;
+                case 'E':
+                    unit = spawnFromLevel(v, resume);
+                    break;
+                case 'b':
+                    for (int k = 0; k < 4; k++) {
+                        unit.bounds[k] = v[k] << 8;
+                    }
+                    if (unit.state == 4) {
+                        takeTiles(unit);
+                    }
+                    break;
+                case 'p':
+                    System.arraycopy(v, 0, unit.params, 0, 4);
+                    break;
+                case 's':
+                    unit.stats[v[0]] = v[1];
+                    break;
+                case 'l':
+                    unit.path = v;
+                    break;
+                case 'w':
+                    for (int k = 0; k < 4; k++) {
+                        unit.stats[4 + k] = v[k] << 8;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (resume && saved[13] != -1) {
+            setCameraBounds(saved[15], saved[17], saved[16], saved[18]);
+        }
+        refreshMap();
+        for (int at = 3; at < debrisPieces.length; at += 4) {
+            debrisPieces[at] = 0;
+        }
+        scrollSpeed = 80;
+        shakeTime = shakeStrength = 0;
+        if (GameView.player != null) {
+            focusX = GameView.player.posX;
+            focusY = GameView.player.posY;
+        }
+        updateCamera();
+        GameView.levelLoaded = true;
     }
 
+    private static Unit spawnFromLevel(int[] v, boolean resume) {
+        boolean objective = v[0] == 6 && (v[1] == 31 || v[1] == 32);
+        for (int slot = 0; slot < 6; slot++) {
+            if (v[2] > 0 && GameView.checkpointSlots[slot] == v[2]) {
+                if (objective) {
+                    objectiveTotal++;
+                    GameView.killCount++;
+                }
+                return null;
+            }
+        }
+        if (!(v.length < 14 ? GameView.spawnEntity(v[0], v[1], v[2], v[3] << 8, v[4] << 8)
+                : GameView.spawnEntity(v[0], v[1], v[2], v[3] << 8, v[4] << 8, v[5], v[6], v[7], v[8], v[9], v[10],
+                        v[11], v[12], v[13]))) {
+            return null;
+        }
+        Unit unit = GameView.entities[GameView.entityCount - 1];
+        if (objective) {
+            objectiveTotal++;
+        }
+        if (v[0] == 0 && v[1] == 0) {
+            int[] saved = GameView.checkpoint;
+            GameView.player = unit;
+            if (resume && saved[13] != -1) {
+                unit.posX = saved[13];
+                unit.posY = saved[14];
+                unit.stats[9] = saved[11];
+            }
+            if (resume && saved[6] != -1) {
+                unit.stats[15] = saved[6];
+                unit.stats[16] = Unit.UNIT_TABLE[saved[6]][2];
+            }
+            if (resume && saved[7] != -1) {
+                GameView.ammoType = saved[7];
+                GameView.ammo = saved[10];
+            }
+        }
+        return unit;
+    }
+
+    /**
+     * A class 4 group: the tiles inside its box, which reaches right and down from its position,
+     * become its path (tile x, tile y, frame), and its params the centred box that hits test.
+     */
+    private static void takeTiles(Unit group) {
+        int[] tiles = new int[tileMap.length * 3];
+        int count = 0;
+        for (int x = group.posX >> 12; x <= group.posX + group.bounds[2] - 1 >> 12; x++) {
+            for (int y = group.posY >> 12; y <= group.posY + group.bounds[3] - 1 >> 12; y++) {
+                if (tileMap[x * mapRows + y] != -1) {
+                    tiles[count++] = x;
+                    tiles[count++] = y;
+                    tiles[count++] = tileMap[x * mapRows + y];
+                }
+            }
+        }
+        group.path = new int[count];
+        System.arraycopy(tiles, 0, group.path, 0, count);
+        group.params[0] = group.params[2] = group.bounds[2] >> 1;
+        group.params[1] = group.params[3] = group.bounds[3] >> 1;
+    }
+
+    private static int[] numbers(String line) {
+        int[] values = new int[line.length()];
+        int count = 0;
+        for (int at = 1; at < line.length(); at++) {
+            if (line.charAt(at) == '-' || Character.isDigit(line.charAt(at))) {
+                int end = at + 1;
+                while (end < line.length() && Character.isDigit(line.charAt(end))) {
+                    end++;
+                }
+                values[count++] = Integer.parseInt(line.substring(at, end));
+                at = end;
+            }
+        }
+        int[] result = new int[count];
+        System.arraycopy(values, 0, result, 0, count);
+        return result;
+    }
+
+    /**
+     * Six ints a line: the ends in world units, the category or kind, and 0 for a line in use.
+     */
+    private static int addLine(int[] bounds, int count, int[] v) {
+        for (int k = 0; k < 4; k++) {
+            bounds[count * 6 + k] = v[k] << 8;
+        }
+        bounds[count * 6 + 4] = v[4];
+        bounds[count * 6 + 5] = 0;
+        return count + 1;
+    }
+
+    /**
+     * The map row at y.
+     */
+    public static int levelAt(int y) {
+        return y >> 12;
+    }
+
+    /**
+     * The shortest way from waypoint start to waypoint end along straight lines that cross no
+     * wall: the waypoint indices plus one, start first; null when there is none.
+     */
     public static int[] buildRoute(int start, int end) {
-        return null;
+        if (start < 0 || end < 0) {
+            return null;
+        }
+        int count = GameView.effectCount;
+        int[] distance = new int[count];
+        int[] from = new int[count];
+        boolean[] done = new boolean[count];
+        for (int i = 0; i < count; i++) {
+            distance[i] = -1;
+        }
+        distance[start] = 0;
+        from[start] = -1;
+        int at;
+        while (true) {
+            at = -1;
+            for (int i = 0; i < count; i++) {
+                if (!done[i] && distance[i] != -1 && (at == -1 || distance[i] < distance[at])) {
+                    at = i;
+                }
+            }
+            if (at == -1) {
+                return null;
+            }
+            if (at == end) {
+                break;
+            }
+            done[at] = true;
+            PacketBuffer a = GameView.effects[at];
+            for (int i = 0; i < count; i++) {
+                PacketBuffer b = GameView.effects[i];
+                if (!done[i] && clearLine(a.effectX, a.effectY, b.effectX, b.effectY)) {
+                    int d = distance[at] + ImageCache.approxDistance(b.effectX - a.effectX, b.effectY - a.effectY);
+                    if (distance[i] == -1 || d < distance[i]) {
+                        distance[i] = d;
+                        from[i] = at;
+                    }
+                }
+            }
+        }
+        int length = 0;
+        for (int i = end; i != -1; i = from[i]) {
+            length++;
+        }
+        int[] route = new int[length];
+        for (int i = end; i != -1; i = from[i]) {
+            route[--length] = i + 1;
+        }
+        return route;
+    }
+
+    private static boolean clearLine(int x1, int y1, int x2, int y2) {
+        for (int line = 0; line < lineCount; line++) {
+            int at = line * 6;
+            if (lineBounds[at + 5] != -1 && ImageCache.segmentIntersect(x1, y1, x2, y2, lineBounds[at],
+                    lineBounds[at + 1], lineBounds[at + 2], lineBounds[at + 3]) != null) {
+                return false;
+            }
+        }
+        return true;
     }
 
     public static int toScreenX(int x) {
-        return (x - cameraX) >> 8;
+        return Layout.viewX + (Layout.viewWidth >> 1) + (x - cameraX >> 8);
     }
 
     public static int toScreenY(int y) {
-        return (y - cameraY) >> 8;
+        return Layout.viewY + (Layout.viewHeight >> 1) + (y - cameraY >> 8);
     }
 
+    /**
+     * The share of the way to its target, in 256ths, that the view moves each frame.
+     */
     public static void setScrollSpeed(int speed) {
+        scrollSpeed = speed;
     }
 
+    /**
+     * Shakes the view for duration frames by up to strength pixels; a running stronger or longer
+     * shake keeps its part.
+     */
     public static void shake(int duration, int strength) {
+        shakeTime = Math.max(shakeTime, duration);
+        shakeStrength = Math.max(shakeStrength, strength);
     }
 
-    public static void setCameraBounds(int left, int right, int top, int bottom) {
+    public static void setCameraBounds(int left, int top, int right, int bottom) {
+        boundsLeft = left;
+        boundsTop = top;
+        boundsRight = right;
+        boundsBottom = bottom;
     }
 
+    /**
+     * Once a frame, before drawing: moves the view's centre towards the player (the sequence point
+     * in gameState 8, the reticle while aiming) by the scroll speed, keeps the view inside the
+     * bounds, shakes it, and takes the waypoint nearest the player as GameView.playerWaypoint.
+     */
+    public static void updateCamera() {
+        int targetX = focusX;
+        int targetY = focusY;
+        if (GameView.gameState == 8) {
+            targetX = GameView.sequenceX;
+            targetY = GameView.sequenceY;
+        } else if (GameView.playState == 3) {
+            targetX = GameView.reticleX;
+            targetY = GameView.reticleY;
+        } else if (GameView.player != null) {
+            targetX = GameView.player.posX;
+            targetY = GameView.player.posY;
+        }
+        focusX = keepInside(focusX + ((targetX - focusX) * scrollSpeed >> 8), boundsLeft, boundsRight,
+                Layout.viewWidth << 7);
+        focusY = keepInside(focusY + ((targetY - focusY) * scrollSpeed >> 8), boundsTop, boundsBottom,
+                Layout.viewHeight << 7);
+        cameraX = focusX;
+        cameraY = focusY;
+        if (shakeTime > 0) {
+            shakeTime--;
+            cameraX += ImageCache.randomRange(-shakeStrength, shakeStrength + 1) << 8;
+            cameraY += ImageCache.randomRange(-shakeStrength, shakeStrength + 1) << 8;
+        } else {
+            shakeStrength = 0;
+        }
+        if (GameView.player != null) {
+            int best = -1;
+            int bestDistance = 0;
+            for (int i = 0; i < GameView.effectCount; i++) {
+                int distance = ImageCache.approxDistance(GameView.player.posX - GameView.effects[i].effectX,
+                        GameView.player.posY - GameView.effects[i].effectY);
+                if (best == -1 || distance < bestDistance) {
+                    best = i;
+                    bestDistance = distance;
+                }
+            }
+            GameView.playerWaypoint = best;
+        }
+    }
+
+    /**
+     * A view centre at, kept half a view inside low and high; the middle when the view is wider.
+     */
+    private static int keepInside(int at, int low, int high, int half) {
+        if (high - low < half << 1) {
+            return low + high >> 1;
+        }
+        return ImageCache.clamp(at, low + half, high - half);
+    }
+
+    /**
+     * Once a frame, before the entities: the map and the debris in the view.
+     */
+    public static void drawMap(Graphics graphics) {
+        Layout.resetClip(graphics);
+        graphics.setColor(0);
+        graphics.fillRect(Layout.viewX, Layout.viewY, Layout.viewWidth, Layout.viewHeight);
+        graphics.drawImage(mapImage, toScreenX(0), toScreenY(0), Graphics.TOP | Graphics.LEFT);
+        for (int at = 0; at < debrisPieces.length; at += 4) {
+            if (debrisPieces[at + 3] > 0) {
+                debrisPieces[at + 3]--;
+                debrisPieces[at] += (at & 4) == 0 ? -256 : 256;
+                debrisPieces[at + 1] += (at & 8) == 0 ? -256 : 256;
+                graphics.setColor(TILE_COLORS[debrisPieces[at + 2]]);
+                graphics.fillRect(toScreenX(debrisPieces[at]), toScreenY(debrisPieces[at + 1]), 4, 4);
+            }
+        }
+    }
+
+    /**
+     * The picture of a tile frame.
+     */
     public static PacketBuffer tileResource(int tile) {
-        return null;
+        if (tilePictures[tile] == null) {
+            tilePictures[tile] = new PacketBuffer();
+            tilePictures[tile].tileFrame = tile;
+        }
+        return tilePictures[tile];
     }
 
     public static PacketBuffer tileSprite(int tile) {
         return tileResource(tile);
     }
 
+    /**
+     * Leaves debris of the tile picture on the cell whose corner is x, y: four pieces that fly
+     * apart for 12 frames. Every caller asks for debris.
+     */
     public static void placeTile(PacketBuffer tile, int x, int y, boolean debris) {
+        for (int group = 0; group < debrisPieces.length; group += 16) {
+            if (debrisPieces[group + 3] <= 0) {
+                for (int k = 0; k < 4; k++) {
+                    int at = group + (k << 2);
+                    debrisPieces[at] = x + ((k & 1) << 11);
+                    debrisPieces[at + 1] = y + ((k & 2) << 10);
+                    debrisPieces[at + 2] = tile.tileFrame;
+                    debrisPieces[at + 3] = 12;
+                }
+                return;
+            }
+        }
     }
 
     public static void spawnDebris(PacketBuffer tile, int x, int y, boolean debris) {
@@ -207,13 +661,31 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     public static int nextTileState(int tile) {
-        return -1;
+        return NEXT_TILE[tile];
     }
 
+    /**
+     * Draws the whole map anew.
+     */
     public static void refreshMap() {
+        for (int cell = shownMap.length - 1; cell >= 0; cell--) {
+            shownMap[cell] = -2;
+        }
+        flush();
     }
 
+    /**
+     * Draws the cells whose frame changed since they were last drawn.
+     */
     public static void flush() {
+        Graphics graphics = mapImage.getGraphics();
+        for (int cell = tileMap.length - 1; cell >= 0; cell--) {
+            if (shownMap[cell] != tileMap[cell]) {
+                shownMap[cell] = tileMap[cell];
+                graphics.setColor(tileMap[cell] == -1 ? GROUND_COLOR : TILE_COLORS[tileMap[cell]]);
+                graphics.fillRect(cell / mapRows << 4, cell % mapRows << 4, 16, 16);
+            }
+        }
     }
 
     // ---- network ----
