@@ -164,7 +164,8 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int gateCount;
     public static boolean wallFlag;
     /**
-     * Where units and the view stay: the level's limits, or a checkpoint's camera bounds.
+     * The limits of units' movement; Unit keeps a unit 160 pixels below the top one and lets it
+     * reach 20 pixels past the bottom one.
      */
     public static int boundsLeft;
     public static int boundsRight;
@@ -180,6 +181,13 @@ public class PacketBuffer extends Terrain implements GameListener {
      */
     public static int cameraX;
     public static int cameraY;
+    /**
+     * What the view's edges stay inside: the world, or a checkpoint's bounds.
+     */
+    public static int cameraLeft;
+    public static int cameraTop;
+    public static int cameraRight;
+    public static int cameraBottom;
     public static int pauseTimer;
     public static int stateFlags;
     /**
@@ -212,7 +220,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     /**
      * Loads level levelIndex, after GameView.resetLevel, from /level<levelIndex>.txt: one record a
      * line, a letter and then numbers, with positions and sizes in pixels. S columns rows (the
-     * map's cells); B left top right bottom (the limits of units and view); F wallFlag pauseTimer;
+     * map's cells); B left top right bottom (the limits of units' movement); F wallFlag pauseTimer;
      * M a map row, a character a cell ('.' for none, '0' to '9' a frame); W x1 y1 x2 y2 category (a
      * wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a waypoint); E the
      * first five or all fourteen arguments of GameView.spawnEntity. Then, for that entity: b its
@@ -281,9 +289,13 @@ public class PacketBuffer extends Terrain implements GameListener {
                     tileMap = new short[v[0] * v[1]];
                     shownMap = new short[tileMap.length];
                     mapImage = Image.createImage(v[0] << 4, v[1] << 4);
+                    setCameraBounds(0, 0, worldWidth, worldHeight);
                     break;
                 case 'B':
-                    setCameraBounds(v[0] << 8, v[1] << 8, v[2] << 8, v[3] << 8);
+                    boundsLeft = v[0] << 8;
+                    boundsTop = v[1] << 8;
+                    boundsRight = v[2] << 8;
+                    boundsBottom = v[3] << 8;
                     break;
                 case 'F':
                     wallFlag = v[0] != 0;
@@ -368,6 +380,8 @@ public class PacketBuffer extends Terrain implements GameListener {
             return null;
         }
         Unit unit = GameView.entities[GameView.entityCount - 1];
+        // spawnEntity enables only classes 0, 2 and 8; every entity of a level starts enabled.
+        unit.alive = true;
         if (objective) {
             objectiveTotal++;
         }
@@ -541,16 +555,16 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     public static void setCameraBounds(int left, int top, int right, int bottom) {
-        boundsLeft = left;
-        boundsTop = top;
-        boundsRight = right;
-        boundsBottom = bottom;
+        cameraLeft = left;
+        cameraTop = top;
+        cameraRight = right;
+        cameraBottom = bottom;
     }
 
     /**
      * Once a frame, before drawing: moves the view's centre towards the player (the sequence point
      * in gameState 8, the reticle while aiming) by the scroll speed, keeps the view inside the
-     * bounds, shakes it, and takes the waypoint nearest the player as GameView.playerWaypoint.
+     * camera bounds, shakes it, and takes the waypoint nearest the player as GameView.playerWaypoint.
      */
     public static void updateCamera() {
         int targetX = focusX;
@@ -565,9 +579,9 @@ public class PacketBuffer extends Terrain implements GameListener {
             targetX = GameView.player.posX;
             targetY = GameView.player.posY;
         }
-        focusX = keepInside(focusX + ((targetX - focusX) * scrollSpeed >> 8), boundsLeft, boundsRight,
+        focusX = keepInside(focusX + ((targetX - focusX) * scrollSpeed >> 8), cameraLeft, cameraRight,
                 Layout.viewWidth << 7);
-        focusY = keepInside(focusY + ((targetY - focusY) * scrollSpeed >> 8), boundsTop, boundsBottom,
+        focusY = keepInside(focusY + ((targetY - focusY) * scrollSpeed >> 8), cameraTop, cameraBottom,
                 Layout.viewHeight << 7);
         cameraX = focusX;
         cameraY = focusY;
