@@ -89,8 +89,9 @@ public class SpriteTest {
             }
         }
         assertTrue("the hit effect is shown", hit != -1);
-        PacketBuffer.cameraX = 0;
-        PacketBuffer.cameraY = 0;
+        // The camera point is the centre of the view: put the world origin at the view's corner.
+        PacketBuffer.cameraX = (Layout.viewX + Layout.viewWidth / 2) << 8;
+        PacketBuffer.cameraY = (Layout.viewY + Layout.viewHeight / 2) << 8;
         Image image = Image.createImage(40, 40);
         BaseLayer.update();
         BaseLayer.draw(image.getGraphics());
