@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
@@ -19,46 +20,81 @@ public class PacketBuffer extends Terrain implements GameListener {
     // ---- shell: language setting, fonts, menus ----
     public static MIDlet midlet;
     public static String language;
+    /**
+     * A menu page: 0 the wrapped page text, 1 the item lines, 2 the item targets, 3 the items'
+     * next pages (1 to 3 filled by GameView.buildMenu()), 4 and 5 the left and right softkeys.
+     */
     public Object[] fields = new Object[8];
+    /**
+     * A font: the device font it measures and draws with.
+     */
+    public Font systemFont;
+    public int width;
+    public int leftAction;
+    public int rightAction;
+    /**
+     * The text id of the page's heading, -1 for none.
+     */
+    public int label;
+    public int index;
 
     public int measureText(char[] text, int offset, int length) {
-        return 0;
+        return systemFont.charsWidth(text, offset, length);
     }
 
+    /**
+     * Draws in the colour already set on graphics.
+     */
     public void drawChars(Graphics graphics, char[] text, int offset, int length, int x, int y, int anchor) {
+        graphics.setFont(systemFont);
+        graphics.drawChars(text, offset, length, x, y, anchor);
     }
 
     public int getLineHeight() {
-        return 0;
+        return systemFont.getHeight();
     }
 
     public void setWidth(int width) {
+        this.width = width;
     }
 
     public void setText(char[][] text) {
+        fields[0] = text;
     }
 
     public void setLeftCommand(Object command, int action) {
+        fields[4] = command;
+        leftAction = action;
     }
 
     public void setRightCommand(Object command, int action) {
+        fields[5] = command;
+        rightAction = action;
     }
 
     public void setLabel(int label) {
+        this.label = label;
     }
 
     public void setIndex(int index) {
+        this.index = index;
     }
 
+    /**
+     * Ends the setup of a page: an index of -1 selects the first item.
+     */
     public void finish() {
+        if (index < 0) {
+            index = 0;
+        }
     }
 
     public int getCurrentIndex() {
-        return 0;
+        return index;
     }
 
     public int getWrapWidth() {
-        return 0;
+        return width;
     }
 
     // ---- sprites ----
@@ -165,6 +201,13 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int cameraY;
     public static int pauseTimer;
     public static int stateFlags;
+
+    /**
+     * Fills the level levelIndex and spawns its entities through GameView.spawnEntity. Left empty
+     * here: the world's part fills it.
+     */
+    public static void loadLevel(int levelIndex) {
+    }
 
     public static int levelAt(int y) {
         return 0;
