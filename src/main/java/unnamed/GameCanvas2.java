@@ -2,7 +2,9 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -20,58 +22,356 @@ public final class GameCanvas2 extends GameView {
     public static boolean soundDirty;
     public static int savedValue;
 
+    /**
+     * The shell's game states beside GameView's: 2 play, 7 the game menu of suspendGame, and 0,
+     * 8, 10 and 11, which the play code sets.
+     */
+    public static final int STATE_MENU = 1;
+    public static final int STATE_TITLE = 3;
+    public static final int PAGE_MAIN = 1;
+    public static final int PAGE_OPTIONS = 2;
+    public static final int PAGE_LANGUAGE = 3;
+    public static final int PAGE_HELP = 4;
+    public static final int PAGE_CREDITS = 5;
+    public static final int PAGE_EXIT = 6;
+    public static final int PAGE_GAME_MENU = 7;
+    public static final int PAGE_RESULT = 30;
+    /**
+     * Line ids of text block 0; the ids of the menu items double as their actions.
+     */
+    public static final int TXT_TITLE = 0;
+    public static final int TXT_NEW_GAME = 1;
+    public static final int TXT_CONTINUE = 2;
+    public static final int TXT_OPTIONS = 3;
+    public static final int TXT_HELP = 4;
+    public static final int TXT_CREDITS = 5;
+    public static final int TXT_EXIT = 6;
+    public static final int TXT_SOUND = 7;
+    public static final int TXT_VIBRATION = 8;
+    public static final int TXT_LANGUAGE_ITEM = 9;
+    public static final int TXT_ON = 10;
+    public static final int TXT_OFF = 11;
+    public static final int TXT_EXIT_QUESTION = 12;
+    public static final int TXT_PRESS_KEY = 13;
+    public static final int TXT_RESUME = 14;
+    public static final int TXT_MAIN_MENU = 15;
+    public static final int TXT_PAUSED = 16;
+    public static final int TXT_SELECT = 17;
+    public static final int TXT_BACK = 18;
+    public static final int TXT_NEXT = 19;
+    public static final int TXT_PREVIOUS = 20;
+    public static final int TXT_YES = 21;
+    public static final int TXT_NO = 22;
+    public static final int TXT_OK = 23;
+    public static final int TXT_MENU = 24;
+    public static final int TXT_EXIT_KEY = 25;
+    public static final int TXT_CONTINUE_KEY = 26;
+    public static final int TXT_PAUSE = 27;
+    public static final int TXT_GAME = 28;
+    public static final int TXT_SKIP = 29;
+    public static final int TXT_RETRY = 30;
+    public static final int TXT_CANCEL = 31;
+    public static final int TXT_LANGUAGE = 32;
+    /**
+     * Softkey commands beside GameView's -1 (select the item), -2 (none) and page ids.
+     */
+    public static final int CMD_NEXT_PAGE = -5;
+    public static final int CMD_EXIT = -6;
+    public static final int CMD_RESUME = -7;
+    /**
+     * Key slots of GameView.onKeyEvent.
+     */
+    public static final int KEY_FIRE = 14;
+    public static final int KEY_UP = 15;
+    public static final int KEY_DOWN = 16;
+    public static final int KEY_LEFT = 17;
+    public static final int KEY_RIGHT = 18;
+    public static final int KEY_SOFT_LEFT = 21;
+    public static final int KEY_SOFT_RIGHT = 22;
+    private static final String[] SOUND_FILES = {"/title.mid"};
+    private static final String[] SOUND_TYPES = {"audio/midi"};
+    private static final int MENU_WIDTH = screenWidth - 16;
+    private PacketBuffer titleFont;
+    /**
+     * Text block 0 of the current language.
+     */
+    private char[][] texts;
+    private int bodyTop;
+    private int bodyRows;
+
     public GameCanvas2() {
         super();
     }
 
+    /**
+     * Starts a level: clears the last one, has the world load this one, and enters play.
+     */
+    public void startLevel(int levelIndex) {
+        stopCurrentSound();
+        resetLevel();
+        GameView.levelIndex = levelIndex;
+        levelId = levelIndex;
+        PacketBuffer.loadLevel(levelIndex);
+        resumeGame();
+    }
+
+    /**
+     * Sound 0, looped, while the title and the menus show; nothing while the sound is off.
+     */
+    private void playMenuMusic() {
+        loopCount = -1;
+        playSound(0, 0);
+    }
+
+    /**
+     * Play's share of update: the play code fills it.
+     */
+    private void updatePlay(int delta) {
+    }
+
+    /**
+     * Play's share of render: the play code fills it.
+     */
+    private void renderPlay(Graphics graphics) {
+    }
+
+    /**
+     * The online pages: the online code fills it.
+     */
+    private PacketBuffer buildOnlinePage(int pageId) {
+        return null;
+    }
+
+    private char[] text(int id) {
+        return getText(id, texts, 0);
+    }
+
+    /**
+     * Sets the language, reloads the texts in it and keeps the choice in the settings record.
+     */
+    private void chooseLanguage(int index) {
+        setLanguage(index);
+        texts = loadCurrentText(0);
+        titleChars = getTitleText();
+        saveSettingsRecord(-1);
+    }
+
     public void onMenuAction(PacketBuffer menu, int pageId) {
+        int target = ((int[]) menu.fields[2])[menu.getCurrentIndex()];
+        if (pageId == PAGE_LANGUAGE) {
+            chooseLanguage(target);
+            setMenuPage(PAGE_OPTIONS);
+            return;
+        }
+        handleAction(target);
     }
 
+    /**
+     * Draws nothing before initGame: the device may paint the canvas as soon as it is current.
+     */
     public void render(Graphics graphics) {
+        if (font == null) {
+            return;
+        }
+        switch (gameState) {
+            case STATE_TITLE:
+                drawDialog(graphics, titleChars, text(TXT_PRESS_KEY));
+                char[] version = getVersionText();
+                graphics.setColor(0x808080);
+                font.drawChars(graphics, version, 0, version.length, screenWidth - 2, screenHeight - 2,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+                break;
+            case STATE_MENU:
+            case 7:
+                drawMenu(graphics, currentMenu);
+                break;
+            default:
+                renderPlay(graphics);
+        }
     }
 
+    /**
+     * The loop stops: the sound player goes too.
+     */
     public void onPause() {
+        stopCurrentSound();
     }
 
+    /**
+     * Releases the sound and keeps the progress for the next start.
+     */
     public void shutdown() {
+        stopCurrentSound();
+        saveProgressRecord(0);
     }
 
+    /**
+     * Loads the settings, languages, texts, fonts, sounds and progress, shows the title and starts
+     * the loop.
+     */
     public void initGame() {
+        soundLock = new Object();
+        soundData = new byte[SOUND_FILES.length][];
+        soundTypes = new String[SOUND_FILES.length];
+        pageTable = new short[8];
+        pageIndex = 0;
+        // Statics outlive an earlier run of the MIDlet in the same VM: loadLanguages counts on from
+        // languageCount, and hiding that run's canvas set paused.
+        languageCount = 0;
+        paused = false;
+        loadLanguages();
+        soundEnabled = true;
+        vibrationEnabled = true;
+        languageIndex = -1;
+        loadSettingsRecord();
+        setLanguage(languageIndex == -1 ? defaultLanguage : languageIndex);
+        texts = loadCurrentText(0);
+        font = createFont();
+        titleFont = createTitleFont();
+        titleChars = getTitleText();
+        bodyTop = 8 + titleFont.getLineHeight() + 6;
+        bodyRows = (screenHeight - bodyTop - font.getLineHeight() - 6) / (font.getLineHeight() + 2);
+        for (int k = 0; k < SOUND_FILES.length; k++) {
+            loadSound(SOUND_FILES[k], SOUND_TYPES[k], k);
+        }
+        resetCheckpoint();
+        loadProgressRecord();
+        pushState(STATE_TITLE);
+        playMenuMusic();
+        start();
     }
 
+    /**
+     * The first start initialises the game; later ones resume the loop.
+     */
     public void startGame() {
+        if (font == null) {
+            initGame();
+            return;
+        }
+        resume();
     }
 
     protected Object getConfirmSoftkey() {
-        return null;
+        return text(TXT_OK);
     }
 
     protected Object getBackSoftkey() {
-        return null;
+        return text(TXT_BACK);
     }
 
+    /**
+     * Item targets are the items' text ids; the commands are the CMD_ values.
+     */
     public void handleAction(int action) {
+        switch (action) {
+            case TXT_NEW_GAME:
+                resetCheckpoint();
+                startLevel(0);
+                break;
+            case TXT_CONTINUE:
+                startLevel(checkpoint[1]);
+                break;
+            case TXT_SOUND:
+            case TXT_VIBRATION:
+                if (action == TXT_SOUND) {
+                    setSoundEnabled(!soundEnabled);
+                    playMenuMusic();
+                } else {
+                    setVibrationEnabled(!vibrationEnabled);
+                }
+                saveSettingsRecord(-1);
+                int index = currentMenu.getCurrentIndex();
+                setMenuPage(PAGE_OPTIONS);
+                currentMenu.setIndex(index);
+                break;
+            case TXT_RESUME:
+            case CMD_RESUME:
+                resumeGame();
+                break;
+            case TXT_MAIN_MENU:
+                resetLevel();
+                pushState(STATE_MENU);
+                playMenuMusic();
+                break;
+            case CMD_NEXT_PAGE:
+                if (isLastPage()) {
+                    onMenuCommand(currentMenu, currentMenu.rightAction, rightSoftkey);
+                } else {
+                    nextPage();
+                    if (isLastPage()) {
+                        leftSoftkey = null;
+                    }
+                }
+                break;
+            case CMD_EXIT:
+                GameMidlet.instance.destroyApp(true);
+                break;
+        }
     }
 
     public void update(int delta) {
+        frameCount++;
+        switch (gameState) {
+            case STATE_TITLE:
+                for (int key = 0; key < 23; key++) {
+                    if (isKeyPressed(key)) {
+                        gameState = STATE_MENU;
+                    }
+                }
+                break;
+            case STATE_MENU:
+            case 7:
+                updateMenu();
+                break;
+            default:
+                updatePlay(delta);
+        }
+    }
+
+    /**
+     * Up and down move the selection, fire works as the left softkey.
+     */
+    private void updateMenu() {
+        PacketBuffer menu = currentMenu;
+        int[] targets = (int[]) menu.fields[2];
+        if (targets != null && (isKeyPressed(KEY_UP) || isKeyPressed(KEY_DOWN))) {
+            int count = targets.length;
+            int index = (menu.getCurrentIndex() + (isKeyPressed(KEY_UP) ? count - 1 : 1)) % count;
+            menu.setIndex(index);
+            int base = pageIndex << 3;
+            if (index < pageTable[base]) {
+                pageTable[base] = (short) index;
+            } else if (index >= pageTable[base] + pageTable[base + 1]) {
+                pageTable[base] = (short) (index - pageTable[base + 1] + 1);
+            }
+        }
+        if (isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_SOFT_LEFT) && leftSoftkey != null) {
+            onMenuCommand(menu, menu.leftAction, leftSoftkey);
+        } else if (isKeyPressed(KEY_SOFT_RIGHT) && rightSoftkey != null) {
+            onMenuCommand(menu, menu.rightAction, rightSoftkey);
+        }
     }
 
     protected Object getYesSoftkey() {
-        return null;
+        return text(TXT_YES);
     }
 
     protected Object getPauseSoftkey() {
-        return null;
+        return text(TXT_PAUSE);
     }
 
     protected Object getNoSoftkey() {
-        return null;
+        return text(TXT_NO);
     }
 
     protected char[] getVersionText() {
-        return null;
+        return GameMidlet.instance.getAppProperty("MIDlet-Version").toCharArray();
     }
 
+    /**
+     * Only #2005 and #2006 are registered, and run handles both.
+     */
     public void onCheat(String code) {
     }
 
@@ -87,122 +387,381 @@ public final class GameCanvas2 extends GameView {
     }
 
     public int getFrameInterval() {
-        return 0;
+        return 50;
     }
 
+    /**
+     * The name and version, then text block 2.
+     */
     public char[][] getCreditsText() {
-        return null;
+        char[][] lines = loadCurrentText(2);
+        char[][] credits = new char[lines.length + 1][];
+        credits[0] = new StringBuffer().append(getAppName()).append(' ').append(getVersionText()).toString()
+                .toCharArray();
+        System.arraycopy(lines, 0, credits, 1, lines.length);
+        return credits;
     }
 
+    /**
+     * Record "b": sound, vibration, language index, player name.
+     */
     public void saveSettings(DataOutputStream stream) {
+        try {
+            stream.writeBoolean(soundEnabled);
+            stream.writeBoolean(vibrationEnabled);
+            stream.writeInt(languageIndex);
+            stream.writeUTF(new String(getPlayerName(false)));
+        } catch (IOException e) {}
     }
 
     public void loadSettings(DataInputStream stream) {
+        try {
+            setSoundEnabled(stream.readBoolean());
+            setVibrationEnabled(stream.readBoolean());
+            languageIndex = stream.readInt();
+            playerName = stream.readUTF().toCharArray();
+        } catch (IOException e) {}
     }
 
     protected PacketBuffer createFont() {
-        return null;
+        PacketBuffer font = new PacketBuffer(false, false, false, false);
+        font.systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        return font;
     }
 
     protected char[] getAppName() {
-        return null;
+        return GameMidlet.instance.getAppProperty("MIDlet-Name").toCharArray();
     }
 
     protected Object getSelectSoftkey() {
-        return null;
+        return text(TXT_SELECT);
     }
 
     protected Object getNextSoftkey() {
-        return null;
+        return text(TXT_NEXT);
     }
 
     protected Object getPreviousSoftkey() {
-        return null;
+        return text(TXT_PREVIOUS);
     }
 
     protected Object getMenuSoftkey() {
-        return null;
+        return text(TXT_MENU);
     }
 
     protected Object getExitSoftkey() {
-        return null;
+        return text(TXT_EXIT_KEY);
     }
 
     protected Object getContinueSoftkey() {
-        return null;
+        return text(TXT_CONTINUE_KEY);
     }
 
+    /**
+     * A framed box in the middle of a black screen: the title in the title font over the wrapped
+     * text.
+     */
     protected void drawDialog(Graphics graphics, char[] title, char[] text) {
+        char[][] lines = wrapText(text, null, MENU_WIDTH - 8, 0, true);
+        int lineHeight = font.getLineHeight();
+        int height = titleFont.getLineHeight() + 12 + lines.length * lineHeight;
+        int top = (screenHeight - height) >> 1;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0x808080);
+        graphics.drawRect(4, top - 4, screenWidth - 9, height + 8);
+        graphics.setColor(0xFFCC00);
+        titleFont.drawChars(graphics, title, 0, title.length, screenWidth >> 1, top, Graphics.TOP | Graphics.HCENTER);
+        graphics.setColor(0xFFFFFF);
+        int y = top + titleFont.getLineHeight() + 12;
+        for (int k = 0; k < lines.length; k++, y += lineHeight) {
+            font.drawChars(graphics, lines[k], 0, lines[k].length, screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
     protected int getResultPage() {
-        return 0;
+        return PAGE_RESULT;
     }
 
     protected PacketBuffer createTitleFont() {
-        return null;
+        PacketBuffer font = new PacketBuffer(false, false, false, false);
+        font.systemFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        return font;
     }
 
     protected char[] getTitleText() {
-        return null;
+        return text(TXT_TITLE);
     }
 
-    protected PacketBuffer createList(int first, int second) {
-        return null;
+    /**
+     * A page of text, helpLines, shown a screen at a time: the left softkey turns the page and
+     * leaves from the last one, the right softkey goes back to backPage.
+     */
+    protected PacketBuffer createList(int titleId, int backPage) {
+        StringBuffer joined = new StringBuffer();
+        for (int k = 0; k < helpLines.length; k++) {
+            joined.append(k == 0 ? "" : "\n").append(helpLines[k]);
+        }
+        beginMenu(getMenuStyle(), MENU_WIDTH, joined.toString().toCharArray(), CMD_NEXT_PAGE, backPage,
+                getNextSoftkey(), getBackSoftkey());
+        PacketBuffer menu = buildMenu();
+        menu.setLabel(titleId);
+        setPageRows(((char[][]) menu.fields[0]).length, bodyRows);
+        if (isLastPage()) {
+            menu.fields[4] = null;
+        }
+        return menu;
     }
 
-    protected PacketBuffer createDialog(int first, int second, int third) {
-        return null;
+    /**
+     * A question with yes and no softkeys.
+     */
+    protected PacketBuffer createDialog(int textId, int yesCommand, int noCommand) {
+        beginMenu(getMenuStyle(), MENU_WIDTH, text(textId), yesCommand, noCommand, getYesSoftkey(), getNoSoftkey());
+        PacketBuffer menu = buildMenu();
+        setPageRows(((char[][]) menu.fields[0]).length, bodyRows);
+        return menu;
     }
 
+    /**
+     * Row pageIndex of pageTable: the first shown line or item, how many are shown, how many
+     * there are.
+     */
+    private void setPageRows(int count, int shown) {
+        int base = pageIndex << 3;
+        pageTable[base] = 0;
+        pageTable[base + 1] = (short) shown;
+        pageTable[base + 4] = (short) count;
+        pageTable[base + 5] = 0;
+    }
+
+    /**
+     * Record "a": the checkpoint, the completed levels and the credits.
+     */
     public void saveProgress(DataOutputStream stream) {
+        try {
+            for (int k = 0; k < checkpoint.length; k++) {
+                stream.writeInt(checkpoint[k]);
+            }
+            for (int k = 0; k < levelCompleted.length; k++) {
+                stream.writeBoolean(levelCompleted[k]);
+            }
+            stream.writeInt(credits);
+        } catch (IOException e) {}
     }
 
+    /**
+     * -1 and -2 are GameView's select and none, a page id opens that page, the rest are actions.
+     */
     public void onMenuCommand(PacketBuffer menu, int command, Object data) {
+        if (command == -1) {
+            selectMenuItem();
+        } else if (command >= 0) {
+            setMenuPage(command);
+        } else if (command != -2) {
+            handleAction(command);
+        }
     }
 
     public void loadProgress(DataInputStream stream) {
+        try {
+            for (int k = 0; k < checkpoint.length; k++) {
+                checkpoint[k] = stream.readInt();
+            }
+            for (int k = 0; k < levelCompleted.length; k++) {
+                levelCompleted[k] = stream.readBoolean();
+            }
+            credits = stream.readInt();
+        } catch (IOException e) {}
     }
 
+    /**
+     * The arrows and fire fall back on the keypad's 2, 8, 4, 6 and 5; the softkeys and the rest
+     * have no parent.
+     */
     public int getParentKey(int key) {
-        return 0;
+        switch (key) {
+            case KEY_UP:
+                return 2;
+            case KEY_DOWN:
+                return 8;
+            case KEY_LEFT:
+                return 4;
+            case KEY_RIGHT:
+                return 6;
+            case KEY_FIRE:
+                return 5;
+            default:
+                return -1;
+        }
     }
 
     public char[][] getHelpText() {
-        return null;
+        return loadCurrentText(1);
     }
 
+    /**
+     * The heading, the page's text from the current page row, the items with the selected one
+     * marked, and the softkeys.
+     */
     public void drawMenu(Graphics graphics, PacketBuffer menu) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        int x = screenWidth >> 1;
+        if (menu.label >= 0) {
+            char[] heading = text(menu.label);
+            graphics.setColor(0xFFCC00);
+            titleFont.drawChars(graphics, heading, 0, heading.length, x, 8, Graphics.TOP | Graphics.HCENTER);
+        }
+        int rowHeight = font.getLineHeight() + 2;
+        int y = bodyTop;
+        graphics.setColor(0xFFFFFF);
+        char[][] lines = (char[][]) menu.fields[0];
+        char[][][] items = (char[][][]) menu.fields[1];
+        if (lines != null) {
+            int first = items == null ? getPageStart() : 0;
+            int end = Math.min(lines.length, first + bodyRows);
+            for (int k = first; k < end; k++, y += rowHeight) {
+                font.drawChars(graphics, lines[k], 0, lines[k].length, items == null ? 8 : x, y,
+                        Graphics.TOP | (items == null ? Graphics.LEFT : Graphics.HCENTER));
+            }
+        }
+        if (items != null) {
+            int first = getPageStart();
+            int end = Math.min(items.length, first + getPageSize());
+            for (int k = first; k < end; k++) {
+                if (k == menu.getCurrentIndex()) {
+                    graphics.setColor(0x3050A0);
+                    graphics.fillRect(4, y - 1, screenWidth - 8, items[k].length * rowHeight + 2);
+                }
+                graphics.setColor(0xFFFFFF);
+                for (int line = 0; line < items[k].length; line++, y += rowHeight) {
+                    font.drawChars(graphics, items[k][line], 0, items[k][line].length, x, y,
+                            Graphics.TOP | Graphics.HCENTER);
+                }
+                y += 4;
+            }
+        }
+        graphics.setColor(0xFFCC00);
+        if (leftSoftkey != null) {
+            char[] label = (char[]) leftSoftkey;
+            font.drawChars(graphics, label, 0, label.length, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (rightSoftkey != null) {
+            char[] label = (char[]) rightSoftkey;
+            font.drawChars(graphics, label, 0, label.length, screenWidth - 2, screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.RIGHT);
+        }
     }
 
+    /**
+     * Builds page pageId through beginMenu, addMenuItem and buildMenu(); pages that are not the
+     * shell's go to buildOnlinePage.
+     */
     public PacketBuffer buildMenu(int pageId) {
-        return null;
+        int style = getMenuStyle();
+        int back = gameState == 7 ? PAGE_GAME_MENU : PAGE_MAIN;
+        int heading = -1;
+        switch (pageId) {
+            case PAGE_MAIN:
+                beginMenu(style, MENU_WIDTH, null, -1, -3, getSelectSoftkey(), null);
+                addMenuItem(style, TXT_NEW_GAME, text(TXT_NEW_GAME), null, -1);
+                if (checkpoint[0] == 1) {
+                    addMenuItem(style, TXT_CONTINUE, text(TXT_CONTINUE), null, -1);
+                }
+                addMenuItem(style, TXT_OPTIONS, text(TXT_OPTIONS), null, PAGE_OPTIONS);
+                addMenuItem(style, TXT_HELP, text(TXT_HELP), null, PAGE_HELP);
+                addMenuItem(style, TXT_CREDITS, text(TXT_CREDITS), null, PAGE_CREDITS);
+                addMenuItem(style, TXT_EXIT, text(TXT_EXIT), null, PAGE_EXIT);
+                heading = TXT_TITLE;
+                break;
+            case PAGE_GAME_MENU:
+                beginMenu(style, MENU_WIDTH, null, -1, CMD_RESUME, getSelectSoftkey(), getBackSoftkey());
+                addMenuItem(style, TXT_RESUME, text(TXT_RESUME), null, -1);
+                addMenuItem(style, TXT_OPTIONS, text(TXT_OPTIONS), null, PAGE_OPTIONS);
+                addMenuItem(style, TXT_HELP, text(TXT_HELP), null, PAGE_HELP);
+                addMenuItem(style, TXT_MAIN_MENU, text(TXT_MAIN_MENU), null, -1);
+                heading = TXT_PAUSED;
+                break;
+            case PAGE_OPTIONS:
+                beginMenu(style, MENU_WIDTH, null, -1, back, getSelectSoftkey(), getBackSoftkey());
+                addMenuItem(style, TXT_SOUND, text(TXT_SOUND), new char[][] {text(soundEnabled ? TXT_ON : TXT_OFF)}, -1);
+                addMenuItem(style, TXT_VIBRATION, text(TXT_VIBRATION),
+                        new char[][] {text(vibrationEnabled ? TXT_ON : TXT_OFF)}, -1);
+                if (canSelectLanguage()) {
+                    addMenuItem(style, TXT_LANGUAGE_ITEM, text(TXT_LANGUAGE_ITEM),
+                            new char[][] {getLanguageName(languageIndex)}, PAGE_LANGUAGE);
+                }
+                heading = TXT_OPTIONS;
+                break;
+            case PAGE_LANGUAGE:
+                beginMenu(style, MENU_WIDTH, null, -1, PAGE_OPTIONS, getSelectSoftkey(), getBackSoftkey());
+                for (int k = 0; k < languageCount; k++) {
+                    addMenuItem(style, k, getLanguageName(k), null, -1);
+                }
+                heading = TXT_LANGUAGE;
+                break;
+            case PAGE_HELP:
+                helpLines = getHelpText();
+                return createList(TXT_HELP, back);
+            case PAGE_CREDITS:
+                helpLines = getCreditsText();
+                return createList(TXT_CREDITS, PAGE_MAIN);
+            case PAGE_EXIT:
+                return createDialog(TXT_EXIT_QUESTION, CMD_EXIT, PAGE_MAIN);
+            default:
+                return buildOnlinePage(pageId);
+        }
+        PacketBuffer menu = buildMenu();
+        menu.setLabel(heading);
+        if (pageId == PAGE_LANGUAGE) {
+            menu.setIndex(languageIndex);
+        }
+        setPageRows(((int[]) menu.fields[2]).length, bodyRows * (font.getLineHeight() + 2) / (font.getLineHeight() + 6));
+        return menu;
     }
 
     public char[][] wrapText(char[] text, char[][] args, int width, int fontStyle, boolean keepLast) {
-        return null;
+        return formatWrapped(fontStyle == 1 ? titleFont : font, text, width, args);
     }
 
+    /**
+     * Hands the text to ScreenTransition's panel; style is its reveal variant.
+     */
     protected void showText(char[] text, int style) {
+        ScreenTransition.chars = text;
+        ScreenTransition.variant = style;
+        ScreenTransition.fadeIn = true;
+        ScreenTransition.begin();
     }
 
     protected Object getGameSoftkey() {
-        return null;
+        return text(TXT_GAME);
     }
 
     protected Object getSkipSoftkey() {
-        return null;
+        return text(TXT_SKIP);
     }
 
     protected Object getRetrySoftkey() {
-        return null;
+        return text(TXT_RETRY);
     }
 
     protected Object getCancelSoftkey() {
-        return null;
+        return text(TXT_CANCEL);
     }
 
+    /**
+     * The title and the main menu show page PAGE_MAIN (the title draws over it), the game menu of
+     * suspendGame page PAGE_GAME_MENU.
+     */
     public void pushState(int stateId) {
+        gameState = stateId;
+        if (stateId == STATE_TITLE || stateId == STATE_MENU) {
+            setMenuPage(PAGE_MAIN);
+        } else if (stateId == 7) {
+            setMenuPage(PAGE_GAME_MENU);
+        }
     }
 
     // ---- GameListener: each answer of RequestQueue to the handler of its shape ----
