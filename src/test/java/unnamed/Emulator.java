@@ -2,26 +2,67 @@ package unnamed;
 
 import javax.microedition.lcdui.Display;
 
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
 /**
  * Starts GameMidlet once per test JVM in MicroEmulator without a window, with the properties of
- * game.jad, and gives the tests its canvas.
+ * game.jad, and gives the tests its canvas. A game that has ended is started again in the same
+ * emulator, which keeps its records, as a phone does.
  */
 final class Emulator {
     private static GameCanvas2 canvas;
 
     static synchronized GameCanvas2 start() throws Exception {
-        if (canvas == null) {
+        if (canvas != null && canvas.running) {
+            return canvas;
+        }
+        GameCanvas2 ended = canvas;
+        if (ended == null) {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "unnamed.GameMidlet", "--propertiesjad", "game.jad"});
-            for (int i = 0; i < 200 && canvas == null; i++) {
-                Thread.sleep(50);
-                if (AppMidlet.instance != null
-                        && Display.getDisplay(AppMidlet.instance).getCurrent() instanceof GameCanvas2) {
-                    canvas = (GameCanvas2) Display.getDisplay(AppMidlet.instance).getCurrent();
-                }
-            }
+        } else {
+            // The ended MIDlet's loop runs out and reports its end before the next one starts.
+            AppMidlet endedMidlet = AppMidlet.instance;
+            waitFor(() -> MIDletBridge.getMIDletContext(endedMidlet) == null);
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
+        waitFor(() -> AppMidlet.instance != null
+                && Display.getDisplay(AppMidlet.instance).getCurrent() instanceof GameCanvas2
+                && Display.getDisplay(AppMidlet.instance).getCurrent() != ended);
+        canvas = (GameCanvas2) Display.getDisplay(AppMidlet.instance).getCurrent();
+        int frame = GameCanvas2.frameCount;
+        waitFor(() -> GameCanvas2.frameCount > frame + 1);
         return canvas;
+    }
+
+    /**
+     * Ends the running game and starts it again, on its title screen.
+     */
+    static GameCanvas2 restart() throws Exception {
+        GameCanvas2 game = start();
+        AppMidlet.instance.destroyApp(true);
+        waitFor(() -> !game.running);
+        return start();
+    }
+
+    /**
+     * Presses and releases each key as the device does, letting the game run two frames after
+     * each.
+     */
+    static void press(GameCanvas2 game, int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            game.keyPressed(keyCode);
+            game.keyReleased(keyCode);
+            int frame = GameCanvas2.frameCount;
+            waitFor(() -> GameCanvas2.frameCount > frame + 1);
+        }
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 }
