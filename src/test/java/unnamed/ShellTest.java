@@ -177,6 +177,7 @@ public class ShellTest {
         assertEquals(2, GameView.languageCount);
         assertEquals("English", new String(game.getLanguageName(0)));
         assertEquals("中文", new String(game.getLanguageName(1)));
+        int current = game.languageIndex;
         char[][] english = null;
         for (int language = 0; language < 2; language++) {
             game.setLanguage(language);
@@ -192,6 +193,6 @@ public class ShellTest {
         }
         assertEquals("zh", PacketBuffer.language);
         assertEquals("New game", new String(english[GameCanvas2.TXT_NEW_GAME]));
-        game.setLanguage(game.languageIndex);
+        game.setLanguage(current);
     }
 }
