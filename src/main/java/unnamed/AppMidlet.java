@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class AppMidlet extends MIDlet {
-	private static GameView game;
+	static GameView game;
 	public static AppMidlet instance;
 
 	public AppMidlet(GameView gameView) {

@@ -2245,6 +2245,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public GameView(boolean flag0, boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5) {
         this(false);
         listener = new PacketBuffer(false, false, false);
+        requestQueue = new RequestQueue();
+        activeRequest = -1;
+        queuedRequest = -1;
     }
 
     /**

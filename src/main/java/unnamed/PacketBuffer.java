@@ -217,46 +217,149 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     // ---- network ----
+    /**
+     * A network answer: the lines that readFrom read.
+     */
+    public String[] records;
+
+    /**
+     * Opens the record list name from entry callback on, at most count entries. Null unless the
+     * server has the list.
+     */
     public static DataInputStream openRecord(int callback, int count, String name) {
+        try {
+            DataInputStream in = post("record", callback, name, String.valueOf(count));
+            if (in.readInt() > 0) {
+                return in;
+            }
+        } catch (Exception e) {
+        }
         return null;
     }
 
+    /**
+     * name is the command, "nickname": the server hands out a name. Positive on success.
+     */
     public static int fetchNickname(String name, StringBuffer answer) {
-        return -1;
+        return call(name, 0, null, null, answer);
     }
 
+    /**
+     * Submits id with value and param. Not negative on success, with the server's text in answer.
+     */
     public static int fetchTagged(int id, String value, String param, StringBuffer answer) {
-        return -1;
+        return call("tagged", id, value, param, answer);
     }
 
+    /**
+     * Registers the name value (param: a second key, or null). Positive on success; the server's
+     * text is in answer either way.
+     */
     public static int fetchLookup(String value, String param, StringBuffer answer) {
-        return -1;
+        return call("lookup", 0, value, param, answer);
     }
 
+    /**
+     * Sends the value id. Positive when the server took it.
+     */
     public static int sendValue(int id, String value) {
-        return -1;
+        return call("value", id, value, null, new StringBuffer());
     }
 
+    /**
+     * The server's address is the MIDlet property Online-Server (game.jad).
+     */
     public static HttpConnection openConnection() throws IOException {
-        throw new IOException();
+        return (HttpConnection) javax.microedition.io.Connector.open(AppMidlet.instance.getAppProperty("Online-Server"));
     }
 
+    /**
+     * A POST whose body starts with the byte kind, the request's format: 1 is a command as UTF
+     * and, but for the recommendations, its arguments.
+     */
     public static DataOutputStream openOutputStream(HttpConnection connection, int kind) throws IOException {
-        throw new IOException();
+        connection.setRequestMethod(HttpConnection.POST);
+        DataOutputStream out = connection.openDataOutputStream();
+        out.writeByte(kind);
+        return out;
     }
 
+    /**
+     * The answer's body; any HTTP status but OK is a failure.
+     */
     public static DataInputStream openInputStream(HttpConnection connection) throws IOException {
-        throw new IOException();
+        if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
+            throw new IOException();
+        }
+        return connection.openDataInputStream();
     }
 
+    /**
+     * Reads a count and that many lines; returns the count, -1 on a broken answer.
+     */
     public int readFrom(DataInputStream in) {
-        return -1;
+        try {
+            String[] lines = new String[in.readInt()];
+            for (int k = 0; k < lines.length; k++) {
+                lines[k] = in.readUTF();
+            }
+            records = lines;
+            return lines.length;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * The answer's status, its text appended to answer; -1 when there is no answer.
+     */
+    private static int call(String command, int id, String value, String param, StringBuffer answer) {
+        try {
+            DataInputStream in = post(command, id, value, param);
+            int status = in.readInt();
+            answer.append(in.readUTF());
+            return status;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /**
+     * Sends command, id, value and param (null as "") and returns the whole answer, read before
+     * the connection closes.
+     */
+    private static DataInputStream post(String command, int id, String value, String param) throws IOException {
+        HttpConnection connection = openConnection();
+        try {
+            DataOutputStream out = openOutputStream(connection, 1);
+            out.writeUTF(command);
+            out.writeInt(id);
+            out.writeUTF(value == null ? "" : value);
+            out.writeUTF(param == null ? "" : param);
+            out.close();
+            DataInputStream in = openInputStream(connection);
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            byte[] chunk = new byte[256];
+            for (int n; (n = in.read(chunk)) > 0;) {
+                bytes.write(chunk, 0, n);
+            }
+            in.close();
+            return new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+        } finally {
+            connection.close();
+        }
     }
 
     // ---- constructors ----
+    /**
+     * A network answer, filled by readFrom.
+     */
     public PacketBuffer(boolean a, boolean b) {
     }
 
+    /**
+     * GameView's request listener.
+     */
     public PacketBuffer(boolean a, boolean b, boolean c) {
     }
 
@@ -264,45 +367,61 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     // ---- the request listener: each callback to the GameView handler of its shape ----
+    // It hands every callback to the running view, whose GameListener methods (GameCanvas2) name
+    // the handler.
     public void onKeyPressed(int keyCode) {
+        AppMidlet.game.onKeyPressed(keyCode);
     }
 
     public void onKeyReleased(int keyCode) {
+        AppMidlet.game.onKeyReleased(keyCode);
     }
 
     public void onPointerPressed(int x) {
+        AppMidlet.game.onPointerPressed(x);
     }
 
     public void onPointerReleased(int y) {
+        AppMidlet.game.onPointerReleased(y);
     }
 
     public void onPointerDragged(int x, int y) {
+        AppMidlet.game.onPointerDragged(x, y);
     }
 
     public void onPointerMoved(int x, int y) {
+        AppMidlet.game.onPointerMoved(x, y);
     }
 
     public void showMessage(String message) {
+        AppMidlet.game.showMessage(message);
     }
 
     public void drawText(int flags, int parentId, String text) {
+        AppMidlet.game.drawText(flags, parentId, text);
     }
 
     public void drawLabel(int identifier, int rotation, String text) {
+        AppMidlet.game.drawLabel(identifier, rotation, text);
     }
 
     public void setTitle(int xOffset, String title) {
+        AppMidlet.game.setTitle(xOffset, title);
     }
 
     public void addSprite(int sprite, Terrain xOffset, String listener, int yOffset) {
+        AppMidlet.game.addSprite(sprite, xOffset, listener, yOffset);
     }
 
     public void setItems(int id, Vector options) {
+        AppMidlet.game.setItems(id, options);
     }
 
     public void setNamedText(int id, String key, String value) {
+        AppMidlet.game.setNamedText(id, key, value);
     }
 
     public void setNamedValue(int id, String key, int value) {
+        AppMidlet.game.setNamedValue(id, key, value);
     }
 }
