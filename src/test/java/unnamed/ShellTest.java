@@ -42,7 +42,8 @@ public class ShellTest {
         assertEquals(GameCanvas2.STATE_MENU, GameView.gameState);
         assertEquals(GameCanvas2.PAGE_MAIN, game.menuPageId);
         assertArrayEquals(new int[] {GameCanvas2.TXT_NEW_GAME, GameCanvas2.TXT_OPTIONS, GameCanvas2.TXT_HELP,
-                GameCanvas2.TXT_CREDITS, GameCanvas2.TXT_EXIT}, items(game));
+                GameCanvas2.TXT_CREDITS, GameCanvas2.TXT_ONLINE_NICKNAME, GameCanvas2.TXT_ONLINE_NAME,
+                GameCanvas2.TXT_ONLINE_SCORE, GameCanvas2.TXT_ONLINE_GAMES, GameCanvas2.TXT_EXIT}, items(game));
     }
 
     @Test
@@ -84,7 +85,7 @@ public class ShellTest {
         Emulator.press(game, '5');
         assertEquals(GameCanvas2.PAGE_MAIN, game.menuPageId);
 
-        Emulator.press(game, UP, UP, FIRE);
+        Emulator.press(game, DOWN, DOWN, DOWN, FIRE);
         assertEquals(GameCanvas2.PAGE_CREDITS, game.menuPageId);
         Emulator.press(game, RIGHT_SOFTKEY);
         assertEquals(GameCanvas2.PAGE_MAIN, game.menuPageId);
