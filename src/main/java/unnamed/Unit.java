@@ -3019,10 +3019,22 @@ public final class Unit {
     }
 
 
+    /**
+     * Holding is the firing stance, flag 512: resetActions drops it where rest() removes flag 512.
+     */
     public final void setHolding(boolean holding) {
+        if (holding) {
+            addFlags(512);
+        } else {
+            removeFlags(512);
+        }
     }
 
+    /**
+     * A unit locked on its target that reached cover halts there.
+     */
     public final void stop() {
+        clearPath();
     }
 
     public final void setControllable(boolean controllable) {
