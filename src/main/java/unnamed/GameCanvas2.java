@@ -88,8 +88,8 @@ public final class GameCanvas2 extends GameView {
     public static final int KEY_RIGHT = 18;
     public static final int KEY_SOFT_LEFT = 21;
     public static final int KEY_SOFT_RIGHT = 22;
-    private static final String[] SOUND_FILES = {"/title.mid"};
-    private static final String[] SOUND_TYPES = {"audio/midi"};
+    private static final String[] SOUND_FILES = {"/title.mid", "/blast.mid"};
+    private static final String[] SOUND_TYPES = {"audio/midi", "audio/midi"};
     private static final int MENU_WIDTH = screenWidth - 16;
     private PacketBuffer titleFont;
     /**
@@ -123,16 +123,271 @@ public final class GameCanvas2 extends GameView {
         playSound(0, 0);
     }
 
+    // ---- play: a level running (gameState 2, and 8, 10 and 11 that the level code sets) ----
+    // Steps of the level script and the special weapons go in updatePlay beside steerPlayer: the
+    // reticle while playState is 3, a dialog while dialogPending is set, a scripted sequence while
+    // gameState is 8 (they stand still until then); the right softkey (getGameSoftkey) has none.
     /**
-     * Play's share of update: the play code fills it.
+     * Lines of text block 0 for the end of a level.
+     */
+    public static final int TXT_MISSION_COMPLETE = 40;
+    public static final int TXT_MISSION_FAILED = 41;
+    public static final int TXT_RESULTS = 42;
+    public static final int SOUND_BLAST = 1;
+    /**
+     * The sprite that marks what a friendly unit stands in or on (frames 14 to 17).
+     */
+    public static final int MARKER_SPRITE = 4;
+    /**
+     * Frames that the end of a level (playState 6, or levelFailed) plays before its outcome shows.
+     */
+    public static final int END_FRAMES = 40;
+    private int endFrames;
+
+    /**
+     * A frame of play: the pause softkey, the keys to the player, then the world's step; at the
+     * end of the level its outcome. Nothing runs while no level is loaded (gameState 0).
      */
     private void updatePlay(int delta) {
+        if (gameState == 0 || player == null) {
+            return;
+        }
+        if (!levelStarted) {
+            beginLevel();
+        }
+        boolean ending = levelFailed || playState == 6;
+        if (ending && endFrames++ >= END_FRAMES) {
+            updateOutcome();
+            return;
+        }
+        if (!ending && leftSoftkey != null && isKeyPressed(KEY_SOFT_LEFT)) {
+            suspendGame();
+            return;
+        }
+        // Aiming (playState 3), dialogs and scripted sequences (gameState 8) take the keys in
+        // steps of their own; here only plain play steers the player.
+        if (!ending && gameState == 2 && playState == 2) {
+            steerPlayer();
+        }
+        stepWorld();
+        if (checkpointSaved) {
+            checkpointSaved = false;
+            saveProgressRecord(0);
+        }
+        if (soundDirty) {
+            soundDirty = false;
+            playSound(SOUND_BLAST, 1);
+            if (vibrationEnabled) {
+                vibrate(savedValue);
+            }
+        }
+        // The last objective sets flagK and bonusCount; the level ends once those frames ran.
+        if (flagK && playState == 2) {
+            levelEnding = true;
+            if (--bonusCount <= 0) {
+                cutsceneSprite = PacketBuffer.createSprite(3);
+                playState = 6;
+            }
+        }
+        if (playState == 6 && cutsceneSprite != null) {
+            cutsceneSprite.tick();
+        }
     }
 
     /**
-     * Play's share of render: the play code fills it.
+     * The first frame of a level: credits come back from the checkpoint of this level, a fresh
+     * level keeps its start as the checkpoint, and the level-start copies that
+     * restartFromCheckpoint restores are taken from it.
+     */
+    private void beginLevel() {
+        levelStarted = true;
+        playState = 2;
+        flagK = false;
+        resultsShown = false;
+        endFrames = 0;
+        if (markerSprite == null) {
+            markerSprite = PacketBuffer.createSprite(MARKER_SPRITE);
+        }
+        if (checkpoint[0] == 1 && checkpoint[1] == levelIndex && checkpoint[2] > 0) {
+            credits = checkpoint[2];
+        }
+        if (checkpoint[8] == -1 || checkpoint[1] != levelIndex) {
+            saveCheckpoint();
+        }
+        checkpointWeapon = checkpoint[8];
+        checkpointAmmoType = checkpoint[9];
+        checkpointAmmo = checkpoint[10];
+        checkpointCredits = checkpoint[3];
+    }
+
+    /**
+     * The direction keys walk the player at its speed (diagonals at the same speed), no key stops
+     * it; fire held lets it shoot its own weapon at the target that pass 64 chose.
+     */
+    private void steerPlayer() {
+        flagG = !isKeyDown(KEY_FIRE);
+        if (player.hasFlag(0xC0000000)) {
+            return;
+        }
+        int dx = (isKeyDown(KEY_RIGHT) ? 1 : 0) - (isKeyDown(KEY_LEFT) ? 1 : 0);
+        int dy = (isKeyDown(KEY_DOWN) ? 1 : 0) - (isKeyDown(KEY_UP) ? 1 : 0);
+        if (dx == 0 && dy == 0) {
+            // A push, slide or landing keeps its own velocity.
+            if (!player.hasFlag(22592 | 16 | 8 | 4)) {
+                player.clearPath();
+            }
+            return;
+        }
+        int speed = dx != 0 && dy != 0 ? (player.stats[6] << 8) / 362 : player.stats[6];
+        player.moveTo(direction(dx, dy, false), dx * speed, dy * speed);
+    }
+
+    /**
+     * One step of the world: visibility, target rings back to grey, every enabled unit's rules,
+     * the triggers, the clean-up of the dead, the draw order, the effects and the camera.
+     */
+    private void stepWorld() {
+        processEntities(8, -1, null, null);
+        processEntities(262144, -1, null, null);
+        for (int k = 0; k < entityCount; k++) {
+            if (entities[k].alive) {
+                entities[k].update();
+            }
+        }
+        processEntities(524288, -1, null, null);
+        processEntities(2, -1, null, null);
+        processEntities(4, -1, null, null);
+        BaseLayer.update();
+        PacketBuffer.updateCamera();
+        // A special weapon's shot pins the targeting (op 64) until its cooldown has run out.
+        if (fireCooldown > 0) {
+            fireCooldown--;
+        } else {
+            weaponFired = false;
+        }
+    }
+
+    /**
+     * The outcome of an ended level: a dead player (or a failing trigger) fails it, and fire or
+     * the left softkey restart it from its checkpoint, the right softkey leaves for the main
+     * menu; otherwise it is complete, saved, and fire or the left softkey start the next one.
+     */
+    private void updateOutcome() {
+        if (!resultsShown) {
+            resultsShown = true;
+            levelFailed |= player.hasFlag(Integer.MIN_VALUE);
+            if (levelFailed) {
+                leftSoftkey = getRetrySoftkey();
+                rightSoftkey = getMenuSoftkey();
+            } else {
+                completeLevel();
+                leftSoftkey = getContinueSoftkey();
+                rightSoftkey = null;
+            }
+        } else if (isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_SOFT_LEFT)) {
+            if (levelFailed) {
+                restartFromCheckpoint();
+                startLevel(levelIndex);
+            } else if (levelIndex + 1 < levelCompleted.length) {
+                startLevel(levelIndex + 1);
+            } else {
+                handleAction(TXT_MAIN_MENU);
+            }
+        } else if (levelFailed && isKeyPressed(KEY_SOFT_RIGHT)) {
+            handleAction(TXT_MAIN_MENU);
+        }
+    }
+
+    /**
+     * Marks the level done and saves the start of the next one, with the credits carried, as
+     * the checkpoint that Continue starts from.
+     */
+    private void completeLevel() {
+        levelCompleted[levelIndex] = true;
+        if (levelIndex + 1 < levelCompleted.length) {
+            for (int k = 0; k < checkpoint.length; k++) {
+                if (k != 12) {
+                    checkpoint[k] = -1;
+                }
+            }
+            checkpoint[0] = 1;
+            checkpoint[1] = levelIndex + 1;
+            checkpoint[2] = credits;
+        }
+        saveProgressRecord(0);
+    }
+
+    /**
+     * The map, the units in their draw order, the effects, the dialog panel and the HUD; at the
+     * end of a level the cutscene sprite, then the outcome.
      */
     private void renderPlay(Graphics graphics) {
+        if (gameState == 0 || player == null) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        if (resultsShown) {
+            char[][] values = new char[4][];
+            int[] numbers = {levelStats[0], levelStats[1], levelStats[6], scoreTotal};
+            for (int k = 0; k < 4; k++) {
+                values[k] = Integer.toString(numbers[k]).toCharArray();
+            }
+            drawDialog(graphics, text(levelFailed ? TXT_MISSION_FAILED : TXT_MISSION_COMPLETE),
+                    formatWrapped(font, text(TXT_RESULTS), Integer.MAX_VALUE, values)[0]);
+            drawSoftkeys(graphics, leftSoftkey, rightSoftkey);
+            return;
+        }
+        PacketBuffer.drawMap(graphics);
+        processEntities(536870912, -1, null, graphics);
+        BaseLayer.draw(graphics);
+        ScreenTransition.render(graphics);
+        drawHud(graphics);
+        if (playState == 6 && cutsceneSprite != null) {
+            cutsceneSprite.draw((screenWidth - cutsceneSprite.getWidth()) >> 1,
+                    (screenHeight - cutsceneSprite.getHeight()) >> 1, graphics);
+        }
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        drawSoftkeys(graphics, leftSoftkey, null);
+    }
+
+    /**
+     * A strip along the top: the player's health bar, the special weapon's ammo, the credits and
+     * the score.
+     */
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        int height = font.getLineHeight();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, height + 2);
+        int health = ImageCache.clamp(player.stats[0], 0, player.stats[1]);
+        graphics.setColor(health * 4 > player.stats[1] ? 0x00FF00 : 0xFF0000);
+        graphics.fillRect(2, (height >> 1) - 2, health * 40 / player.stats[1], 5);
+        graphics.setColor(0xFFFFFF);
+        graphics.drawRect(2, (height >> 1) - 2, 40, 5);
+        char[] ammoText = (ammoType == -1 ? "-" : Integer.toString(ammo)).toCharArray();
+        font.drawChars(graphics, ammoText, 0, ammoText.length, 48, 1, Graphics.TOP | Graphics.LEFT);
+        char[] creditText = ("$" + credits).toCharArray();
+        font.drawChars(graphics, creditText, 0, creditText.length, 100, 1, Graphics.TOP | Graphics.HCENTER);
+        char[] scoreText = Integer.toString(scoreTotal).toCharArray();
+        font.drawChars(graphics, scoreText, 0, scoreText.length, screenWidth - 2, 1, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    /**
+     * In play only the left softkey (pause) is shown: the right one, getGameSoftkey, has no step
+     * in play yet.
+     */
+    private void drawSoftkeys(Graphics graphics, Object left, Object right) {
+        graphics.setColor(0xFFCC00);
+        if (left != null) {
+            char[] label = (char[]) left;
+            font.drawChars(graphics, label, 0, label.length, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
+        }
+        if (right != null) {
+            char[] label = (char[]) right;
+            font.drawChars(graphics, label, 0, label.length, screenWidth - 2, screenHeight - 2,
+                    Graphics.BOTTOM | Graphics.RIGHT);
+        }
     }
 
     private char[] text(int id) {
