@@ -60,6 +60,25 @@ final class Emulator {
         }
     }
 
+    /**
+     * Runs action between two frames, under the paint lock that the loop runs update under.
+     */
+    static void locked(Runnable action) throws Exception {
+        java.lang.reflect.Field lock = GameView.class.getDeclaredField("paintLock");
+        lock.setAccessible(true);
+        synchronized (lock.get(start())) {
+            action.run();
+        }
+    }
+
+    /**
+     * Lets the game run count frames.
+     */
+    static void frames(int count) throws Exception {
+        int frame = GameCanvas2.frameCount;
+        waitFor(() -> GameCanvas2.frameCount >= frame + count);
+    }
+
     static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);

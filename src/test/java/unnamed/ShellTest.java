@@ -170,6 +170,9 @@ public class ShellTest {
         Emulator.press(game, '8', '5');
         assertEquals(2, GameView.gameState);
         assertEquals(3, GameView.levelIndex);
+        // The level runs now: the other tests find the game out of play.
+        GameCanvas2 played = game;
+        Emulator.locked(() -> played.handleAction(GameCanvas2.TXT_MAIN_MENU));
     }
 
     @Test
