@@ -3037,9 +3037,20 @@ public final class Unit {
         clearPath();
     }
 
+    /**
+     * Taken from the keys (aiming), the unit stands and lets its target go, which loses its ring.
+     */
     public final void setControllable(boolean controllable) {
+        if (!controllable) {
+            clearPath();
+            releaseTarget();
+        }
     }
 
+    /**
+     * Mode 1, a scripted sequence, takes the unit from the keys; mode 0 gives it back.
+     */
     public final void setMode(int mode) {
+        setControllable(mode != 1);
     }
 }
