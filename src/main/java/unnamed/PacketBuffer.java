@@ -364,6 +364,10 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int spawnMaxY;
     public static int objectiveTotal;
     /**
+     * The credits that the level's file gives (C), added at the level's first start.
+     */
+    public static int levelCredits;
+    /**
      * The world point at the centre of the view.
      */
     public static int cameraX;
@@ -412,7 +416,8 @@ public class PacketBuffer extends Terrain implements GameListener {
      * wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a waypoint); E the
      * first five or all fourteen arguments of GameView.spawnEntity. Then, for that entity: b its
      * bounds; p its params and s index value a stat, both as they are; l the ids its path links;
-     * w x1 y1 x2 y2 its wall segment, in stats[4..7]. A class 4 group takes the tiles inside its
+     * w x1 y1 x2 y2 its wall segment, in stats[4..7]. C credits gives the level credits that the
+     * player gets at its first start (levelCredits). A class 4 group takes the tiles inside its
      * box. A checkpoint saved in this level gives the player's spawn point, facing, weapon, ammo
      * and camera bounds, and the entities whose ids are in its slots stay out.
      */
@@ -448,7 +453,7 @@ public class PacketBuffer extends Terrain implements GameListener {
         barrierBounds = new int[counts['R'] * 6];
         gateBounds = new int[counts['G'] * 2];
         GameView.effects = new PacketBuffer[counts['P']];
-        lineCount = barrierCount = gateCount = GameView.effectCount = objectiveTotal = 0;
+        lineCount = barrierCount = gateCount = GameView.effectCount = objectiveTotal = levelCredits = 0;
         wallFlag = false;
         pauseTimer = stateFlags = 0;
         int row = 0;
@@ -493,6 +498,9 @@ public class PacketBuffer extends Terrain implements GameListener {
                     break;
                 case 'R':
                     barrierCount = addLine(barrierBounds, barrierCount, v);
+                    break;
+                case 'C':
+                    levelCredits = v[0];
                     break;
                 case 'G':
                     gateBounds[gateCount << 1] = v[0];
