@@ -125,8 +125,9 @@ public final class GameCanvas2 extends GameView {
 
     // ---- play: a level running (gameState 2, and 8, 10 and 11 that the level code sets) ----
     // Steps of the level script and the special weapons go in updatePlay beside steerPlayer: the
-    // reticle while playState is 3, a dialog while dialogPending is set, a scripted sequence while
-    // gameState is 8 (they stand still until then); the right softkey (getGameSoftkey) has none.
+    // reticle while playState is 3, a strike while it is 4, a dialog while dialogPending is set, a
+    // scripted sequence while gameState is 8; the right softkey (getGameSoftkey) opens the support
+    // page, where a special weapon is chosen.
     /**
      * Lines of text block 0 for the end of a level.
      */
@@ -143,6 +144,24 @@ public final class GameCanvas2 extends GameView {
      */
     public static final int END_FRAMES = 40;
     private int endFrames;
+    /**
+     * Text blocks 3, the dialogs by dialog id, and 4, the support page: the credits line, then a
+     * line for each weapon from 6 to 14.
+     */
+    public static final int BLOCK_DIALOGS = 3;
+    public static final int BLOCK_SUPPORT = 4;
+    /**
+     * The page of special weapons that the right softkey opens in play.
+     */
+    public static final int PAGE_SUPPORT = 8;
+    /**
+     * How far the reticle moves in a frame while a direction key is held, in world units.
+     */
+    public static final int RETICLE_STEP = 4 << 8;
+    /**
+     * switchState as passes 65536 and 131072 last showed it on the tiled areas.
+     */
+    private boolean areasShown;
 
     /**
      * A frame of play: the pause softkey, the keys to the player, then the world's step; at the
@@ -164,12 +183,30 @@ public final class GameCanvas2 extends GameView {
             suspendGame();
             return;
         }
-        // Aiming (playState 3), dialogs and scripted sequences (gameState 8) take the keys in
-        // steps of their own; here only plain play steers the player.
-        if (!ending && gameState == 2 && playState == 2) {
+        // A dialog and aiming hold the world still; a scripted sequence (gameState 8) and a strike
+        // (playState 4) let it run without the keys; only plain play steers the player.
+        if (!ending && dialogPending) {
+            updateDialog();
+            return;
+        }
+        if (!ending && playState == 3) {
+            updateReticle();
+            return;
+        }
+        if (!ending && gameState == 8) {
+            updateSequence();
+        } else if (!ending && gameState == 2 && playState == 2) {
+            if (isKeyPressed(KEY_SOFT_RIGHT)) {
+                suspendGame();
+                setMenuPage(PAGE_SUPPORT);
+                return;
+            }
             steerPlayer();
         }
         stepWorld();
+        if (playState == 4) {
+            updateStrike();
+        }
         if (checkpointSaved) {
             checkpointSaved = false;
             saveProgressRecord(0);
@@ -196,8 +233,8 @@ public final class GameCanvas2 extends GameView {
 
     /**
      * The first frame of a level: credits come back from the checkpoint of this level, a fresh
-     * level keeps its start as the checkpoint, and the level-start copies that
-     * restartFromCheckpoint restores are taken from it.
+     * level adds the credits its file gives and keeps its start as the checkpoint, and the
+     * level-start copies that restartFromCheckpoint restores are taken from it.
      */
     private void beginLevel() {
         levelStarted = true;
@@ -205,6 +242,10 @@ public final class GameCanvas2 extends GameView {
         flagK = false;
         resultsShown = false;
         endFrames = 0;
+        areasShown = true;
+        dialogRepeat = false;
+        scanIndex = -1;
+        ScreenTransition.state = 0;
         if (markerSprite == null) {
             markerSprite = PacketBuffer.createSprite(MARKER_SPRITE);
         }
@@ -212,6 +253,7 @@ public final class GameCanvas2 extends GameView {
             credits = checkpoint[2];
         }
         if (checkpoint[8] == -1 || checkpoint[1] != levelIndex) {
+            credits += PacketBuffer.levelCredits;
             saveCheckpoint();
         }
         checkpointWeapon = checkpoint[8];
@@ -255,6 +297,17 @@ public final class GameCanvas2 extends GameView {
             }
         }
         processEntities(524288, -1, null, null);
+        // A switch that turned switchState shows (65536) or hides (131072) the tiled areas.
+        if (switchState != areasShown) {
+            areasShown = switchState;
+            processEntities(switchState ? 65536 : 131072, -1, null, null);
+        }
+        // The player on an unarmed charge (class 7 type 12, id 5000) sets the charges counting.
+        Unit standing = player.leader;
+        if (objectiveMarker == null && standing != null && standing.state == 7 && standing.previousState == 12
+                && standing.owner == 5000) {
+            processEntities(16777216, -1, null, null);
+        }
         processEntities(2, -1, null, null);
         processEntities(4, -1, null, null);
         BaseLayer.update();
@@ -268,9 +321,155 @@ public final class GameCanvas2 extends GameView {
     }
 
     /**
+     * Aiming a special weapon, with the world still: the direction keys move the reticle within
+     * its range, fire (once the fire that chose the weapon is let go) shoots, and the right
+     * softkey or the end of a timed weapon's aiming time cancels.
+     */
+    private void updateReticle() {
+        if (reticleFresh) {
+            reticleFresh = isKeyDown(KEY_FIRE);
+        }
+        int dx = (isKeyDown(KEY_RIGHT) ? 1 : 0) - (isKeyDown(KEY_LEFT) ? 1 : 0);
+        int dy = (isKeyDown(KEY_DOWN) ? 1 : 0) - (isKeyDown(KEY_UP) ? 1 : 0);
+        moveReticle(dx * RETICLE_STEP, dy * RETICLE_STEP);
+        if (!reticleFresh && isKeyPressed(KEY_FIRE)) {
+            releaseReticle(true);
+        } else if (isKeyPressed(KEY_SOFT_RIGHT) || Unit.UNIT_TABLE[reticleType][7] > 0 && --reticleTimer <= 0) {
+            releaseReticle(false);
+        }
+        PacketBuffer.updateCamera();
+    }
+
+    /**
+     * A strike or drop runs while pass 33554432 sees one of its shells (strikeTarget -1); then
+     * pass 2048 takes the visible obstacles that pass 1024 marked when it was called.
+     */
+    private void updateStrike() {
+        strikeTarget = 0;
+        processEntities(33554432, -1, null, null);
+        if (strikeTarget != -1) {
+            processEntities(2048, -1, null, null);
+            playState = 2;
+        }
+    }
+
+    /**
+     * A special weapon chosen on the support page: a strike or drop needs its price in credits,
+     * the carried weapon its ammo; refused, the page stays.
+     */
+    private void chooseWeapon(int type) {
+        if (type < 12 ? ammo <= 0 && !infiniteAmmo : credits < Unit.UNIT_TABLE[type][11]) {
+            return;
+        }
+        selectedWeapon = type;
+        resumeGame();
+        startReticle(selectedWeapon);
+    }
+
+    /**
+     * The pending dialog in ScreenTransition's panel: its text slides in and reveals itself, fire
+     * shows the rest and then closes it. A dialog id without text closes at once.
+     */
+    private void updateDialog() {
+        if (ScreenTransition.chars == null) {
+            char[][] lines = loadCurrentText(BLOCK_DIALOGS);
+            if (lines != null && dialogId >= 0 && dialogId < lines.length && lines[dialogId].length > 0) {
+                ScreenTransition.mode = 1;
+                ScreenTransition.posX = ScreenTransition.panelWidth;
+                ScreenTransition.posY = ScreenTransition.panelHeight;
+                ScreenTransition.speed = ScreenTransition.panelTop;
+                ScreenTransition.forced = ScreenTransition.finishing = false;
+                showText(lines[dialogId], 1);
+                return;
+            }
+        } else if (ScreenTransition.state != 0) {
+            if (isKeyPressed(KEY_FIRE)) {
+                ScreenTransition.advance();
+            }
+            return;
+        }
+        closeDialog();
+    }
+
+    /**
+     * A closed final dialog ends the level as a negative final id does at once: complete with its
+     * cutscene, failed without. A repeating one walks the level's dialogs again (pass 134217729
+     * from scanIndex), one after the other.
+     */
+    private void closeDialog() {
+        ScreenTransition.reset();
+        dialogPending = false;
+        if (dialogFinal) {
+            if (dialogCutscene) {
+                cutsceneSprite = PacketBuffer.createSprite(3);
+                playState = 6;
+            } else {
+                levelFailed = true;
+            }
+            dialogFinal = false;
+            dialogCutscene = false;
+        }
+        if (dialogRepeat) {
+            dialogRepeat = false;
+            scanIndex = 0;
+        }
+        if (scanIndex != -1) {
+            processEntities(134217729, scanIndex, null, null);
+            if (!dialogPending) {
+                scanIndex = -1;
+            }
+        }
+    }
+
+    /**
+     * A scripted sequence: the view goes to the sequence point while the world runs; when its
+     * timer ends, or at the skip softkey unless it is locked, control comes back.
+     */
+    private void updateSequence() {
+        if (--sequenceTimer <= 0 || !sequenceLocked && isKeyPressed(KEY_SOFT_RIGHT)) {
+            gameState = 2;
+            PacketBuffer.setScrollSpeed(80);
+            player.setMode(0);
+        }
+    }
+
+    /**
+     * The right softkey's label in play: cancel while aiming, skip in an unlocked sequence, the
+     * support page in plain play, none otherwise.
+     */
+    private Object playSoftkey() {
+        if (dialogPending || levelFailed || playState == 6) {
+            return null;
+        }
+        if (playState == 3) {
+            return getCancelSoftkey();
+        }
+        if (gameState == 8) {
+            return sequenceLocked ? null : getSkipSoftkey();
+        }
+        return playState == 2 ? rightSoftkey : null;
+    }
+
+    /**
+     * The armed objective marker: a ring on it, kept inside the view when it is off screen, and
+     * its count in seconds beside it.
+     */
+    private void drawObjective(Graphics graphics) {
+        int top = font.getLineHeight() + 10;
+        int x = ImageCache.clamp(PacketBuffer.toScreenX(objectiveMarker.posX), 12, screenWidth - 12);
+        int y = ImageCache.clamp(PacketBuffer.toScreenY(objectiveMarker.posY), top, screenHeight - top);
+        Layout.resetClip(graphics);
+        graphics.setColor(0xFF8000);
+        drawTargetRing(graphics, x, y, true);
+        char[] count = Integer.toString((objectiveMarker.stats[2] + 19) / 20).toCharArray();
+        font.drawChars(graphics, count, 0, count.length, x + 12, y, Graphics.VCENTER | Graphics.LEFT);
+    }
+
+    /**
      * The outcome of an ended level: a dead player (or a failing trigger) fails it, and fire or
-     * the left softkey restart it from its checkpoint, the right softkey leaves for the main
-     * menu; otherwise it is complete, saved, and fire or the left softkey start the next one.
+     * the left softkey start it again from its checkpoint, which loadLevel resumes at, the right
+     * softkey leaves for the main menu; otherwise it is complete, saved, and fire or the left
+     * softkey start the next one.
      */
     private void updateOutcome() {
         if (!resultsShown) {
@@ -286,7 +485,6 @@ public final class GameCanvas2 extends GameView {
             }
         } else if (isKeyPressed(KEY_FIRE) || isKeyPressed(KEY_SOFT_LEFT)) {
             if (levelFailed) {
-                restartFromCheckpoint();
                 startLevel(levelIndex);
             } else if (levelIndex + 1 < levelCompleted.length) {
                 startLevel(levelIndex + 1);
@@ -341,6 +539,12 @@ public final class GameCanvas2 extends GameView {
         PacketBuffer.drawMap(graphics);
         processEntities(536870912, -1, null, graphics);
         BaseLayer.draw(graphics);
+        if (playState == 3) {
+            drawReticle(graphics);
+        }
+        if (objectiveMarker != null) {
+            drawObjective(graphics);
+        }
         ScreenTransition.render(graphics);
         drawHud(graphics);
         if (playState == 6 && cutsceneSprite != null) {
@@ -348,7 +552,7 @@ public final class GameCanvas2 extends GameView {
                     (screenHeight - cutsceneSprite.getHeight()) >> 1, graphics);
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        drawSoftkeys(graphics, leftSoftkey, null);
+        drawSoftkeys(graphics, leftSoftkey, playSoftkey());
     }
 
     /**
@@ -374,8 +578,7 @@ public final class GameCanvas2 extends GameView {
     }
 
     /**
-     * In play only the left softkey (pause) is shown: the right one, getGameSoftkey, has no step
-     * in play yet.
+     * The softkeys' labels at the bottom corners.
      */
     private void drawSoftkeys(Graphics graphics, Object left, Object right) {
         graphics.setColor(0xFFCC00);
@@ -409,6 +612,10 @@ public final class GameCanvas2 extends GameView {
         if (pageId == PAGE_LANGUAGE) {
             chooseLanguage(target);
             setMenuPage(PAGE_OPTIONS);
+            return;
+        }
+        if (pageId == PAGE_SUPPORT) {
+            chooseWeapon(target);
             return;
         }
         handleAction(target);
@@ -985,6 +1192,22 @@ public final class GameCanvas2 extends GameView {
                 return createList(TXT_CREDITS, PAGE_MAIN);
             case PAGE_EXIT:
                 return createDialog(TXT_EXIT_QUESTION, CMD_EXIT, PAGE_MAIN);
+            case PAGE_SUPPORT:
+                // The carried weapon with its ammo, then the strikes and the drop with their price.
+                char[][] support = loadCurrentText(BLOCK_SUPPORT);
+                beginMenu(style, MENU_WIDTH, formatWrapped(font, support[0], Integer.MAX_VALUE,
+                        new char[][] {Integer.toString(credits).toCharArray()})[0], -1, CMD_RESUME,
+                        getSelectSoftkey(), getBackSoftkey());
+                if (ammoType >= 6 && ammoType < 12) {
+                    addMenuItem(style, ammoType, support[ammoType - 5],
+                            new char[][] {Integer.toString(ammo).toCharArray()}, -1);
+                }
+                for (int type = 12; type <= 14; type++) {
+                    addMenuItem(style, type, support[type - 5],
+                            new char[][] {("$" + Unit.UNIT_TABLE[type][11]).toCharArray()}, -1);
+                }
+                heading = TXT_GAME;
+                break;
             default:
                 return withPageRows(buildOnlinePage(pageId));
         }
