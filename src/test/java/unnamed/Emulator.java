@@ -84,4 +84,34 @@ final class Emulator {
             Thread.sleep(20);
         }
     }
+
+    /**
+     * Level level from its start, as the menus start it, with no saved progress.
+     */
+    static GameCanvas2 play(int level) throws Exception {
+        GameCanvas2 game = start();
+        locked(() -> {
+            GameView.resetCheckpoint();
+            game.startLevel(level);
+        });
+        frames(2);
+        return game;
+    }
+
+    /**
+     * Leaves play for the main menu, so that the other tests find no level running.
+     */
+    static void leavePlay() throws Exception {
+        GameCanvas2 game = start();
+        locked(() -> game.handleAction(GameCanvas2.TXT_MAIN_MENU));
+    }
+
+    static Unit withId(int id) {
+        for (int i = 0; i < GameView.entityCount; i++) {
+            if (GameView.entities[i].owner == id) {
+                return GameView.entities[i];
+            }
+        }
+        return null;
+    }
 }

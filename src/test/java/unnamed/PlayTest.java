@@ -14,35 +14,9 @@ import org.junit.Test;
 public class PlayTest {
     private static final int FIRE = -5, UP = -1, RIGHT = -4, LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7;
 
-    /**
-     * Level level from its start, as the menus start it, with no saved progress.
-     */
-    private static GameCanvas2 play(int level) throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.locked(() -> {
-            GameView.resetCheckpoint();
-            game.startLevel(level);
-        });
-        Emulator.frames(2);
-        return game;
-    }
-
-    /**
-     * The other tests find the game out of play, with no level running.
-     */
     @After
     public void leavePlay() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.locked(() -> game.handleAction(GameCanvas2.TXT_MAIN_MENU));
-    }
-
-    private static Unit withId(int id) {
-        for (int i = 0; i < GameView.entityCount; i++) {
-            if (GameView.entities[i].owner == id) {
-                return GameView.entities[i];
-            }
-        }
-        return null;
+        Emulator.leavePlay();
     }
 
     private static void put(Unit unit, int x, int y) throws Exception {
@@ -99,9 +73,9 @@ public class PlayTest {
 
     @Test
     public void enemiesShootThePlayerAndHisShotsKillThemForScore() throws Exception {
-        GameCanvas2 game = play(0);
+        GameCanvas2 game = Emulator.play(0);
         Unit player = GameView.player;
-        Unit enemy = withId(11);
+        Unit enemy = Emulator.withId(11);
         put(player, 136, 260);
         int score = GameView.scoreTotal;
         int lowest = player.stats[1];
@@ -124,16 +98,16 @@ public class PlayTest {
         });
         assertTrue("the hit enemy shows its health bar", (bar[0] & 0xFFFFFF) == 0xFF0000
                 || (bar[0] & 0xFFFFFF) == 0xFFFF00 || (bar[0] & 0xFFFFFF) == 0xFFAA00);
-        Emulator.waitFor(() -> withId(11) == null);
+        Emulator.waitFor(() -> Emulator.withId(11) == null);
         game.keyReleased(FIRE);
-        assertNull("the dead enemy is cleared away", withId(11));
+        assertNull("the dead enemy is cleared away", Emulator.withId(11));
         assertEquals(score + Unit.STAT_TABLE[0][3][4], GameView.scoreTotal);
         assertEquals(1, GameView.levelStats[0]);
     }
 
     @Test
     public void theLastObjectiveEndsTheLevelAndContinueStartsTheNextAfterARestart() throws Exception {
-        GameCanvas2 game = play(4);
+        GameCanvas2 game = Emulator.play(4);
         assertEquals(2, PacketBuffer.objectiveTotal);
         put(GameView.player, 104, 220);
         Emulator.frames(20);
@@ -165,7 +139,7 @@ public class PlayTest {
 
     @Test
     public void deathOffersRetryFromTheCheckpointOrTheMainMenu() throws Exception {
-        GameCanvas2 game = play(0);
+        GameCanvas2 game = Emulator.play(0);
         Unit player = GameView.player;
         int startX = player.posX;
         put(player, 60, 300);
@@ -190,12 +164,12 @@ public class PlayTest {
 
     @Test
     public void levelsFromFourOnPauseAndResumeWhereTheyStood() throws Exception {
-        GameCanvas2 game = play(3);
+        GameCanvas2 game = Emulator.play(3);
         assertNull("no pause softkey before level 4", game.leftSoftkey);
         Emulator.press(game, LEFT_SOFTKEY);
         assertEquals(2, GameView.gameState);
 
-        GameCanvas2 paused = play(4);
+        GameCanvas2 paused = Emulator.play(4);
         Emulator.press(paused, LEFT_SOFTKEY);
         assertEquals(7, GameView.gameState);
         assertEquals(GameCanvas2.PAGE_GAME_MENU, paused.menuPageId);
@@ -221,7 +195,7 @@ public class PlayTest {
 
     @Test
     public void theExitCompletesALevelAndCreditsCarryOnAndBackOnRetry() throws Exception {
-        GameCanvas2 game = play(1);
+        GameCanvas2 game = Emulator.play(1);
         Emulator.locked(() -> GameView.credits = 300);
         // The exit, id -1, stands at 104, 56.
         put(GameView.player, 104, 80);

@@ -15,32 +15,9 @@ import org.junit.Test;
 public class ScriptTest {
     private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT_SOFTKEY = -7;
 
-    /**
-     * Level level from its start, as the menus start it, with no saved progress.
-     */
-    private static GameCanvas2 play(int level) throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.locked(() -> {
-            GameView.resetCheckpoint();
-            game.startLevel(level);
-        });
-        Emulator.frames(2);
-        return game;
-    }
-
     @After
     public void leavePlay() throws Exception {
-        GameCanvas2 game = Emulator.start();
-        Emulator.locked(() -> game.handleAction(GameCanvas2.TXT_MAIN_MENU));
-    }
-
-    private static Unit withId(int id) {
-        for (int i = 0; i < GameView.entityCount; i++) {
-            if (GameView.entities[i].owner == id) {
-                return GameView.entities[i];
-            }
-        }
-        return null;
+        Emulator.leavePlay();
     }
 
     /**
@@ -83,7 +60,7 @@ public class ScriptTest {
 
     @Test
     public void theSupportPageAimsAWeaponWithinItsRangeFiresOrCancelsAndStrikesCostCredits() throws Exception {
-        GameCanvas2 game = play(3);
+        GameCanvas2 game = Emulator.play(3);
         assertEquals("level 3 gives its credits", 1000, GameView.credits);
         int ammo = GameView.ammo;
         Emulator.press(game, RIGHT_SOFTKEY);
@@ -113,12 +90,12 @@ public class ScriptTest {
 
     @Test
     public void aDialogTriggerShowsItsTextInThePanelUntilTwoKeysCloseIt() throws Exception {
-        GameCanvas2 game = play(0);
+        GameCanvas2 game = Emulator.play(0);
         walk(game, 104, 290, UP, 10);
         assertTrue(GameView.dialogPending);
         char[] text = game.loadCurrentText(GameCanvas2.BLOCK_DIALOGS)[1];
         assertArrayEquals(text, ScreenTransition.chars);
-        Unit enemy = withId(11);
+        Unit enemy = Emulator.withId(11);
         int x = enemy.posX;
         Emulator.waitFor(() -> ScreenTransition.state == 5);
         assertTrue("revealing", ScreenTransition.count < text.length);
@@ -135,7 +112,7 @@ public class ScriptTest {
 
     @Test
     public void aSequenceTriggerMovesTheViewThenGivesControlBack() throws Exception {
-        GameCanvas2 game = play(5);
+        GameCanvas2 game = Emulator.play(5);
         walk(game, 104, 266, UP, 6);
         assertEquals(8, GameView.gameState);
         int y = GameView.player.posY;
@@ -152,22 +129,22 @@ public class ScriptTest {
 
     @Test
     public void aSwitchOpensTheDoorAndTheOnePastItShutsIt() throws Exception {
-        GameCanvas2 game = play(6);
+        GameCanvas2 game = Emulator.play(6);
         walk(game, 104, 262, UP, 8);
         assertTrue("the door stops him", GameView.player.posY >= 256 << 8);
         walk(game, 40, 312, UP, 5);
-        assertFalse("switch 17 opened it", withId(16).alive);
+        assertFalse("switch 17 opened it", Emulator.withId(16).alive);
         walk(game, 104, 262, UP, 12);
         assertTrue("he goes through", GameView.player.posY < 240 << 8);
         walk(game, 168, 200, DOWN, 5);
-        assertTrue("switch 18 shut it", withId(16).alive);
+        assertTrue("switch 18 shut it", Emulator.withId(16).alive);
         walk(game, 104, 226, DOWN, 8);
         assertTrue("the door stops him again", GameView.player.posY <= 240 << 8);
     }
 
     @Test
     public void retryAfterACheckpointStartsThere() throws Exception {
-        GameCanvas2 game = play(1);
+        GameCanvas2 game = Emulator.play(1);
         walk(game, 104, 222, UP, 6);
         assertEquals(200 << 8, GameView.checkpoint[14]);
         kill();
@@ -180,8 +157,8 @@ public class ScriptTest {
 
     @Test
     public void theObjectiveMarkerShowsWhereTheLevelPutsItUntilItsCountRunsOut() throws Exception {
-        GameCanvas2 game = play(2);
-        Unit marker = withId(20);
+        GameCanvas2 game = Emulator.play(2);
+        Unit marker = Emulator.withId(20);
         walk(game, 184, 330, UP, 6);
         assertEquals("switch 18 arms the marker", marker, GameView.objectiveMarker);
         assertEquals(1, GameView.objectiveCount);
@@ -202,7 +179,7 @@ public class ScriptTest {
         Emulator.frames(6);
         assertNull("its count ran out", GameView.objectiveMarker);
         assertEquals(0, GameView.objectiveCount);
-        assertNull(withId(20));
+        assertNull(Emulator.withId(20));
     }
 
     /**
@@ -218,7 +195,7 @@ public class ScriptTest {
 
     @Test
     public void aTimedAimRunsOutWithTheAmmoKeptWhileAnUntimedOneWaits() throws Exception {
-        GameCanvas2 game = play(0);
+        GameCanvas2 game = Emulator.play(0);
         int ammo = GameView.ammo;
         Emulator.press(game, RIGHT_SOFTKEY, FIRE);
         Emulator.locked(() -> GameView.reticleTimer = 2);
@@ -235,22 +212,22 @@ public class ScriptTest {
 
     @Test
     public void aDropTakesTheObstaclesInViewOnceItsShellIsGone() throws Exception {
-        GameCanvas2 game = play(5);
+        GameCanvas2 game = Emulator.play(5);
         Emulator.locked(() -> GameView.player.posY = 150 << 8);
         Emulator.frames(12);
-        assertTrue(withId(12).armed);
+        assertTrue(Emulator.withId(12).armed);
         Emulator.press(game, RIGHT_SOFTKEY, UP, FIRE, FIRE);
         assertEquals(4, GameView.playState);
         assertEquals(1000 - Unit.UNIT_TABLE[14][11], GameView.credits);
         Emulator.waitFor(() -> GameView.playState == 2);
         Emulator.frames(1);
-        assertNull("the building went", withId(12));
+        assertNull("the building went", Emulator.withId(12));
     }
 
     @Test
     public void aFinalDialogEndsTheLevelWhenItClosesWithItsCutsceneOrFailed() throws Exception {
         for (int flags : new int[] {256 | 65536, 256 | 8388608}) {
-            GameCanvas2 game = play(0);
+            GameCanvas2 game = Emulator.play(0);
             trigger(2, flags);
             Emulator.frames(2);
             assertEquals(2, GameView.dialogId);
@@ -263,7 +240,7 @@ public class ScriptTest {
 
     @Test
     public void aRepeatingDialogThenWalksTheLevelsDialogsInTurn() throws Exception {
-        GameCanvas2 game = play(0);
+        GameCanvas2 game = Emulator.play(0);
         trigger(3, 512);
         int[] shown = new int[3];
         char[] last = null;
@@ -283,7 +260,7 @@ public class ScriptTest {
 
     @Test
     public void anUnlockedSequenceSkipsAtTheSoftkeyAndALockedOneDoesNot() throws Exception {
-        GameCanvas2 game = play(5);
+        GameCanvas2 game = Emulator.play(5);
         walk(game, 104, 266, UP, 6);
         Emulator.locked(() -> GameView.sequenceLocked = true);
         Emulator.press(game, RIGHT_SOFTKEY);
@@ -295,8 +272,8 @@ public class ScriptTest {
 
     @Test
     public void switchStateHidesTheTiledAreasAndShowsThemAgain() throws Exception {
-        play(6);
-        Unit area = withId(13);
+        Emulator.play(6);
+        Unit area = Emulator.withId(13);
         Emulator.locked(() -> GameView.switchState = false);
         Emulator.frames(2);
         assertFalse(area.alive);
@@ -307,8 +284,8 @@ public class ScriptTest {
 
     @Test
     public void aSwitchStartsTheRailCarAndTheNextCallHaltsIt() throws Exception {
-        GameCanvas2 game = play(7);
-        Unit car = withId(30);
+        GameCanvas2 game = Emulator.play(7);
+        Unit car = Emulator.withId(30);
         int x = car.posX;
         walk(game, 184, 300, UP, 8);
         assertTrue("it rolls", car.posX > x);
@@ -320,10 +297,10 @@ public class ScriptTest {
 
     @Test
     public void levelCreditsComeAtTheFirstStartOnlyAndAStartAgainKeepsWhatTheCheckpointHeld() throws Exception {
-        GameCanvas2 game = play(9);
+        GameCanvas2 game = Emulator.play(9);
         assertEquals(1000, GameView.credits);
         Emulator.locked(() -> {
-            withId(20).executeOrder(-1);
+            Emulator.withId(20).executeOrder(-1);
             GameView.credits = 700;
             GameView.saveCheckpoint();
             GameView.credits = 100;
@@ -331,15 +308,15 @@ public class ScriptTest {
         });
         Emulator.frames(2);
         assertEquals(700, GameView.credits);
-        assertNull("the guard killed before the checkpoint stays out", withId(20));
-        assertNotNull(withId(21));
+        assertNull("the guard killed before the checkpoint stays out", Emulator.withId(20));
+        assertNotNull(Emulator.withId(21));
     }
 
     @Test
     public void standingOnTheLevelsChargeSetsItCounting() throws Exception {
-        GameCanvas2 game = play(4);
+        GameCanvas2 game = Emulator.play(4);
         walk(game, 104, 160, UP, 10);
-        Unit charge = withId(5000);
+        Unit charge = Emulator.withId(5000);
         assertEquals(charge, GameView.objectiveMarker);
         assertTrue(charge.hasFlag(0x40000000) && charge.stats[2] > 0 && charge.stats[2] < 75);
     }
