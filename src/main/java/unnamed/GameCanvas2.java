@@ -271,6 +271,23 @@ public final class GameCanvas2 extends GameView {
         if (player.hasFlag(0xC0000000)) {
             return;
         }
+        // Fire on a pickup that the player touches (its leader, marker frame 17) takes the weapon
+        // that it was dropped for (type = weapon - 1): one that drawReticle aims (6, 8, 10, 11)
+        // as the carried weapon with its ammo, any other as the player's own.
+        Unit pickup = player.leader;
+        if (isKeyPressed(KEY_FIRE) && pickup != null && pickup.state == 7 && pickup.previousState < 11
+                && !pickup.hasFlag(0x40000000)) {
+            int weapon = pickup.previousState + 1;
+            if (weapon == 6 || weapon == 8 || weapon == 10 || weapon == 11) {
+                ammoType = weapon;
+                ammo = Unit.UNIT_TABLE[weapon][4];
+            } else {
+                player.stats[15] = weapon;
+                player.stats[16] = Unit.UNIT_TABLE[weapon][2];
+                player.stats[31] = Unit.UNIT_TABLE[weapon][9];
+            }
+            pickup.executeOrder(-1);
+        }
         int dx = (isKeyDown(KEY_RIGHT) ? 1 : 0) - (isKeyDown(KEY_LEFT) ? 1 : 0);
         int dy = (isKeyDown(KEY_DOWN) ? 1 : 0) - (isKeyDown(KEY_UP) ? 1 : 0);
         if (dx == 0 && dy == 0) {

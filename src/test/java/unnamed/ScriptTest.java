@@ -320,4 +320,22 @@ public class ScriptTest {
         assertEquals(charge, GameView.objectiveMarker);
         assertTrue(charge.hasFlag(0x40000000) && charge.stats[2] > 0 && charge.stats[2] < 75);
     }
+
+    @Test
+    public void fireOnADroppedPickupTakesItsWeaponToAim() throws Exception {
+        GameCanvas2 game = Emulator.play(0);
+        // What a dead rocketeer (weapon 8) drops, just ahead of the player, who walks onto it.
+        Emulator.locked(() -> GameView.spawnEntity(7, 7, -1, GameView.player.posX, GameView.player.posY - 2048));
+        Unit pickup = GameView.entities[GameView.entityCount - 1];
+        pickup.armed = true;
+        hold(game, UP, 4);
+        assertEquals(pickup, GameView.player.leader);
+        Emulator.press(game, FIRE);
+        assertEquals("the rockets are carried", 8, GameView.ammoType);
+        assertEquals(Unit.UNIT_TABLE[8][4], GameView.ammo);
+        assertTrue("the pickup goes", pickup.hasFlag(0x40000000));
+        Emulator.press(game, RIGHT_SOFTKEY, FIRE);
+        assertEquals("and aim", 3, GameView.playState);
+        assertEquals(8, GameView.reticleType);
+    }
 }
