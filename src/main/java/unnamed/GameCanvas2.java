@@ -18,7 +18,6 @@ public final class GameCanvas2 extends GameView {
     public static final int scaledScreenWidth = screenWidth << 8;
     public static final int scaledScreenHeight = screenHeight << 8;
     public static final int halfScaledWidth = scaledScreenWidth >> 1;
-    public static int frameCount;
     public static boolean soundDirty;
     public static int savedValue;
 
@@ -783,7 +782,6 @@ public final class GameCanvas2 extends GameView {
     }
 
     public void update(int delta) {
-        frameCount++;
         switch (gameState) {
             case STATE_TITLE:
                 for (int key = 0; key < 23; key++) {

@@ -183,7 +183,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * its end, exclusive.
      */
     private int[] textOffsets;
-    private int frameCount;
+    static int frameCount;
     private PacketBuffer menuBuilder;
     public char[] titleChars;
     public boolean soundEnabled;

@@ -55,8 +55,9 @@ final class Emulator {
         for (int keyCode : keyCodes) {
             game.keyPressed(keyCode);
             game.keyReleased(keyCode);
+            // frameCount goes up as each frame ends, the one running now included.
             int frame = GameCanvas2.frameCount;
-            waitFor(() -> GameCanvas2.frameCount > frame + 1);
+            waitFor(() -> GameCanvas2.frameCount > frame + 2);
         }
     }
 
@@ -76,7 +77,7 @@ final class Emulator {
      */
     static void frames(int count) throws Exception {
         int frame = GameCanvas2.frameCount;
-        waitFor(() -> GameCanvas2.frameCount >= frame + count);
+        waitFor(() -> GameCanvas2.frameCount > frame + count);
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
