@@ -762,6 +762,7 @@ public final class GameCanvas2 extends GameView {
                 break;
             case TXT_MAIN_MENU:
                 resetLevel();
+                resumePending = false;
                 pushState(STATE_MENU);
                 playMenuMusic();
                 break;

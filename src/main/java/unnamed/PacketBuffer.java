@@ -474,9 +474,14 @@ public class PacketBuffer extends Terrain implements GameListener {
             int[] v = numbers(line);
             switch (tag) {
                 case 'S':
-                    worldWidth = spawnMaxX = v[0] << 12;
-                    worldHeight = spawnMaxY = v[1] << 12;
-                    spawnMinX = spawnMinY = 0;
+                    worldWidth = v[0] << 12;
+                    worldHeight = v[1] << 12;
+                    // The map and a strike's reach around it: its shells start up to this far
+                    // from the view's centre, which stays on the map.
+                    int reach = Layout.strikeHeight + (Layout.targetRange << 1);
+                    spawnMinX = spawnMinY = -reach;
+                    spawnMaxX = worldWidth + reach;
+                    spawnMaxY = worldHeight + reach;
                     mapRows = v[1];
                     tileMap = new short[v[0] * v[1]];
                     shownMap = new short[tileMap.length];

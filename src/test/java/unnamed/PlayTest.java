@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class PlayTest {
-    private static final int FIRE = -5, UP = -1, RIGHT = -4, LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7;
+    private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, LEFT_SOFTKEY = -6, RIGHT_SOFTKEY = -7;
 
     @After
     public void leavePlay() throws Exception {
@@ -191,6 +191,19 @@ public class PlayTest {
         int y = player.posY;
         hold(paused, UP, 5);
         assertTrue("play goes on", player.posY < y);
+    }
+
+    @Test
+    public void thePauseMenusMainMenuLeavesTheLevelSoANewGamePlays() throws Exception {
+        GameCanvas2 game = Emulator.play(4);
+        Emulator.press(game, LEFT_SOFTKEY, DOWN, DOWN, DOWN, FIRE);
+        assertEquals(GameCanvas2.PAGE_MAIN, game.menuPageId);
+        Emulator.press(game, FIRE);
+        assertEquals(0, GameView.levelIndex);
+        assertEquals(2, GameView.gameState);
+        int y = GameView.player.posY;
+        hold(game, UP, 5);
+        assertTrue("the new game plays", GameView.player.posY < y);
     }
 
     @Test

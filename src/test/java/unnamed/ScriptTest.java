@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 
 public class ScriptTest {
-    private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT_SOFTKEY = -7;
+    private static final int FIRE = -5, UP = -1, DOWN = -2, RIGHT = -4, RIGHT_SOFTKEY = -7;
 
     @After
     public void leavePlay() throws Exception {
@@ -86,6 +86,22 @@ public class ScriptTest {
         Emulator.press(game, FIRE, FIRE);
         assertEquals("the strike is paid", 0, GameView.credits);
         assertEquals("and falls", 4, GameView.playState);
+    }
+
+    @Test
+    public void aShellStrikeAtTheMapsTopDropsEveryShellAndThePlayerWalksOn() throws Exception {
+        GameCanvas2 game = Emulator.play(4);
+        walk(game, 40, 96, RIGHT, 20);
+        Emulator.press(game, RIGHT_SOFTKEY, DOWN, DOWN, FIRE, FIRE);
+        int shells = 0;
+        for (int i = 0; i < GameView.entityCount; i++) {
+            shells += GameView.entities[i].state == 8 && GameView.entities[i].previousState == 7 ? 1 : 0;
+        }
+        assertEquals("every shell falls", 12, shells);
+        Emulator.waitFor(() -> GameView.playState == 2);
+        int x = GameView.player.posX;
+        hold(game, RIGHT, 5);
+        assertTrue("the player walks on", GameView.player.posX > x);
     }
 
     @Test
