@@ -11,8 +11,9 @@ public final class BaseCanvas {
     /**
      * Fills the panel at x, y, width by height (ScreenTransition passes its posX and posY as the
      * size), with a border when framed, and writes ScreenTransition.chars up to count into it,
-     * wrapped at spaces and at '\n'. Each call reveals one more character; once all are shown, a
-     * shown panel (state 5) that was asked to finish meanwhile closes (state 6).
+     * wrapped at spaces and at '\n', or where no space fits at the last character that does. Each
+     * call reveals one more character; once all are shown, a shown panel (state 5) that was asked to
+     * finish meanwhile closes (state 6).
      */
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height, boolean framed) {
         graphics.setClip(x, y, width, height);
@@ -36,22 +37,23 @@ public final class BaseCanvas {
         int lineY = y + 4;
         int start = 0;
         while (start < ScreenTransition.count) {
-            // The line runs to '\n', or to the last space that keeps it inside the panel
+            // The line runs to '\n', or to the last space that keeps it inside the panel, or
+            // without one to the last character that does
             int end = start;
             int fit = -1;
             while (end < ScreenTransition.count && chars[end] != '\n') {
                 if (chars[end] == ' ') {
                     fit = end;
                 }
-                if (font.charsWidth(chars, start, end + 1 - start) > width - 8 && fit > start) {
-                    end = fit;
+                if (font.charsWidth(chars, start, end + 1 - start) > width - 8 && end > start) {
+                    end = fit > start ? fit : end;
                     break;
                 }
                 end++;
             }
             graphics.drawChars(chars, start, end - start, x + 4, lineY, Graphics.TOP | Graphics.LEFT);
             lineY += font.getHeight();
-            start = end + 1;
+            start = end < chars.length && chars[end] != ' ' && chars[end] != '\n' ? end : end + 1;
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -159,6 +160,40 @@ public class SpriteTest {
         assertEquals(6, ScreenTransition.state);
         assertEquals(ScreenTransition.chars.length, ScreenTransition.count);
         ScreenTransition.state = 0;
+        ScreenTransition.reset();
+    }
+
+    @Test
+    public void aChineseTipBreaksIntoLinesThatFitThePanel() throws Exception {
+        Emulator.start();
+        Font font = Font.getDefaultFont();
+        int[] widest = new int[1];
+        StringBuffer shown = new StringBuffer();
+        Graphics lines = new Graphics() {
+            public void setClip(int x, int y, int width, int height) {
+            }
+
+            public void setColor(int rgb) {
+            }
+
+            public void fillRect(int x, int y, int width, int height) {
+            }
+
+            public Font getFont() {
+                return font;
+            }
+
+            public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+                widest[0] = Math.max(widest[0], x + font.charsWidth(data, offset, length));
+                shown.append(data, offset, length);
+            }
+        };
+        String tip = "左边的开关打开大门；门后的开关会在你身后把门关上。";
+        ScreenTransition.chars = tip.toCharArray();
+        ScreenTransition.count = tip.length();
+        BaseCanvas.drawPanel(lines, 0, 0, GameCanvas2.screenWidth, 110, false);
+        assertEquals("every character shown", tip, shown.toString());
+        assertTrue(widest[0] + " inside the panel", widest[0] <= GameCanvas2.screenWidth - 4);
         ScreenTransition.reset();
     }
 
