@@ -48,10 +48,6 @@ public final class BaseLayer {
         return slot;
     }
 
-    public static int spawnEffect(int spriteId, int count, int x, int y, int angle) {
-        return addEffect(spriteId, count, x, y, angle);
-    }
-
     /**
      * Advances every effect; one whose animation has ended count times, or whose slot was set to
      * -1, gives its sprite back and its slot stays free.

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -97,36 +98,6 @@ public final class GameCanvas2 extends GameView {
     private char[][] texts;
     private int bodyTop;
     private int bodyRows;
-
-    public GameCanvas2() {
-        super();
-    }
-
-    /**
-     * Starts a level: clears the last one, has the world load this one, and enters play.
-     */
-    public void startLevel(int levelIndex) {
-        stopCurrentSound();
-        resetLevel();
-        GameView.levelIndex = levelIndex;
-        levelId = levelIndex;
-        PacketBuffer.loadLevel(levelIndex);
-        resumeGame();
-    }
-
-    /**
-     * Sound 0, looped, while the title and the menus show; nothing while the sound is off.
-     */
-    private void playMenuMusic() {
-        loopCount = -1;
-        playSound(0, 0);
-    }
-
-    // ---- play: a level running (gameState 2, and 8, 10 and 11 that the level code sets) ----
-    // Steps of the level script and the special weapons go in updatePlay beside steerPlayer: the
-    // reticle while playState is 3, a strike while it is 4, a dialog while dialogPending is set, a
-    // scripted sequence while gameState is 8; the right softkey (getGameSoftkey) opens the support
-    // page, where a special weapon is chosen.
     /**
      * Lines of text block 0 for the end of a level.
      */
@@ -161,7 +132,60 @@ public final class GameCanvas2 extends GameView {
      * switchState as passes 65536 and 131072 last showed it on the tiled areas.
      */
     private boolean areasShown;
+    public static final int PAGE_FETCH_NICKNAME = 22;
+    public static final int PAGE_NAME_ENTRY = 25;
+    public static final int PAGE_REGISTER_NAME = 26;
+    public static final int PAGE_OPEN_GAME = 34;
+    public static final int PAGE_FETCH_GAMES = 35;
+    public static final int PAGE_SEND_SCORE = 59;
+    /**
+     * Where the online pages' back softkey goes: the shell's main page.
+     */
+    public static final int PAGE_ONLINE_BACK = PAGE_MAIN;
+    /**
+     * Headings of the online pages: lines of text block 0.
+     */
+    public static final int TXT_ONLINE_WAIT = 33;
+    public static final int TXT_ONLINE_FAILED = 34;
+    public static final int TXT_ONLINE_DONE = 35;
+    public static final int TXT_ONLINE_NICKNAME = 36;
+    public static final int TXT_ONLINE_NAME = 37;
+    public static final int TXT_ONLINE_SCORE = 38;
+    public static final int TXT_ONLINE_GAMES = 39;
+    /**
+     * The letters of the keys 0 to 9, in the order that pressing a key again steps through them.
+     */
+    private static final String[] KEY_LETTERS = {" 0", ".1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7",
+            "TUV8", "WXYZ9"};
 
+    public GameCanvas2() {
+        super();
+    }
+
+    /**
+     * Starts a level: clears the last one, has the world load this one, and enters play.
+     */
+    public void startLevel(int levelIndex) {
+        stopCurrentSound();
+        resetLevel();
+        GameView.levelIndex = levelIndex;
+        levelId = levelIndex;
+        PacketBuffer.loadLevel(levelIndex);
+        resumeGame();
+    }
+
+    /**
+     * Sound 0, looped, while the title and the menus show; nothing while the sound is off.
+     */
+    private void playMenuMusic() {
+        loopCount = -1;
+        playSound(0, 0);
+    }
+
+    // Steps of the level script and the special weapons go in updatePlay beside steerPlayer: the
+    // reticle while playState is 3, a strike while it is 4, a dialog while dialogPending is set, a
+    // scripted sequence while gameState is 8; the right softkey (getGameSoftkey) opens the support
+    // page, where a special weapon is chosen.
     /**
      * A frame of play: the pause softkey, the keys to the player, then the world's step; at the
      * end of the level its outcome. Nothing runs while no level is loaded (gameState 0).
@@ -1137,16 +1161,7 @@ public final class GameCanvas2 extends GameView {
                 y += 4;
             }
         }
-        graphics.setColor(0xFFCC00);
-        if (leftSoftkey != null) {
-            char[] label = (char[]) leftSoftkey;
-            font.drawChars(graphics, label, 0, label.length, 2, screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
-        }
-        if (rightSoftkey != null) {
-            char[] label = (char[]) rightSoftkey;
-            font.drawChars(graphics, label, 0, label.length, screenWidth - 2, screenHeight - 2,
-                    Graphics.BOTTOM | Graphics.RIGHT);
-        }
+        drawSoftkeys(graphics, leftSoftkey, rightSoftkey);
     }
 
     /**
@@ -1285,32 +1300,6 @@ public final class GameCanvas2 extends GameView {
         }
     }
 
-    public static final int PAGE_FETCH_NICKNAME = 22;
-    public static final int PAGE_NAME_ENTRY = 25;
-    public static final int PAGE_REGISTER_NAME = 26;
-    public static final int PAGE_OPEN_GAME = 34;
-    public static final int PAGE_FETCH_GAMES = 35;
-    public static final int PAGE_SEND_SCORE = 59;
-    /**
-     * Where the online pages' back softkey goes: the shell's main page.
-     */
-    public static final int PAGE_ONLINE_BACK = PAGE_MAIN;
-    /**
-     * Headings of the online pages: lines of text block 0.
-     */
-    public static final int TXT_ONLINE_WAIT = 33;
-    public static final int TXT_ONLINE_FAILED = 34;
-    public static final int TXT_ONLINE_DONE = 35;
-    public static final int TXT_ONLINE_NICKNAME = 36;
-    public static final int TXT_ONLINE_NAME = 37;
-    public static final int TXT_ONLINE_SCORE = 38;
-    public static final int TXT_ONLINE_GAMES = 39;
-    /**
-     * The letters of the keys 0 to 9, in the order that pressing a key again steps through them.
-     */
-    private static final String[] KEY_LETTERS = {" 0", ".1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7",
-            "TUV8", "WXYZ9"};
-
     /**
      * Name entry's keys, for the menu update while PAGE_NAME_ENTRY shows: the digits type, the
      * clear key (slot 19) deletes. True when it took a key. cursorTimer counts the frames since the
@@ -1443,7 +1432,6 @@ public final class GameCanvas2 extends GameView {
         return menu;
     }
 
-    // ---- GameListener: each answer of RequestQueue to the handler of its shape ----
     // The handler is the one of the callback's shape whose page stands beside the request's other
     // pages. Failures with the request id only: the record's (onKeyPressed) is unavailable (32);
     // the recommendations' (onKeyReleased) goes to 38 beside 36 and 37; the value's refusal
@@ -1495,7 +1483,7 @@ public final class GameCanvas2 extends GameView {
         onResult(requestId, (PacketBuffer) result, text, code);
     }
 
-    public void setItems(int requestId, java.util.Vector results) {
+    public void setItems(int requestId, Vector results) {
         onListReceived(requestId, results);
     }
 

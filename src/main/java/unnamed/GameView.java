@@ -1668,11 +1668,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                     }
                                                     for (int tileX = PacketBuffer.toScreenX(entity.posX - entity.bounds[2]); tileX
                                                             < PacketBuffer.toScreenX(entity.posX + entity.bounds[2]); tileX += entity.body
-                                                            .getTileWidth()) {
+                                                            .getWidth()) {
                                                         for (int tileY = PacketBuffer
                                                                 .toScreenY(entity.posY - entity.bounds[3]); tileY
                                                                 < PacketBuffer.toScreenY(entity.posY + entity.bounds[3]); tileY += entity.body
-                                                                .getTileHeight()) {
+                                                                .getHeight()) {
                                                             entity.body.draw(tileX, tileY, graphics);
                                                         }
                                                     }

@@ -1,10 +1,13 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -17,8 +20,6 @@ import javax.microedition.midlet.MIDlet;
  * statics hold the level, the camera and the network calls.
  */
 public class PacketBuffer extends Terrain implements GameListener {
-
-    // ---- shell: language setting, fonts, menus ----
     public static MIDlet midlet;
     public static String language;
     /**
@@ -38,6 +39,108 @@ public class PacketBuffer extends Terrain implements GameListener {
      */
     public int label;
     public int index;
+    /** Bit 1 (set on shots) and bit 2 (set on units in their last ticks) make the sprite flicker. */
+    public int renderFlags;
+    /** The frame shown. */
+    public int frameIndex;
+    /** Per sprite id, from /sprites.txt: image index, frame width, frame height. */
+    private static short[][] spriteSizes;
+    /** Per sprite id: x, y in the image, box centre x, y from the frame's centre, box width, height. */
+    private static short[][] spriteFrames;
+    /** Per sprite id and animation id: ticks a frame, 1 when it loops, then the frames. */
+    private static short[][][] spriteAnimations;
+    private int spriteId;
+    private Image spriteImage;
+    private short[] spriteAnimation;
+    private int animationId;
+    private int animationStep;
+    private int animationTimer;
+    private int tickCount;
+    public int eventType = -1;
+    public int eventTimer;
+    public int eventParam = -1;
+    public int eventTarget = -1;
+    public Object[] items = new Object[4];
+    public int itemCount;
+    public int effectX;
+    public int effectY;
+    public int effectKind;
+    // World units are 1/256 pixel, and a map cell is 16 pixels (4096 units).
+    public static int worldWidth;
+    public static int worldHeight;
+    /**
+     * The frame of each map cell, -1 for none, column by column: cell (x, y) is at x * mapRows + y.
+     */
+    public static short[] tileMap;
+    public static int mapRows;
+    public static int[] lineBounds;
+    public static int lineCount;
+    public static int[] barrierBounds;
+    public static int barrierCount;
+    public static int[] gateBounds;
+    public static int gateCount;
+    public static boolean wallFlag;
+    /**
+     * The limits of units' movement; Unit keeps a unit 160 pixels below the top one and lets it
+     * reach 20 pixels past the bottom one.
+     */
+    public static int boundsLeft;
+    public static int boundsRight;
+    public static int boundsTop;
+    public static int boundsBottom;
+    public static int spawnMinX;
+    public static int spawnMaxX;
+    public static int spawnMinY;
+    public static int spawnMaxY;
+    public static int objectiveTotal;
+    /**
+     * The credits that the level's file gives (C), added at the level's first start.
+     */
+    public static int levelCredits;
+    /**
+     * The world point at the centre of the view.
+     */
+    public static int cameraX;
+    public static int cameraY;
+    /**
+     * What the view's edges stay inside: the world, or a checkpoint's bounds.
+     */
+    public static int cameraLeft;
+    public static int cameraTop;
+    public static int cameraRight;
+    public static int cameraBottom;
+    public static int pauseTimer;
+    public static int stateFlags;
+    /**
+     * Placeholder tile pictures, a flat colour for each frame; a cell without a tile shows the
+     * ground.
+     */
+    public static final int[] TILE_COLORS = {0x3c7a32, 0x707070, 0x2850a0, 0x504840, 0x9a6a30, 0x6a4a20,
+            0x1e5a1e, 0x3a4a1a, 0xb0a070, 0x803020};
+    public static final int GROUND_COLOR = 0xc8b478;
+    /**
+     * The frame that a hit turns each frame into, or -1: crates (4) and bushes (6) break in two
+     * steps.
+     */
+    private static final byte[] NEXT_TILE = {-1, -1, -1, -1, 5, -1, 7, -1, -1, -1};
+    /**
+     * Debris, four ints a piece (x, y, tile frame, frames left) and four pieces a tile, each
+     * flying off towards its own corner.
+     */
+    public static final int[] debrisPieces = new int[64 * 4];
+    private static final PacketBuffer[] tilePictures = new PacketBuffer[TILE_COLORS.length];
+    private static Image mapImage;
+    private static short[] shownMap;
+    private static int scrollSpeed = 80;
+    private static int shakeTime;
+    private static int shakeStrength;
+    private static int focusX;
+    private static int focusY;
+    public int tileFrame;
+    /**
+     * A network answer: the lines that readFrom read.
+     */
+    public String[] records;
 
     public int measureText(char[] text, int offset, int length) {
         return systemFont.charsWidth(text, offset, length);
@@ -98,26 +201,7 @@ public class PacketBuffer extends Terrain implements GameListener {
         return width;
     }
 
-    // ---- sprites ----
-    /** Bit 1 (set on shots) and bit 2 (set on units in their last ticks) make the sprite flicker. */
-    public int renderFlags;
-    /** The frame shown. */
-    public int frameIndex;
-    /** Per sprite id, from /sprites.txt: image index, frame width, frame height. */
-    private static short[][] spriteSizes;
-    /** Per sprite id: x, y in the image, box centre x, y from the frame's centre, box width, height. */
-    private static short[][] spriteFrames;
-    /** Per sprite id and animation id: ticks a frame, 1 when it loops, then the frames. */
-    private static short[][][] spriteAnimations;
-    private int spriteId;
-    private javax.microedition.lcdui.Image spriteImage;
-    private short[] spriteAnimation;
-    private int animationId;
-    private int animationStep;
-    private int animationTimer;
-    private int tickCount;
-
-    private PacketBuffer(int id, javax.microedition.lcdui.Image image) {
+    private PacketBuffer(int id, Image image) {
         spriteId = id;
         spriteImage = image;
     }
@@ -210,24 +294,12 @@ public class PacketBuffer extends Terrain implements GameListener {
         return sprite;
     }
 
-    public static PacketBuffer create(int id) {
-        return createSprite(id);
-    }
-
-    public static PacketBuffer obtain(int id) {
-        return createSprite(id);
-    }
-
     /**
      * Gives the sprite's image back to ImageCache; returns null for the caller's field.
      */
     public static PacketBuffer release(PacketBuffer sprite) {
         ImageCache.release(ImageCache.images[spriteSizes[sprite.spriteId][0] % 57]);
         return null;
-    }
-
-    public static PacketBuffer recycle(PacketBuffer sprite) {
-        return release(sprite);
     }
 
     /**
@@ -293,14 +365,6 @@ public class PacketBuffer extends Terrain implements GameListener {
         return spriteSizes[spriteId][2];
     }
 
-    public int getTileWidth() {
-        return spriteSizes[spriteId][1];
-    }
-
-    public int getTileHeight() {
-        return spriteSizes[spriteId][2];
-    }
-
     public int getBoxX() {
         return spriteFrames[spriteId][frameIndex * 6 + 2];
     }
@@ -317,96 +381,11 @@ public class PacketBuffer extends Terrain implements GameListener {
         return spriteFrames[spriteId][frameIndex * 6 + 5];
     }
 
-    // ---- events and waypoints ----
-    public int eventType = -1;
-    public int eventTimer;
-    public int eventParam = -1;
-    public int eventTarget = -1;
-    public Object[] items = new Object[4];
-    public int itemCount;
-    public int effectX;
-    public int effectY;
-    public int effectKind;
-
     /**
      * A pooled event, a waypoint or a tile picture.
      */
     public PacketBuffer() {
     }
-
-    // ---- world: level, tiles, walls, camera ----
-    // World units are 1/256 pixel, and a map cell is 16 pixels (4096 units).
-    public static int worldWidth;
-    public static int worldHeight;
-    /**
-     * The frame of each map cell, -1 for none, column by column: cell (x, y) is at x * mapRows + y.
-     */
-    public static short[] tileMap;
-    public static int mapRows;
-    public static int[] lineBounds;
-    public static int lineCount;
-    public static int[] barrierBounds;
-    public static int barrierCount;
-    public static int[] gateBounds;
-    public static int gateCount;
-    public static boolean wallFlag;
-    /**
-     * The limits of units' movement; Unit keeps a unit 160 pixels below the top one and lets it
-     * reach 20 pixels past the bottom one.
-     */
-    public static int boundsLeft;
-    public static int boundsRight;
-    public static int boundsTop;
-    public static int boundsBottom;
-    public static int spawnMinX;
-    public static int spawnMaxX;
-    public static int spawnMinY;
-    public static int spawnMaxY;
-    public static int objectiveTotal;
-    /**
-     * The credits that the level's file gives (C), added at the level's first start.
-     */
-    public static int levelCredits;
-    /**
-     * The world point at the centre of the view.
-     */
-    public static int cameraX;
-    public static int cameraY;
-    /**
-     * What the view's edges stay inside: the world, or a checkpoint's bounds.
-     */
-    public static int cameraLeft;
-    public static int cameraTop;
-    public static int cameraRight;
-    public static int cameraBottom;
-    public static int pauseTimer;
-    public static int stateFlags;
-    /**
-     * Placeholder tile pictures, a flat colour for each frame; a cell without a tile shows the
-     * ground.
-     */
-    public static final int[] TILE_COLORS = {0x3c7a32, 0x707070, 0x2850a0, 0x504840, 0x9a6a30, 0x6a4a20,
-            0x1e5a1e, 0x3a4a1a, 0xb0a070, 0x803020};
-    public static final int GROUND_COLOR = 0xc8b478;
-    /**
-     * The frame that a hit turns each frame into, or -1: crates (4) and bushes (6) break in two
-     * steps.
-     */
-    private static final byte[] NEXT_TILE = {-1, -1, -1, -1, 5, -1, 7, -1, -1, -1};
-    /**
-     * Debris, four ints a piece (x, y, tile frame, frames left) and four pieces a tile, each
-     * flying off towards its own corner.
-     */
-    public static final int[] debrisPieces = new int[64 * 4];
-    private static final PacketBuffer[] tilePictures = new PacketBuffer[TILE_COLORS.length];
-    private static Image mapImage;
-    private static short[] shownMap;
-    private static int scrollSpeed = 80;
-    private static int shakeTime;
-    private static int shakeStrength;
-    private static int focusX;
-    private static int focusY;
-    public int tileFrame;
 
     /**
      * Loads level levelIndex, after GameView.resetLevel, from /level<levelIndex>.txt: one record a
@@ -847,10 +826,6 @@ public class PacketBuffer extends Terrain implements GameListener {
         return tilePictures[tile];
     }
 
-    public static PacketBuffer tileSprite(int tile) {
-        return tileResource(tile);
-    }
-
     /**
      * Leaves debris of the tile picture on the cell whose corner is x, y: four pieces that fly
      * apart for 12 frames. Every caller asks for debris.
@@ -868,10 +843,6 @@ public class PacketBuffer extends Terrain implements GameListener {
                 return;
             }
         }
-    }
-
-    public static void spawnDebris(PacketBuffer tile, int x, int y, boolean debris) {
-        placeTile(tile, x, y, debris);
     }
 
     public static int nextTileState(int tile) {
@@ -901,12 +872,6 @@ public class PacketBuffer extends Terrain implements GameListener {
             }
         }
     }
-
-    // ---- network ----
-    /**
-     * A network answer: the lines that readFrom read.
-     */
-    public String[] records;
 
     /**
      * Opens the record list name from entry callback on, at most count entries. Null unless the
@@ -956,7 +921,7 @@ public class PacketBuffer extends Terrain implements GameListener {
      * The server's address is the MIDlet property Online-Server (game.jad).
      */
     public static HttpConnection openConnection() throws IOException {
-        return (HttpConnection) javax.microedition.io.Connector.open(AppMidlet.instance.getAppProperty("Online-Server"));
+        return (HttpConnection) Connector.open(AppMidlet.instance.getAppProperty("Online-Server"));
     }
 
     /**
@@ -1024,35 +989,33 @@ public class PacketBuffer extends Terrain implements GameListener {
             out.writeUTF(param == null ? "" : param);
             out.close();
             DataInputStream in = openInputStream(connection);
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             byte[] chunk = new byte[256];
             for (int n; (n = in.read(chunk)) > 0;) {
                 bytes.write(chunk, 0, n);
             }
             in.close();
-            return new DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()));
+            return new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
         } finally {
             connection.close();
         }
     }
 
-    // ---- constructors ----
     /**
      * A network answer, filled by readFrom.
      */
-    public PacketBuffer(boolean a, boolean b) {
+    public PacketBuffer(boolean flag0, boolean flag1) {
     }
 
     /**
      * GameView's request listener.
      */
-    public PacketBuffer(boolean a, boolean b, boolean c) {
+    public PacketBuffer(boolean flag0, boolean flag1, boolean flag2) {
     }
 
-    public PacketBuffer(boolean a, boolean b, boolean c, boolean d) {
+    public PacketBuffer(boolean flag0, boolean flag1, boolean flag2, boolean flag3) {
     }
 
-    // ---- the request listener: each callback to the GameView handler of its shape ----
     // It hands every callback to the running view, whose GameListener methods (GameCanvas2) name
     // the handler.
     public void onKeyPressed(int keyCode) {

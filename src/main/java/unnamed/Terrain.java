@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,7 +31,7 @@ public class Terrain {
     public static final byte[] readResource(String path) throws IOException {
         DataInputStream in = openResource(path);
         try {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             for (int n; (n = in.read(chunk)) > 0;) {
                 out.write(chunk, 0, n);

@@ -292,7 +292,7 @@ public final class Unit {
         // 2.
         addFlags(Integer.MIN_VALUE);
         if (friendly && GameView.playState != 6) {
-            GameView.cutsceneSprite = PacketBuffer.create(3);
+            GameView.cutsceneSprite = PacketBuffer.createSprite(3);
             GameView.playState = 6;
         }
         if (state == 4) {
@@ -860,7 +860,7 @@ public final class Unit {
                     int py = path[base + 1];
 
                     if (frameId != 0xffffffff) {
-                        PacketBuffer.spawnDebris(PacketBuffer.tileSprite(frameId), px << 12, py << 12, true);
+                        PacketBuffer.placeTile(PacketBuffer.tileResource(frameId), px << 12, py << 12, true);
                     }
                 }
 
@@ -881,7 +881,7 @@ public final class Unit {
 
                 if (isInCombat()) {
 
-                    body = PacketBuffer.recycle(body);
+                    body = PacketBuffer.release(body);
                     loadSprite(1);
 
                     switch (previousState) {
@@ -942,7 +942,7 @@ public final class Unit {
             case 8:
 
                 stats[2] = clearTarget ? 15 : orderId;
-                body = PacketBuffer.recycle(body);
+                body = PacketBuffer.release(body);
                 // With extra flag 8, the case ends inside this block, so the slot release and the
                 // 0x400000 effect below are skipped.
                 if (hasExtraFlag(8)) {
@@ -1018,9 +1018,9 @@ public final class Unit {
                     int angle = ImageCache.atan2(-stats[5], stats[4]);
 
                     if (friendly) {
-                        BaseLayer.spawnEffect(79, 1, posX, posY, angle);
+                        BaseLayer.addEffect(79, 1, posX, posY, angle);
                     } else {
-                        BaseLayer.spawnEffect(79, 1, posX, posY - 4608, angle);
+                        BaseLayer.addEffect(79, 1, posX, posY - 4608, angle);
                     }
                 }
 
@@ -1154,7 +1154,7 @@ public final class Unit {
 
         if (state != 4) {
 
-            body = PacketBuffer.obtain(action);
+            body = PacketBuffer.createSprite(action);
             offsetX = body.getWidth() << 8 >> 1;
             health = body.getHeight() << 8 >> 1;
             int offsetDisabled = state == 6 && previousState != 1 && previousState != 5 && previousState != 0 && previousState != 4 && previousState < 27 ? 1 : 0;
@@ -1537,7 +1537,6 @@ public final class Unit {
         }
     }
 
-
     public final void update() {
         int s = state;
         // Timers run only in these states, so a flag waiting on one of them, such as stats[36] for
@@ -1856,7 +1855,7 @@ public final class Unit {
                                         // of its own; otherwise it drops extra flag 32. Either way
                                         // the rest of the combat block is skipped.
                                         if (hasExtraFlag(32) && hasExtraFlag(2)) {
-                                            stop();
+                                            clearPath();
                                         } else if (hasExtraFlag(32) && leader != null
                                                 && leader.state == 2
                                                 && !hasExtraFlag(2097152)) {
@@ -3018,7 +3017,6 @@ public final class Unit {
         }
     }
 
-
     /**
      * Holding is the firing stance, flag 512: resetActions drops it where rest() removes flag 512.
      */
@@ -3028,13 +3026,6 @@ public final class Unit {
         } else {
             removeFlags(512);
         }
-    }
-
-    /**
-     * A unit locked on its target that reached cover halts there.
-     */
-    public final void stop() {
-        clearPath();
     }
 
     /**

@@ -68,6 +68,7 @@ public class OnlineTest {
     @Test
     public void deletingFromAnEmptyNameDoesNothingAndWithoutTheServerEachRequestFails() throws Exception {
         GameCanvas2 canvas = Emulator.start();
+        Emulator.locked(() -> canvas.pushState(GameCanvas2.STATE_MENU));
         assertFalse("nothing listens on the server's port", listening());
         canvas.inputText = new char[0];
         canvas.setMenuPage(GameCanvas2.PAGE_NAME_ENTRY);
@@ -78,7 +79,8 @@ public class OnlineTest {
         showAndAwait(canvas, GameCanvas2.PAGE_REGISTER_NAME, 27);
         showAndAwait(canvas, GameCanvas2.PAGE_SEND_SCORE, 60);
         showAndAwait(canvas, GameCanvas2.PAGE_FETCH_GAMES, 38);
-        assertTrue(canvas.running);
+        Emulator.press(canvas, -7);
+        assertEquals("Back goes on to the main menu", GameCanvas2.PAGE_MAIN, canvas.menuPageId);
     }
 
     @Test
