@@ -499,7 +499,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 2:
                         if (entity.hasFlag(Integer.MIN_VALUE)) {
                             if (!entity.friendly) {
-                                removeEntity(index);
+                                // The next entity shifts into this slot, so it is looked at next.
+                                removeEntity(index--);
                                 next = nearest;
                                 break;
                             }
@@ -947,7 +948,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                 }
                                                 int reachX = padX + entity.bounds[2];
                                                 int reachY = padY + entity.bounds[3];
-                                                if (reachX < dx || reachY < dy) {
+                                                if (reachX < ImageCache.abs(dx) || reachY < ImageCache.abs(dy)) {
                                                     range = -1;
                                                 }
                                             }
@@ -2157,7 +2158,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     }
 
     public final void onMessageWithName(int requestId, String name, String message) {
-        playerName = inputText;
+        playerName = name.toCharArray();
         saveSettingsRecord(-1);
         commitInput(-1);
         messageText = message.toCharArray();
@@ -2559,7 +2560,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             if (languageFiles == null || languageFiles.length() <= 0) {
                 if ((PacketBuffer.language = (PacketBuffer.midlet = GameMidlet.instance)
                         .getAppProperty("UNITYLANGUAGE")) != null) {
-                    PacketBuffer.language.trim();
+                    PacketBuffer.language = PacketBuffer.language.trim();
                     return;
                 }
                 PacketBuffer.language = "";
@@ -4368,9 +4369,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         if (arg.length != 0) {
                             buffer.append(arg, 0, arg.length);
                         }
-                        escape = 0;
                         copied = pos + 1;
                     }
+                    escape = 0;
                 } else {
                     escape = 1;
                 }

@@ -98,6 +98,9 @@ public final class RequestQueue implements Runnable {
 		opQueue.addElement(OP_SUBMIT);
 		listenerQueue.addElement(listener);
 		String data = new StringBuffer().append(String.valueOf(id)).append("|").append(name).toString();
+		if (value != null) {
+			data = new StringBuffer().append(data).append("|").append(value).toString();
+		}
 		dataQueue.addElement(data);
 		idQueue.addElement(new Integer(++requestCounter));
 		notify();

@@ -463,7 +463,7 @@ public final class Unit {
                         // Both branches return false; they differ only in whether leader is set.
                         if (previousState == 0 && (other.previousState == 0 || other.previousState == 4)
                                 || previousState != 0 && (other.previousState == 1 ||
-                                other.previousState == 1 || other.previousState == 0 ||
+                                other.previousState == 5 || other.previousState == 0 ||
                                 other.previousState == 4)) {
                             leader = other;
                             return false;
@@ -1744,7 +1744,7 @@ public final class Unit {
                                                 // params[0]/params[1], plus or minus
                                                 // params[2]/params[3].
                                                 if (stats[19] == -1
-                                                        && (stats[17] <= target.posX + target.params[0] - target.params[2]
+                                                        && (target == null || stats[17] <= target.posX + target.params[0] - target.params[2]
                                                         || stats[17] >= target.posX + target.params[0] + target.params[2]
                                                         || stats[18] <= target.posY + target.params[1] - target.params[3]
                                                         || stats[18] >= target.posY + target.params[1] + target.params[3])) {
@@ -1998,7 +1998,7 @@ public final class Unit {
                                         }
                                         break;
                                     case 3: {
-                                        if ((path != null || posX == stats[7]) && posY == stats[8]) {
+                                        if (path != null || posX == stats[7] && posY == stats[8]) {
                                             if (path != null) {
                                                 dx = stats[7] - posX;
                                                 dy = stats[8] - posY;

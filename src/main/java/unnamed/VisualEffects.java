@@ -14,9 +14,8 @@ public class VisualEffects extends Hud {
 
 	// Interpolates each RGB channel from 'from' towards 'to' by step/steps.
 	public static final int lerpColor(int from, int to, int step, int steps) {
-		// A steps value of 0 or 1 would divide by zero or leave nothing to blend, so 'from' is
-		// returned unchanged.
-		if (from == to || steps <= 1) {
+		// A steps value of 0 would divide by zero, so 'from' is returned unchanged.
+		if (from == to || steps < 1) {
 			return from;
 		} else {
 			int red = ((from >> 16) & 255);

@@ -106,6 +106,25 @@ public class PlayTest {
     }
 
     @Test
+    public void anEnemyThatLinesUpPicksNoTargetBeyondItsReachOnEitherSide() throws Exception {
+        Emulator.play(2);
+        // Entity 12 lines up (data[14] 2); the player stands 64 px to its left, then above it.
+        Unit enemy = Emulator.withId(12);
+        Unit player = GameView.player;
+        Unit[] picked = new Unit[2];
+        for (int side = 0; side < 2; side++) {
+            int at = side;
+            Emulator.locked(() -> {
+                player.posX = PacketBuffer.cameraX = enemy.posX - (at == 0 ? 64 << 8 : 0);
+                player.posY = PacketBuffer.cameraY = enemy.posY - (at == 1 ? 64 << 8 : 0);
+                picked[at] = GameView.processEntities(64, -1, enemy, null);
+            });
+        }
+        assertNull("left", picked[0]);
+        assertNull("above", picked[1]);
+    }
+
+    @Test
     public void theLastObjectiveEndsTheLevelAndContinueStartsTheNextAfterARestart() throws Exception {
         GameCanvas2 game = Emulator.play(4);
         assertEquals(2, PacketBuffer.objectiveTotal);
