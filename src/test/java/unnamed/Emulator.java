@@ -62,6 +62,16 @@ final class Emulator {
     }
 
     /**
+     * Holds the key down for frames frames, then lets the game run two frames after its release.
+     */
+    static void hold(GameCanvas2 game, int keyCode, int frames) throws Exception {
+        game.keyPressed(keyCode);
+        frames(frames);
+        game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /**
      * Runs action between two frames, under the paint lock that the loop runs update under.
      */
     static void locked(Runnable action) throws Exception {

@@ -26,13 +26,6 @@ public class PlayTest {
         });
     }
 
-    private static void hold(GameCanvas2 game, int keyCode, int frames) throws Exception {
-        game.keyPressed(keyCode);
-        Emulator.frames(frames);
-        game.keyReleased(keyCode);
-        Emulator.frames(2);
-    }
-
     /**
      * The player's death, through the hit that Unit takes, then its stun and dying frames.
      */
@@ -56,18 +49,18 @@ public class PlayTest {
         assertEquals(0, GameView.levelIndex);
         Unit player = GameView.player;
         int startY = player.posY;
-        hold(game, UP, 5);
+        Emulator.hold(game, UP, 5);
         assertTrue("up walks", player.posY < startY - (8 << 8));
         int stoppedY = player.posY;
         Emulator.frames(5);
         assertEquals("no key, no walk", stoppedY, player.posY);
 
         // The level's right wall stands at x 208.
-        hold(game, RIGHT, 60);
+        Emulator.hold(game, RIGHT, 60);
         int x = player.posX;
         assertTrue(player.posX + player.bounds[0] + player.bounds[2] <= 208 << 8);
         assertTrue("he got to the wall", player.posX + player.bounds[0] + player.bounds[2] > 200 << 8);
-        hold(game, RIGHT, 10);
+        Emulator.hold(game, RIGHT, 10);
         assertEquals(x, player.posX);
     }
 
@@ -208,7 +201,7 @@ public class PlayTest {
         assertSame(player, GameView.player);
         assertEquals(stood.length / 2, GameView.entityCount);
         int y = player.posY;
-        hold(paused, UP, 5);
+        Emulator.hold(paused, UP, 5);
         assertTrue("play goes on", player.posY < y);
     }
 
@@ -221,7 +214,7 @@ public class PlayTest {
         assertEquals(0, GameView.levelIndex);
         assertEquals(2, GameView.gameState);
         int y = GameView.player.posY;
-        hold(game, UP, 5);
+        Emulator.hold(game, UP, 5);
         assertTrue("the new game plays", GameView.player.posY < y);
     }
 
@@ -231,7 +224,7 @@ public class PlayTest {
         Emulator.locked(() -> GameView.credits = 300);
         // The exit, id -1, stands at 104, 56.
         put(GameView.player, 104, 80);
-        hold(game, UP, 15);
+        Emulator.hold(game, UP, 15);
         Emulator.waitFor(() -> GameView.resultsShown);
         assertFalse("the exit is no failure", GameView.levelFailed);
         Emulator.press(game, FIRE);

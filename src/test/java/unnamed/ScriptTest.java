@@ -34,13 +34,6 @@ public class ScriptTest {
         Emulator.frames(2);
     }
 
-    private static void hold(GameCanvas2 game, int keyCode, int frames) throws Exception {
-        game.keyPressed(keyCode);
-        Emulator.frames(frames);
-        game.keyReleased(keyCode);
-        Emulator.frames(2);
-    }
-
     /**
      * The player's death, through the hit that Unit takes, then its dying frames and the outcome.
      */
@@ -67,7 +60,7 @@ public class ScriptTest {
         assertEquals(GameCanvas2.PAGE_SUPPORT, game.menuPageId);
         Emulator.press(game, FIRE);
         assertEquals("the grenades aim", 3, GameView.playState);
-        hold(game, UP, 30);
+        Emulator.hold(game, UP, 30);
         assertEquals("no farther than their range", GameView.player.posY - Unit.STAT_TABLE[8][3][3],
                 GameView.reticleY);
         Emulator.press(game, FIRE);
@@ -100,7 +93,7 @@ public class ScriptTest {
         assertEquals("every shell falls", 12, shells);
         Emulator.waitFor(() -> GameView.playState == 2);
         int x = GameView.player.posX;
-        hold(game, RIGHT, 5);
+        Emulator.hold(game, RIGHT, 5);
         assertTrue("the player walks on", GameView.player.posX > x);
     }
 
@@ -122,7 +115,7 @@ public class ScriptTest {
         Emulator.waitFor(() -> !GameView.dialogPending);
         assertEquals("the next closes it", 0, ScreenTransition.state);
         int y = GameView.player.posY;
-        hold(game, UP, 3);
+        Emulator.hold(game, UP, 3);
         assertTrue("play goes on", GameView.player.posY < y);
     }
 
@@ -133,13 +126,13 @@ public class ScriptTest {
         assertEquals(8, GameView.gameState);
         int y = GameView.player.posY;
         int cameraY = PacketBuffer.cameraY;
-        hold(game, UP, 10);
+        Emulator.hold(game, UP, 10);
         assertEquals("the keys do not walk him", y, GameView.player.posY);
         assertTrue("the view goes to the square", PacketBuffer.cameraY < cameraY);
         Emulator.locked(() -> GameView.sequenceTimer = 3);
         Emulator.frames(4);
         assertEquals(2, GameView.gameState);
-        hold(game, UP, 3);
+        Emulator.hold(game, UP, 3);
         assertTrue("control is back", GameView.player.posY < y);
     }
 
@@ -344,7 +337,7 @@ public class ScriptTest {
         Emulator.locked(() -> GameView.spawnEntity(7, 7, -1, GameView.player.posX, GameView.player.posY - 2048));
         Unit pickup = GameView.entities[GameView.entityCount - 1];
         pickup.armed = true;
-        hold(game, UP, 4);
+        Emulator.hold(game, UP, 4);
         assertEquals(pickup, GameView.player.leader);
         Emulator.press(game, FIRE);
         assertEquals("the rockets are carried", 8, GameView.ammoType);
