@@ -731,7 +731,7 @@ public final class GameCanvas2 extends GameView {
         }
         resetCheckpoint();
         loadProgressRecord();
-        pushState(STATE_TITLE);
+        setGameState(STATE_TITLE);
         playMenuMusic();
         start();
     }
@@ -787,7 +787,7 @@ public final class GameCanvas2 extends GameView {
             case TXT_MAIN_MENU:
                 resetLevel();
                 resumePending = false;
-                pushState(STATE_MENU);
+                setGameState(STATE_MENU);
                 playMenuMusic();
                 break;
             case CMD_NEXT_PAGE:
@@ -1291,7 +1291,7 @@ public final class GameCanvas2 extends GameView {
      * The title and the main menu show page PAGE_MAIN (the title draws over it), the game menu of
      * suspendGame page PAGE_GAME_MENU.
      */
-    public void pushState(int stateId) {
+    public void setGameState(int stateId) {
         gameState = stateId;
         if (stateId == STATE_TITLE || stateId == STATE_MENU) {
             setMenuPage(PAGE_MAIN);
@@ -1433,65 +1433,63 @@ public final class GameCanvas2 extends GameView {
     }
 
     // The handler is the one of the callback's shape whose page stands beside the request's other
-    // pages. Failures with the request id only: the record's (onKeyPressed) is unavailable (32);
-    // the recommendations' (onKeyReleased) goes to 38 beside 36 and 37; the value's refusal
-    // (onPointerPressed) to 33; the submit's (onPointerReleased) to 60 beside 61. The nickname's
-    // failure code (onPointerMoved) to onFailure, whose -40 page 24 stands beside 23; the value
-    // taken (onPointerDragged) to onError (31). The submit's answer (drawText) to
-    // onRequestComplete, which submits the waiting request the same way; the query's answer
-    // (drawLabel) to onRequestDone.
-    public void onKeyPressed(int requestId) {
+    // pages. Failures with the request id only: the record's is unavailable (32); the
+    // recommendations' goes to 38 beside 36 and 37; the value's refusal to 33; the submit's to 60
+    // beside 61. The nickname's failure code to onFailure, whose -40 page 24 stands beside 23; the
+    // value taken to onValueSent (31). The submit's answer to onRequestComplete, which submits the
+    // waiting request the same way; the query's answer to onRequestDone.
+    public void onRecordFailed(int requestId) {
         onUnavailable(requestId);
     }
 
-    public void onKeyReleased(int requestId) {
-        onWaiting(requestId);
+    public void onRecommendationsFailed(int requestId) {
+        onListFailed(requestId);
     }
 
-    public void onPointerPressed(int requestId) {
+    public void onValueRefused(int requestId) {
         onRejected(requestId);
     }
 
-    public void onPointerReleased(int requestId) {
+    public void onSubmitFailed(int requestId) {
         onTimeout(requestId);
     }
 
-    public void onPointerDragged(int requestId, int code) {
-        onError(requestId, code);
+    public void onValueAccepted(int requestId, int code) {
+        onValueSent(requestId, code);
     }
 
-    public void onPointerMoved(int requestId, int code) {
+    public void onNicknameFailed(int requestId, int code) {
         onFailure(requestId, code);
     }
 
     public void showMessage(String message) {
     }
 
-    public void drawText(int requestId, int code, String text) {
+    public void onSubmitAnswered(int requestId, int code, String text) {
         onRequestComplete(requestId, code, text);
     }
 
-    public void drawLabel(int requestId, int code, String text) {
+    public void onQueryAnswered(int requestId, int code, String text) {
         onRequestDone(requestId, code, text);
     }
 
-    public void setTitle(int requestId, String name) {
+    public void onNicknameReceived(int requestId, String name) {
         onNameReceived(requestId, name);
     }
 
-    public void addSprite(int requestId, Terrain result, String text, int code) {
+    public void onRecordReceived(int requestId, Terrain result, String text, int code) {
         onResult(requestId, (PacketBuffer) result, text, code);
     }
 
-    public void setItems(int requestId, Vector results) {
+    public void onRecommendationsReceived(int requestId, Vector results) {
         onListReceived(requestId, results);
     }
 
-    public void setNamedText(int requestId, String name, String message) {
+    public void onLookupAccepted(int requestId, String name, String message) {
         onMessageWithName(requestId, name, message);
     }
 
-    public void setNamedValue(int requestId, String text, int code) {
+    public void onLookupRefused(int requestId, String text, int code) {
         onMessage(requestId, text, code);
     }
 }

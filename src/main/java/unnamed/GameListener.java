@@ -3,23 +3,23 @@ package unnamed;
 import java.util.Vector;
 
 public interface GameListener {
-    void onKeyPressed(int keyCode);
-    void onKeyReleased(int keyCode);
-    void onPointerPressed(int x);
-    void onPointerReleased(int y);
-    void onPointerDragged(int x, int y);
-    void onPointerMoved(int x, int y);
+    void onRecordFailed(int requestId);
+    void onRecommendationsFailed(int requestId);
+    void onValueRefused(int requestId);
+    void onSubmitFailed(int requestId);
+    void onValueAccepted(int requestId, int code);
+    void onNicknameFailed(int requestId, int code);
 
     void showMessage(String message);
-    void drawText(int flags, int parentId, String text);
-    void drawLabel(int identifier, int rotation, String text);
-    void setTitle(int xOffset, String title);
+    void onSubmitAnswered(int requestId, int code, String text);
+    void onQueryAnswered(int requestId, int code, String text);
+    void onNicknameReceived(int requestId, String name);
 
-    void addSprite(int sprite, Terrain xOffset, String listener, int yOffset);
+    void onRecordReceived(int requestId, Terrain result, String text, int code);
 
-    void setItems(int id, Vector options);
+    void onRecommendationsReceived(int requestId, Vector results);
 
-    void setNamedText(int id, String key, String value);
+    void onLookupAccepted(int requestId, String name, String message);
 
-    void setNamedValue(int id, String key, int value);
+    void onLookupRefused(int requestId, String text, int code);
 }

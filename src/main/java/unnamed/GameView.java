@@ -347,7 +347,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         demoMode = false;
     }
 
-    public final void onWaiting(int requestId) {
+    public final void onListFailed(int requestId) {
         setMenuPage(38);
     }
 
@@ -363,7 +363,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         setMenuPage(33);
     }
 
-    public final void onError(int requestId, int code) {
+    public final void onValueSent(int requestId, int code) {
         setMenuPage(31);
     }
 
@@ -2104,7 +2104,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     protected final void suspendGame() {
         savedGameState = gameState;
         resumePending = true;
-        pushState(7);
+        setGameState(7);
     }
 
     // The overloaded constructors only chain into the full-screen canvas setup.
@@ -4507,5 +4507,5 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
 
     protected abstract Object getCancelSoftkey();
 
-    public abstract void pushState(int stateId);
+    public abstract void setGameState(int stateId);
 }

@@ -1018,59 +1018,59 @@ public class PacketBuffer extends Terrain implements GameListener {
 
     // It hands every callback to the running view, whose GameListener methods (GameCanvas2) name
     // the handler.
-    public void onKeyPressed(int keyCode) {
-        AppMidlet.game.onKeyPressed(keyCode);
+    public void onRecordFailed(int requestId) {
+        AppMidlet.game.onRecordFailed(requestId);
     }
 
-    public void onKeyReleased(int keyCode) {
-        AppMidlet.game.onKeyReleased(keyCode);
+    public void onRecommendationsFailed(int requestId) {
+        AppMidlet.game.onRecommendationsFailed(requestId);
     }
 
-    public void onPointerPressed(int x) {
-        AppMidlet.game.onPointerPressed(x);
+    public void onValueRefused(int requestId) {
+        AppMidlet.game.onValueRefused(requestId);
     }
 
-    public void onPointerReleased(int y) {
-        AppMidlet.game.onPointerReleased(y);
+    public void onSubmitFailed(int requestId) {
+        AppMidlet.game.onSubmitFailed(requestId);
     }
 
-    public void onPointerDragged(int x, int y) {
-        AppMidlet.game.onPointerDragged(x, y);
+    public void onValueAccepted(int requestId, int code) {
+        AppMidlet.game.onValueAccepted(requestId, code);
     }
 
-    public void onPointerMoved(int x, int y) {
-        AppMidlet.game.onPointerMoved(x, y);
+    public void onNicknameFailed(int requestId, int code) {
+        AppMidlet.game.onNicknameFailed(requestId, code);
     }
 
     public void showMessage(String message) {
         AppMidlet.game.showMessage(message);
     }
 
-    public void drawText(int flags, int parentId, String text) {
-        AppMidlet.game.drawText(flags, parentId, text);
+    public void onSubmitAnswered(int requestId, int code, String text) {
+        AppMidlet.game.onSubmitAnswered(requestId, code, text);
     }
 
-    public void drawLabel(int identifier, int rotation, String text) {
-        AppMidlet.game.drawLabel(identifier, rotation, text);
+    public void onQueryAnswered(int requestId, int code, String text) {
+        AppMidlet.game.onQueryAnswered(requestId, code, text);
     }
 
-    public void setTitle(int xOffset, String title) {
-        AppMidlet.game.setTitle(xOffset, title);
+    public void onNicknameReceived(int requestId, String name) {
+        AppMidlet.game.onNicknameReceived(requestId, name);
     }
 
-    public void addSprite(int sprite, Terrain xOffset, String listener, int yOffset) {
-        AppMidlet.game.addSprite(sprite, xOffset, listener, yOffset);
+    public void onRecordReceived(int requestId, Terrain result, String text, int code) {
+        AppMidlet.game.onRecordReceived(requestId, result, text, code);
     }
 
-    public void setItems(int id, Vector options) {
-        AppMidlet.game.setItems(id, options);
+    public void onRecommendationsReceived(int requestId, Vector results) {
+        AppMidlet.game.onRecommendationsReceived(requestId, results);
     }
 
-    public void setNamedText(int id, String key, String value) {
-        AppMidlet.game.setNamedText(id, key, value);
+    public void onLookupAccepted(int requestId, String name, String message) {
+        AppMidlet.game.onLookupAccepted(requestId, name, message);
     }
 
-    public void setNamedValue(int id, String key, int value) {
-        AppMidlet.game.setNamedValue(id, key, value);
+    public void onLookupRefused(int requestId, String text, int code) {
+        AppMidlet.game.onLookupRefused(requestId, text, code);
     }
 }

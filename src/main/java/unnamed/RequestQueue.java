@@ -11,7 +11,7 @@ public final class RequestQueue implements Runnable {
 	/**
 	 * Operations are compared with ==, which holds because only these instances are ever queued.
 	 */
-	private static final Integer OP_FIND_ID = new Integer(-1);
+	private static final Integer OP_RECORD = new Integer(-1);
 	private static final Integer OP_NICKNAME = new Integer(-2);
 	private static final Integer OP_SEND_VALUE = new Integer(-4);
 	private static final Integer OP_RECOMMENDATIONS = new Integer(-5);
@@ -33,8 +33,8 @@ public final class RequestQueue implements Runnable {
 	private Vector idQueue = new Vector();
 	public volatile boolean stopRequested = false;
 
-	public final synchronized void enqueueNamed(String name, int value, GameListener listener) {
-		opQueue.addElement(OP_FIND_ID);
+	public final synchronized void enqueueRecord(String name, int value, GameListener listener) {
+		opQueue.addElement(OP_RECORD);
 		listenerQueue.addElement(listener);
 		// The worker splits at the first '|', so a '|' in name breaks the split; the part after it
 		// is always 0.
@@ -138,24 +138,24 @@ public final class RequestQueue implements Runnable {
 				idQueue.removeElementAt(0);
 			}
 
-			if (operation == OP_FIND_ID) {
-				int falsePos = data.indexOf("|");
-				String baseUrl = data.substring(0, falsePos);
+			if (operation == OP_RECORD) {
+				int pipe = data.indexOf("|");
+				String listName = data.substring(0, pipe);
 				// The text before '|' goes to parseInt; a NumberFormatException is not caught and
 				// ends this thread.
-				int callback = Integer.parseInt(data.substring(falsePos + 1));
-				DataInputStream dis = PacketBuffer.openRecord(callback, 10, baseUrl);
+				int from = Integer.parseInt(data.substring(pipe + 1));
+				DataInputStream dis = PacketBuffer.openRecord(from, 10, listName);
 				if (dis != null) {
 					PacketBuffer netBuffer = new PacketBuffer(false, false);
 					// Results are dropped once a stop is requested; no callback is made.
 					if (netBuffer.readFrom(dis) > -1 && !stopRequested) {
-						listener.addSprite(requestId, netBuffer, baseUrl, callback);
+						listener.onRecordReceived(requestId, netBuffer, listName, from);
 						continue;
 					}
 				}
 
 				if (!stopRequested) {
-					listener.onKeyPressed(requestId);
+					listener.onRecordFailed(requestId);
 					continue;
 				}
 			} else if (operation == OP_NICKNAME) {
@@ -163,9 +163,9 @@ public final class RequestQueue implements Runnable {
 				int result = PacketBuffer.fetchNickname("nickname", recvBuffer);
 				if (!stopRequested) {
 					if (result > 0) {
-						listener.setTitle(requestId, recvBuffer.toString());
+						listener.onNicknameReceived(requestId, recvBuffer.toString());
 					} else {
-						listener.onPointerMoved(requestId, result);
+						listener.onNicknameFailed(requestId, result);
 					}
 				}
 				continue;
@@ -224,11 +224,11 @@ public final class RequestQueue implements Runnable {
 
 				if (!stopRequested) {
 					if (items == null) {
-						listener.onKeyReleased(requestId);
+						listener.onRecommendationsFailed(requestId);
 						continue;
 					}
 
-					listener.setItems(requestId, items);
+					listener.onRecommendationsReceived(requestId, items);
 					continue;
 				}
 			} else if (operation == OP_QUERY) {
@@ -247,17 +247,17 @@ public final class RequestQueue implements Runnable {
 				if (!stopRequested) {
 					// A negative result gets no callback for this operation.
 					if (result >= 0) {
-						listener.drawLabel(requestId, result, recvBuffer.toString());
+						listener.onQueryAnswered(requestId, result, recvBuffer.toString());
 					}
 				}
 				continue;
 			} else if (operation == OP_LOOKUP) {
-				int stringToStrip = data.lastIndexOf('|');
+				int pipe = data.lastIndexOf('|');
 				String valueParam = null;
 				String value = data;
-				if (stringToStrip >= 0) {
-					value = data.substring(0, stringToStrip);
-					valueParam = data.substring(stringToStrip + 1);
+				if (pipe >= 0) {
+					value = data.substring(0, pipe);
+					valueParam = data.substring(pipe + 1);
 				}
 
 				StringBuffer recvBuffer = new StringBuffer();
@@ -267,20 +267,20 @@ public final class RequestQueue implements Runnable {
 					// A non-positive result reports the status code along with whatever text
 					// arrived.
 					if (result <= 0) {
-						listener.setNamedValue(requestId, text, result);
+						listener.onLookupRefused(requestId, text, result);
 						continue;
 					}
 
-					listener.setNamedText(requestId, value, text);
+					listener.onLookupAccepted(requestId, value, text);
 				}
 				continue;
 			} else if (operation == OP_SEND_VALUE) {
-				int stringToStrip = data.indexOf("|");
+				int pipe = data.indexOf("|");
 				String valueParam = null;
 				int idParam;
-				if (stringToStrip != -1) {
-					idParam = Integer.parseInt(data.substring(0, stringToStrip));
-					valueParam = data.substring(stringToStrip + 1);
+				if (pipe != -1) {
+					idParam = Integer.parseInt(data.substring(0, pipe));
+					valueParam = data.substring(pipe + 1);
 				} else {
 					idParam = Integer.parseInt(data);
 				}
@@ -289,9 +289,9 @@ public final class RequestQueue implements Runnable {
 				if (!stopRequested) {
 					// A non-positive result counts as failure.
 					if (result <= 0) {
-						listener.onPointerPressed(requestId);
+						listener.onValueRefused(requestId);
 					} else {
-						listener.onPointerDragged(requestId, idParam);
+						listener.onValueAccepted(requestId, idParam);
 					}
 				}
 				continue;
@@ -310,11 +310,11 @@ public final class RequestQueue implements Runnable {
 				int result = PacketBuffer.fetchTagged(idParam, value, valueParam, recvBuffer);
 				if (!stopRequested) {
 					if (result >= 0) {
-						listener.drawText(requestId, result, recvBuffer.toString());
+						listener.onSubmitAnswered(requestId, result, recvBuffer.toString());
 						continue;
 					}
 
-					listener.onPointerReleased(requestId);
+					listener.onSubmitFailed(requestId);
 				}
 			}
 		}

@@ -68,7 +68,7 @@ public class OnlineTest {
     @Test
     public void deletingFromAnEmptyNameDoesNothingAndWithoutTheServerEachRequestFails() throws Exception {
         GameCanvas2 canvas = Emulator.start();
-        Emulator.locked(() -> canvas.pushState(GameCanvas2.STATE_MENU));
+        Emulator.locked(() -> canvas.setGameState(GameCanvas2.STATE_MENU));
         assertFalse("nothing listens on the server's port", listening());
         canvas.inputText = new char[0];
         canvas.setMenuPage(GameCanvas2.PAGE_NAME_ENTRY);
@@ -87,34 +87,34 @@ public class OnlineTest {
     public void eachAnswerOfTheQueueOpensItsPage() throws Exception {
         GameCanvas2 canvas = Emulator.start();
         GameListener listener = canvas.listener;
-        listener.onKeyPressed(1);
+        listener.onRecordFailed(1);
         assertEquals(32, canvas.menuPageId);
-        listener.onKeyReleased(1);
+        listener.onRecommendationsFailed(1);
         assertEquals(38, canvas.menuPageId);
-        listener.onPointerPressed(1);
+        listener.onValueRefused(1);
         assertEquals(33, canvas.menuPageId);
-        listener.onPointerReleased(1);
+        listener.onSubmitFailed(1);
         assertEquals(60, canvas.menuPageId);
-        listener.onPointerDragged(1, 7);
+        listener.onValueAccepted(1, 7);
         assertEquals(31, canvas.menuPageId);
-        listener.onPointerMoved(1, -40);
+        listener.onNicknameFailed(1, -40);
         assertEquals(24, canvas.menuPageId);
         canvas.requestFailed = false;
-        listener.onPointerMoved(1, -1);
+        listener.onNicknameFailed(1, -1);
         assertEquals(28, canvas.menuPageId);
         assertTrue(canvas.requestFailed);
-        listener.setNamedValue(1, "refused", 0);
+        listener.onLookupRefused(1, "refused", 0);
         assertEquals(27, canvas.menuPageId);
         assertEquals("refused", new String(canvas.messageText));
-        listener.setItems(1, new Vector<>());
+        listener.onRecommendationsReceived(1, new Vector<>());
         assertEquals(36, canvas.menuPageId);
         PacketBuffer answer = new PacketBuffer(false, false);
         answer.records = new String[] {"a"};
-        listener.addSprite(1, answer, "scores", 0);
+        listener.onRecordReceived(1, answer, "scores", 0);
         assertEquals(canvas.getResultPage(), canvas.menuPageId);
         canvas.activeRequest = 5;
         canvas.queuedRequest = -1;
-        listener.drawText(1, 1, "stored");
+        listener.onSubmitAnswered(1, 1, "stored");
         assertEquals(61, canvas.menuPageId);
         assertEquals(-1, canvas.activeRequest);
     }

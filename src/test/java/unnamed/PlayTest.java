@@ -42,7 +42,7 @@ public class PlayTest {
         GameCanvas2 game = Emulator.start();
         Emulator.locked(() -> {
             GameView.resetCheckpoint();
-            game.pushState(GameCanvas2.STATE_MENU);
+            game.setGameState(GameCanvas2.STATE_MENU);
         });
         Emulator.press(game, FIRE);
         assertEquals(2, GameView.gameState);
