@@ -297,31 +297,31 @@ public final class GameCanvas2 extends GameView {
         // Fire on a pickup that the player touches (its leader, marker frame 17) takes the weapon
         // that it was dropped for (type = weapon - 1): one that drawReticle aims (6, 8, 10, 11)
         // as the carried weapon with its ammo, any other as the player's own.
-        Unit pickup = player.leader;
-        if (isKeyPressed(KEY_FIRE) && pickup != null && pickup.state == 7 && pickup.previousState < 11
+        Unit pickup = player.link;
+        if (isKeyPressed(KEY_FIRE) && pickup != null && pickup.entityClass == 7 && pickup.type < 11
                 && !pickup.hasFlag(0x40000000)) {
-            int weapon = pickup.previousState + 1;
+            int weapon = pickup.type + 1;
             if (weapon == 6 || weapon == 8 || weapon == 10 || weapon == 11) {
                 ammoType = weapon;
-                ammo = Unit.UNIT_TABLE[weapon][4];
+                ammo = Unit.WEAPON_TABLE[weapon][4];
             } else {
                 player.stats[15] = weapon;
-                player.stats[16] = Unit.UNIT_TABLE[weapon][2];
-                player.stats[31] = Unit.UNIT_TABLE[weapon][9];
+                player.stats[16] = Unit.WEAPON_TABLE[weapon][2];
+                player.stats[31] = Unit.WEAPON_TABLE[weapon][9];
             }
-            pickup.executeOrder(-1);
+            pickup.startDying(-1);
         }
         int dx = (isKeyDown(KEY_RIGHT) ? 1 : 0) - (isKeyDown(KEY_LEFT) ? 1 : 0);
         int dy = (isKeyDown(KEY_DOWN) ? 1 : 0) - (isKeyDown(KEY_UP) ? 1 : 0);
         if (dx == 0 && dy == 0) {
             // A push, slide or landing keeps its own velocity.
             if (!player.hasFlag(22592 | 16 | 8 | 4)) {
-                player.clearPath();
+                player.halt();
             }
             return;
         }
         int speed = dx != 0 && dy != 0 ? (player.stats[6] << 8) / 362 : player.stats[6];
-        player.moveTo(direction(dx, dy, false), dx * speed, dy * speed);
+        player.walk(direction(dx, dy, false), dx * speed, dy * speed);
     }
 
     /**
@@ -332,7 +332,7 @@ public final class GameCanvas2 extends GameView {
         processEntities(8, -1, null, null);
         processEntities(262144, -1, null, null);
         for (int k = 0; k < entityCount; k++) {
-            if (entities[k].alive) {
+            if (entities[k].enabled) {
                 entities[k].update();
             }
         }
@@ -343,9 +343,9 @@ public final class GameCanvas2 extends GameView {
             processEntities(switchState ? 65536 : 131072, -1, null, null);
         }
         // The player on an unarmed charge (class 7 type 12, id 5000) sets the charges counting.
-        Unit standing = player.leader;
-        if (objectiveMarker == null && standing != null && standing.state == 7 && standing.previousState == 12
-                && standing.owner == 5000) {
+        Unit standing = player.link;
+        if (objectiveMarker == null && standing != null && standing.entityClass == 7 && standing.type == 12
+                && standing.id == 5000) {
             processEntities(16777216, -1, null, null);
         }
         processEntities(2, -1, null, null);
@@ -374,7 +374,7 @@ public final class GameCanvas2 extends GameView {
         moveReticle(dx * RETICLE_STEP, dy * RETICLE_STEP);
         if (!reticleFresh && isKeyPressed(KEY_FIRE)) {
             releaseReticle(true);
-        } else if (isKeyPressed(KEY_SOFT_RIGHT) || Unit.UNIT_TABLE[reticleType][7] > 0 && --reticleTimer <= 0) {
+        } else if (isKeyPressed(KEY_SOFT_RIGHT) || Unit.WEAPON_TABLE[reticleType][7] > 0 && --reticleTimer <= 0) {
             releaseReticle(false);
         }
         PacketBuffer.updateCamera();
@@ -398,7 +398,7 @@ public final class GameCanvas2 extends GameView {
      * the carried weapon its ammo; refused, the page stays.
      */
     private void chooseWeapon(int type) {
-        if (type < 12 ? ammo <= 0 && !infiniteAmmo : credits < Unit.UNIT_TABLE[type][11]) {
+        if (type < 12 ? ammo <= 0 && !infiniteAmmo : credits < Unit.WEAPON_TABLE[type][11]) {
             return;
         }
         selectedWeapon = type;
@@ -1235,7 +1235,7 @@ public final class GameCanvas2 extends GameView {
                 }
                 for (int type = 12; type <= 14; type++) {
                     addMenuItem(style, type, support[type - 5],
-                            new char[][] {("$" + Unit.UNIT_TABLE[type][11]).toCharArray()}, -1);
+                            new char[][] {("$" + Unit.WEAPON_TABLE[type][11]).toCharArray()}, -1);
                 }
                 heading = TXT_GAME;
                 break;

@@ -404,11 +404,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 }
                 // Each component is speed × d / length, computed in long so the product cannot
                 // overflow. Speed 1024, dx 300 and length 500 give an x velocity of 614.
-                long velocityX = (long) Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * dx / length;
-                long velocityY = (long) Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * dy / length;
+                long velocityX = (long) Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4] * dx / length;
+                long velocityY = (long) Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4] * dy / length;
                 player.stats[10] = direction((int) velocityX, (int) velocityY, false);
-                projectile = player.issueOrder(player.posX + player.bounds[0], player.posY + player.bounds[1], (int) velocityX,
-                        (int) velocityY, length, Unit.UNIT_TABLE[reticleType][0], player.stats[10]);
+                projectile = player.launchProjectile(player.posX + player.bounds[0], player.posY + player.bounds[1], (int) velocityX,
+                        (int) velocityY, length, Unit.WEAPON_TABLE[reticleType][0], player.stats[10]);
                 if (!infiniteAmmo) {
                     ammo--;
                 }
@@ -422,11 +422,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     if (length == 0) {
                         length = 1;
                     }
-                    int speed = Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4];
+                    int speed = Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4];
                     int velocityX = 0 / length;
-                    int velocityY = Unit.STAT_TABLE[8][Unit.UNIT_TABLE[reticleType][0]][4] * drop / length;
-                    projectile = player.issueOrder(reticleX, reticleY - Layout.playerRange, velocityX, velocityY, length,
-                            Unit.UNIT_TABLE[reticleType][0], 3);
+                    int velocityY = Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4] * drop / length;
+                    projectile = player.launchProjectile(reticleX, reticleY - Layout.playerRange, velocityX, velocityY, length,
+                            Unit.WEAPON_TABLE[reticleType][0], 3);
                     // Relies on fire having appended the projectile as the last live entity.
                     entities[entityCount - 1].addExtraFlags(2048);
                 } else if (reticleType != 13) {
@@ -439,13 +439,13 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 player.stats[9] = player.stats[10] = Unit.compareDirection(reticleX - player.posX, reticleY - player.posY);
                 // This branch pays weaponData[...][11] credits instead of ammo. Every obstacle
                 // then gets flag 2048.
-                credits -= Unit.UNIT_TABLE[reticleType][11];
+                credits -= Unit.WEAPON_TABLE[reticleType][11];
                 processEntities(1024, -1, null, null);
                 playState = 4;
                 strikeTarget = -1;
             }
-            player.sendCommand(6);
-            fireCooldown = Unit.UNIT_TABLE[reticleType][10];
+            player.setAnimation(6);
+            fireCooldown = Unit.WEAPON_TABLE[reticleType][10];
             weaponFired = true;
             return;
         }
@@ -513,16 +513,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         {
                             // keeps the list sorted by layer and depth for drawing
                             int y = entity.posY;
-                            int layer = entity.lastAction;
+                            int layer = entity.layer;
                             int ownOffset;
-                            if (!entity.canAct()) {
-                                ownOffset = entity.health;
+                            if (!entity.isCentred()) {
+                                ownOffset = entity.offsetY;
                             } else {
                                 ownOffset = 0;
                             }
                             int raised;
                             if (entity.hasFlag(2048)) {
-                                raised = entity.health;
+                                raised = entity.offsetY;
                             } else {
                                 raised = 0;
                             }
@@ -534,22 +534,22 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             // order.
                             while (slot >= 1) {
                                 int previous = slot - 1;
-                                if (entities[previous].lastAction <= layer) {
-                                    if (entities[previous].lastAction != layer) {
+                                if (entities[previous].layer <= layer) {
+                                    if (entities[previous].layer != layer) {
                                         next = nearest;
                                         break scan;
                                     }
                                     int previousY = entities[previous].posY;
                                     int previousOffset;
-                                    if (!entities[previous].canAct()) {
-                                        previousOffset = entities[previous].health;
+                                    if (!entities[previous].isCentred()) {
+                                        previousOffset = entities[previous].offsetY;
                                     } else {
                                         previousOffset = 0;
                                     }
                                     int previousDepth = previousY + previousOffset;
                                     int previousRaise;
                                     if (entities[previous].hasFlag(2048)) {
-                                        previousRaise = entities[previous].health << 1;
+                                        previousRaise = entities[previous].offsetY << 1;
                                     } else {
                                         previousRaise = 0;
                                     }
@@ -573,11 +573,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // ones keep their previous flag. For the rest, visible means the on-screen
                         // box overlaps the Layout view.
                         if (!entity.hasFlag(1073741824)) {
-                            if (!entity.alive) {
+                            if (!entity.enabled) {
                                 next = nearest;
                                 break;
                             }
-                            switch (entity.state) {
+                            switch (entity.entityClass) {
                                 case 0:
                                     {
                                         boolean onScreen;
@@ -585,37 +585,37 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         // 11 or is type 2, unless flag 16384 is set. Flag 4096
                                         // always hides it.
                                         if (!ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX - entity.offsetX),
-                                                PacketBuffer.toScreenY(entity.posY - entity.health),
+                                                PacketBuffer.toScreenY(entity.posY - entity.offsetY),
                                                 entity.body.getWidth(), entity.body.getHeight(), Layout.viewX,
                                                 Layout.viewY, Layout.viewWidth, Layout.viewHeight)
-                                                && (entity.stats[15] != 11 && entity.previousState != 2 || entity.hasExtraFlag(16384))
+                                                && (entity.stats[15] != 11 && entity.type != 2 || entity.hasExtraFlag(16384))
                                                 || entity.hasExtraFlag(4096)) {
                                             onScreen = false;
                                         } else {
                                             onScreen = true;
                                         }
                                         next = nearest;
-                                        entity.armed = onScreen;
+                                        entity.visible = onScreen;
                                         break scan;
                                     }
                                 case 2:
-                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX - entity.offsetX),
-                                            PacketBuffer.toScreenY(entity.posY - entity.health), entity.body.getWidth(),
+                                    entity.visible = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX - entity.offsetX),
+                                            PacketBuffer.toScreenY(entity.posY - entity.offsetY), entity.body.getWidth(),
                                             entity.body.getHeight(), Layout.viewX, Layout.viewY, Layout.viewWidth,
                                             Layout.viewHeight);
                                     next = nearest;
                                     break scan;
                                 case 4:
                                     next = nearest;
-                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX),
+                                    entity.visible = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX),
                                             PacketBuffer.toScreenY(entity.posY), entity.bounds[2], entity.bounds[3],
                                             Layout.viewX, Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                     break scan;
                                 case 6:
                                     // Class 6 types 3, 7, 8, 9 and 10 are boxes centred on x,y,
                                     // with bounds[2] and bounds[3] as half width and half height.
-                                    if (entity.previousState != 8 && entity.previousState != 7 && entity.previousState != 3 && entity.previousState != 9
-                                            && entity.previousState != 10) {
+                                    if (entity.type != 8 && entity.type != 7 && entity.type != 3 && entity.type != 9
+                                            && entity.type != 10) {
                                         int screenX = PacketBuffer.toScreenX(entity.posX);
                                         int screenY = PacketBuffer.toScreenY(entity.posY);
                                         int spriteWidth;
@@ -632,22 +632,22 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         } else {
                                             spriteHeight = entity.body.getHeight();
                                         }
-                                        entity.armed = ImageCache.rectsOverlap(screenX, screenY, spriteWidth, spriteHeight,
+                                        entity.visible = ImageCache.rectsOverlap(screenX, screenY, spriteWidth, spriteHeight,
                                                 Layout.viewX, Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                         next = nearest;
                                         break scan;
                                     }
                                     next = nearest;
-                                    entity.armed = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX) - entity.bounds[2],
+                                    entity.visible = ImageCache.rectsOverlap(PacketBuffer.toScreenX(entity.posX) - entity.bounds[2],
                                             PacketBuffer.toScreenY(entity.posY) - entity.bounds[3], entity.bounds[2] << 1,
                                             entity.bounds[3] << 1, Layout.viewX, Layout.viewY, Layout.viewWidth,
                                             Layout.viewHeight);
                                     break scan;
                                 case 7:
-                                    if (entity.previousState != 12) {
-                                        entity.armed = ImageCache.rectsOverlap(
+                                    if (entity.type != 12) {
+                                        entity.visible = ImageCache.rectsOverlap(
                                                 PacketBuffer.toScreenX(entity.posX - entity.offsetX),
-                                                PacketBuffer.toScreenY(entity.posY - entity.health),
+                                                PacketBuffer.toScreenY(entity.posY - entity.offsetY),
                                                 entity.body.getWidth(), entity.body.getHeight(), Layout.viewX,
                                                 Layout.viewY, Layout.viewWidth, Layout.viewHeight);
                                         next = nearest;
@@ -664,26 +664,26 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             }
                         }
                         next = nearest;
-                        entity.armed = true;
+                        entity.visible = true;
                         break;
                     case 16:
                         // Projectile hit test along this frame's movement, from (x, y) to (x +
                         // data[4], y + data[5]). Projectile types 6 and 3 skip it, and so do the
                         // projectile's own target and that target's link.
-                        if ((entity.canDeploy() || entity.canCapture()) && subject.state == 8
-                                && subject.previousState != 6 && subject.previousState != 3 && entity != subject.target
-                                && entity != subject.target.leader) {
+                        if ((entity.isTargetable() || entity.isDestructible()) && subject.entityClass == 8
+                                && subject.type != 6 && subject.type != 3 && entity != subject.target
+                                && entity != subject.target.link) {
                             // Entities on the same side as the projectile's target are not hit.
                             if (subject.target != null && subject.target.friendly == entity.friendly) {
                                 next = nearest;
                                 break;
                             }
-                            int[] hitPoint = entity.findPath(subject.posX, subject.posY, subject.posX + subject.stats[4],
+                            int[] hitPoint = entity.intersectSegment(subject.posX, subject.posY, subject.posX + subject.stats[4],
                                     subject.posY + subject.stats[5], true);
                             if (hitPoint != null) {
-                                if (entity.state == 0) {
-                                    if (subject.previousState == 0 || subject.previousState == 2 || subject.previousState == 5 || subject.previousState == 1
-                                            || subject.previousState == 11) {
+                                if (entity.entityClass == 0) {
+                                    if (subject.type == 0 || subject.type == 2 || subject.type == 5 || subject.type == 1
+                                            || subject.type == 11) {
                                         subject.addExtraFlags(4194304);
                                     }
                                     subject.addExtraFlags(1048576);
@@ -691,8 +691,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // An entity in any of the states in 22592 stops the projectile at
                                 // the hit point without taking damage, except for projectile types
                                 // 5 and 2.
-                                if (entity.hasFlag(22592) && subject.previousState != 5 && subject.previousState != 2) {
-                                    subject.executeOrder(-1);
+                                if (entity.hasFlag(22592) && subject.type != 5 && subject.type != 2) {
+                                    subject.startDying(-1);
                                     subject.stats[4] = hitPoint[0] - subject.posX;
                                     subject.stats[5] = hitPoint[1] - subject.posY;
                                     return null;
@@ -702,12 +702,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 if (!entity.hasFlag(768)) {
                                     push = knockback(subject);
                                 }
-                                entity.moveStep(subject.previousState, false, push[0], push[1]);
+                                entity.takeHit(subject.type, false, push[0], push[1]);
                                 // Types 5 and 2 pass through after dealing damage. Every other
                                 // type ends at the hit point with its timer set to -1. Either way
                                 // the scan ends at the first hit.
-                                if (subject.previousState != 5 && subject.previousState != 2) {
-                                    subject.executeOrder(-1);
+                                if (subject.type != 5 && subject.type != 2) {
+                                    subject.startDying(-1);
                                     subject.stats[4] = hitPoint[0] - subject.posX;
                                     subject.stats[5] = hitPoint[1] - subject.posY;
                                     return null;
@@ -716,13 +716,13 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             }
                         }
                         // Projectile types 3 and 5 ignore obstacles.
-                        if (entity.isInCombat()) {
-                            if (subject.state == 8) {
-                                if (subject.previousState == 3) {
+                        if (entity.isObstacle()) {
+                            if (subject.entityClass == 8) {
+                                if (subject.type == 3) {
                                     next = nearest;
                                     break;
                                 }
-                                if (subject.previousState == 5) {
+                                if (subject.type == 5) {
                                     next = nearest;
                                     break;
                                 }
@@ -740,10 +740,10 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         int y1 = entity.stats[base + 1];
                                         int x2 = entity.stats[base + 2];
                                         int y2 = entity.stats[base + 3];
-                                        if (subject.state == 8
+                                        if (subject.entityClass == 8
                                                 ? ImageCache.segmentIntersect(x1, y1, x2, y2, subject.posX, subject.posY,
                                                 subject.posX + subject.stats[4], subject.posY + subject.stats[5]) != null
-                                                : subject.findPath(x1, y1, x2, y2, false) != null) {
+                                                : subject.intersectSegment(x1, y1, x2, y2, false) != null) {
                                             break search;
                                         }
                                     }
@@ -762,8 +762,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // A non-projectile is pushed back out of the wall along the axis
                                 // it was moving on. Walls that are neither horizontal nor vertical
                                 // push nothing.
-                                if (subject.state != 8) {
-                                    subject.findPath(x1, y1, x2, y2, false);
+                                if (subject.entityClass != 8) {
+                                    subject.intersectSegment(x1, y1, x2, y2, false);
                                     if (x2 - x1 != 0) {
                                         if (y2 - y1 == 0) {
                                             if (subject.stats[5] != 0) {
@@ -812,7 +812,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 next = nearest;
                                 int[] crossing = ImageCache.segmentIntersect(x1, y1, x2, y2, subject.posX, subject.posY,
                                         subject.posX + subject.stats[4], subject.posY + subject.stats[5]);
-                                subject.executeOrder(-1);
+                                subject.startDying(-1);
                                 subject.stats[4] = crossing[0] - subject.posX;
                                 subject.stats[5] = crossing[1] - subject.posY;
                                 break;
@@ -824,17 +824,17 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         break;
                     case 32:
                         // Invisible entities only block a subject of class 6 type 27.
-                        if (!entity.armed) {
-                            if (subject.state != 6) {
+                        if (!entity.visible) {
+                            if (subject.entityClass != 6) {
                                 next = nearest;
                                 break;
                             }
-                            if (subject.previousState != 27) {
+                            if (subject.type != 27) {
                                 next = nearest;
                                 break;
                             }
                         }
-                        if (entity.state != 4) {
+                        if (entity.entityClass != 4) {
                             if (subject.tryInteract(entity, 0, false)) {
                                 int overlapX;
                                 int overlapY;
@@ -880,7 +880,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 64:
                         // Target choice for subject. Only targetable entities on the other side
                         // count, and neither may carry flag 16384. The highest score wins.
-                        if (entity.canDeploy()) {
+                        if (entity.isTargetable()) {
                             if (subject.friendly != entity.friendly) {
                                 if (!entity.hasExtraFlag(16384)) {
                                     if (!subject.hasExtraFlag(16384)) {
@@ -966,7 +966,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             } else {
                                                 sight = Layout.playerRange;
                                             }
-                                            score = sight - range + Unit.UNIT_TABLE[entity.stats[15]][6];
+                                            score = sight - range + Unit.WEAPON_TABLE[entity.stats[15]][6];
                                         } else {
                                             int sight;
                                             if (subject.friendly) {
@@ -974,7 +974,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             } else {
                                                 sight = Layout.sniperRange;
                                             }
-                                            score = sight - range + Unit.UNIT_TABLE[entity.stats[15]][6];
+                                            score = sight - range + Unit.WEAPON_TABLE[entity.stats[15]][6];
                                         }
                                         int facing = direction(dx, dy, true);
                                         if (facing == subject.stats[9]) {
@@ -996,8 +996,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         // to. Otherwise it turns to face the target.
                                         if (subject.hasFlag(512) || subject.hasExtraFlag(2097152)) {
                                             if (subject.friendly && facing != subject.stats[9]
-                                                    || subject.hasExtraFlag(2097152) && (subject.leader.previousState == 0 && dy < 0
-                                                    || subject.leader.previousState == 1 && dy > 0)) {
+                                                    || subject.hasExtraFlag(2097152) && (subject.link.type == 0 && dy < 0
+                                                    || subject.link.type == 1 && dy > 0)) {
                                                 score = -1;
                                             } else {
                                                 subject.stats[9] = Unit.compareDirection(dx, dy);
@@ -1044,7 +1044,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 128:
                         // Returns the first targetable entity without flag 16384 that lies within
                         // 3 units of subject.
-                        if (entity.canDeploy()) {
+                        if (entity.isTargetable()) {
                             if (!entity.hasExtraFlag(16384)) {
                                 if (!subject.tryInteract(entity, 3, false)) {
                                     next = nearest;
@@ -1060,11 +1060,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 256:
                         // Finds the nearest class 2 entity, or class 6 type 1 or 5, that has no
                         // target. Only visible ones count unless subject has flag 16384.
-                        if (!entity.armed && !subject.hasExtraFlag(16384)) {
+                        if (!entity.visible && !subject.hasExtraFlag(16384)) {
                             next = nearest;
                             break;
                         }
-                        if (entity.state == 6 && (entity.previousState == 1 || entity.previousState == 5) || entity.state == 2) {
+                        if (entity.entityClass == 6 && (entity.type == 1 || entity.type == 5) || entity.entityClass == 2) {
                             if (entity.target == null) {
                                 next = ImageCache.approxDistance(entity.posX + entity.bounds[0] - (subject.posX + subject.bounds[0]),
                                         entity.posY + entity.bounds[1] - (subject.posY + subject.bounds[1]));
@@ -1085,23 +1085,23 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 512:
                         // Area hit around subject. The reach comes from the typeData row of the
                         // subject's class.
-                        if (entity.canDeploy() && !entity.hasExtraFlag(16384) || entity.isInCombat()
-                                || entity.state == 2 || gameState == 11 && entity.friendly
-                                || entity.canCapture()) {
+                        if (entity.isTargetable() && !entity.hasExtraFlag(16384) || entity.isObstacle()
+                                || entity.entityClass == 2 || gameState == 11 && entity.friendly
+                                || entity.isDestructible()) {
                             int reach;
-                            if (subject.state == 8) {
-                                reach = Unit.STAT_TABLE[8][subject.previousState][9];
+                            if (subject.entityClass == 8) {
+                                reach = Unit.STAT_TABLE[8][subject.type][9];
                             } else {
-                                reach = Unit.STAT_TABLE[6][subject.previousState][5];
+                                reach = Unit.STAT_TABLE[6][subject.type][5];
                             }
                             if (subject.tryInteract(entity, reach, true)) {
                                 // Entities with flag 16777216 are hit only by projectile type 10.
                                 if (entity.hasExtraFlag(16777216)) {
-                                    if (subject.state != 8) {
+                                    if (subject.entityClass != 8) {
                                         next = nearest;
                                         break;
                                     }
-                                    if (subject.previousState != 10) {
+                                    if (subject.type != 10) {
                                         next = nearest;
                                         break;
                                     }
@@ -1114,15 +1114,15 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     break;
                                 }
                                 int[] push = knockback(subject);
-                                int type = subject.previousState;
+                                int type = subject.type;
                                 boolean fromHazard;
-                                if (subject.state != 6) {
+                                if (subject.entityClass != 6) {
                                     fromHazard = false;
                                 } else {
                                     fromHazard = true;
                                 }
                                 next = nearest;
-                                entity.moveStep(type, true, fromHazard, push[0], push[1]);
+                                entity.takeHit(type, true, fromHazard, push[0], push[1]);
                                 break;
                             }
                             next = nearest;
@@ -1131,7 +1131,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 1024:
-                        if (entity.isInCombat()) {
+                        if (entity.isObstacle()) {
                             next = nearest;
                             entity.addExtraFlags(2048);
                             break;
@@ -1139,9 +1139,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 2048:
-                        if (entity.armed) {
+                        if (entity.visible) {
                             if (entity.hasExtraFlag(2048)) {
-                                entity.onTurnEnd();
+                                entity.finishDying();
                                 next = nearest;
                                 break;
                             }
@@ -1154,17 +1154,17 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // Enables the entity with the requested id. Class 7 type 12 becomes the
                         // objective marker with timer 75. Class 6 type 27 starts moving on the
                         // first call and halts on the next.
-                        if (entity.owner == targetId) {
-                            entity.alive = true;
-                            if (entity.state == 7 && entity.previousState == 12) {
-                                entity.executeOrder(75);
+                        if (entity.id == targetId) {
+                            entity.enabled = true;
+                            if (entity.entityClass == 7 && entity.type == 12) {
+                                entity.startDying(75);
                                 GameView.objectiveMarker = entity;
                                 objectiveCount++;
                                 next = nearest;
                                 break;
                             }
-                            if (entity.state == 6) {
-                                if (entity.previousState == 27) {
+                            if (entity.entityClass == 6) {
+                                if (entity.type == 27) {
                                     if (!entity.hasFlag(1)) {
                                         entity.addFlags(1);
                                         entity.stats[4] = 3072;
@@ -1172,7 +1172,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         next = nearest;
                                         break;
                                     }
-                                    entity.clearPath();
+                                    entity.halt();
                                     next = nearest;
                                     break;
                                 }
@@ -1186,14 +1186,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         break;
                     case 8192:
                         // Disables the matching entity. Class 6 type 27 is halted instead.
-                        if (entity.owner == targetId) {
-                            if (entity.state == 6 && entity.previousState == 27) {
+                        if (entity.id == targetId) {
+                            if (entity.entityClass == 6 && entity.type == 27) {
                                 next = nearest;
-                                entity.clearPath();
+                                entity.halt();
                                 break;
                             }
                             next = nearest;
-                            entity.alive = false;
+                            entity.enabled = false;
                             break;
                         }
                         next = nearest;
@@ -1201,24 +1201,24 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 16384:
                         // Class 4 entities flagged 2048 near subject get a timer by distance: -1
                         // within 20, 30 within 48 and 60 within 88.
-                        if (entity.armed && entity.state == 4 && entity.hasExtraFlag(2048)) {
+                        if (entity.visible && entity.entityClass == 4 && entity.hasExtraFlag(2048)) {
                             if (!subject.tryInteract(entity, 20, true)) {
                                 if (!subject.tryInteract(entity, 48, true)) {
                                     if (subject.tryInteract(entity, 88, true)) {
-                                        entity.executeOrder(60);
+                                        entity.startDying(60);
                                     }
                                 } else {
-                                    entity.executeOrder(30);
+                                    entity.startDying(30);
                                 }
                             } else {
-                                entity.executeOrder(-1);
+                                entity.startDying(-1);
                             }
                         }
                         // Targetable entities within 20 of subject take damage.
-                        if (entity.canDeploy()) {
+                        if (entity.isTargetable()) {
                             if (subject.tryInteract(entity, 20, true)) {
                                 int[] push = knockback(subject);
-                                entity.moveStep(subject.previousState, false, push[0], push[1]);
+                                entity.takeHit(subject.type, false, push[0], push[1]);
                                 next = nearest;
                                 break;
                             }
@@ -1236,31 +1236,31 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         }
                         return entity;
                     case 65536:
-                        if (entity.state == 6) {
-                            if (entity.previousState != 9 && entity.previousState != 10) {
+                        if (entity.entityClass == 6) {
+                            if (entity.type != 9 && entity.type != 10) {
                                 next = nearest;
                                 break;
                             }
                             next = nearest;
-                            entity.alive = true;
+                            entity.enabled = true;
                             break;
                         }
                         next = nearest;
                         break;
                     case 131072:
-                        if (entity.state == 6) {
-                            if (entity.previousState != 9 && entity.previousState != 10) {
+                        if (entity.entityClass == 6) {
+                            if (entity.type != 9 && entity.type != 10) {
                                 next = nearest;
                                 break;
                             }
                             next = nearest;
-                            entity.alive = false;
+                            entity.enabled = false;
                             break;
                         }
                         next = nearest;
                         break;
                     case 262144:
-                        if (entity.state == 0) {
+                        if (entity.entityClass == 0) {
                             next = nearest;
                             // 0x808080 is a mid grey. data[38] is the colour of this entity's
                             // target ring in the draw pass.
@@ -1273,10 +1273,10 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // Triggers run only while bit 2 of PacketBuffer.stateFlags is clear, and
                         // only those with flag 768 fire.
                         if ((PacketBuffer.stateFlags & 2) == 0) {
-                            switch (entity.previousState) {
+                            switch (entity.type) {
                                 case 3:
                                     if (entity.hasExtraFlag(768)) {
-                                        dialogId = entity.owner;
+                                        dialogId = entity.id;
                                         dialogPending = true;
                                         dialogCutscene = entity.hasExtraFlag(8388608);
                                         dialogFinal = entity.hasExtraFlag(8454144);
@@ -1298,7 +1298,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             dialogCutscene = false;
                                         }
                                         entity.removeExtraFlags(768);
-                                        entity.executeOrder(-1);
+                                        entity.startDying(-1);
                                         next = nearest;
                                         break scan;
                                     }
@@ -1324,7 +1324,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                         sequenceTimer = 160;
                                         PacketBuffer.setScrollSpeed(entity.stats[6]);
                                         player.setMode(1);
-                                        player.sendCommand(6);
+                                        player.setAnimation(6);
                                         player.stats[4] = 0;
                                         player.stats[5] = 0;
                                         break;
@@ -1353,7 +1353,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                 // entity.
                                                 Unit ally = processEntities(134217728, -1, null, null);
                                                 ally.stats[15] = 0;
-                                                ally.stats[16] = Unit.UNIT_TABLE[0][2];
+                                                ally.stats[16] = Unit.WEAPON_TABLE[0][2];
                                             }
                                             if (entity.hasExtraFlag(67108864)) {
                                                 boolean toggled;
@@ -1379,7 +1379,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             // trigger fire once.
                             next = nearest;
                             entity.removeExtraFlags(768);
-                            entity.executeOrder(-1);
+                            entity.startDying(-1);
                             break;
                         }
                         next = nearest;
@@ -1390,14 +1390,14 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 // Only class 7, and class 6 types 0, 1, 3, 4, 5, 7 and 8, are
                                 // tested against the subject's box extending right and down from
                                 // its anchor.
-                                if (entity.state == 6) {
-                                    int type = entity.previousState;
+                                if (entity.entityClass == 6) {
+                                    int type = entity.type;
                                     if (type == 1 || type == 5 || type == 0 || type == 4 || type == 3 || type == 7
                                             || type == 8) {
                                         break collide;
                                     }
                                 }
-                                if (entity.state != 7) {
+                                if (entity.entityClass != 7) {
                                     next = nearest;
                                     break;
                                 }
@@ -1430,7 +1430,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 2097152:
                         // Here class 4 boxes extend right and down from their anchor. Touching one
                         // gives subject flag 4096.
-                        if (entity.state == 4) {
+                        if (entity.entityClass == 4) {
                             int touching;
                             if (entity.posX + entity.bounds[0] + entity.bounds[2]
                                     > subject.posX + subject.bounds[0] - subject.bounds[2]
@@ -1453,7 +1453,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 4194304:
-                        if (entity.state == 4) {
+                        if (entity.entityClass == 4) {
                             entity.clearPathTiles(true);
                             next = nearest;
                             break;
@@ -1461,8 +1461,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 8388608:
-                        if (entity.armed) {
-                            if (entity.state == 4) {
+                        if (entity.visible) {
+                            if (entity.entityClass == 4) {
                                 if (!entity.hasFlag(1073741824)) {
                                     if (!entity.hasFlag(Integer.MIN_VALUE)) {
                                         entity.clearPathTiles(true);
@@ -1481,12 +1481,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 16777216:
-                        if (entity.state == 7) {
-                            if (entity.previousState == 12) {
+                        if (entity.entityClass == 7) {
+                            if (entity.type == 12) {
                                 // The objective marker with id 5000 gets timer 7 in gameState 10,
                                 // 22 in playState 11, and 75 otherwise. The first one seen becomes
                                 // objectiveMarker.
-                                if (entity.owner == 5000) {
+                                if (entity.id == 5000) {
                                     int timer;
                                     if (gameState != 10) {
                                         if (playState != 11) {
@@ -1497,7 +1497,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     } else {
                                         timer = 7;
                                     }
-                                    entity.executeOrder(timer);
+                                    entity.startDying(timer);
                                     if (GameView.objectiveMarker == null) {
                                         GameView.objectiveMarker = entity;
                                         next = nearest;
@@ -1515,8 +1515,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 33554432:
-                        if (entity.armed) {
-                            if (entity.state == 8) {
+                        if (entity.visible) {
+                            if (entity.entityClass == 8) {
                                 if (!entity.hasExtraFlag(2048)) {
                                     next = nearest;
                                     break;
@@ -1531,18 +1531,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 67108864:
-                        if (entity.armed) {
+                        if (entity.visible) {
                             if (!entity.friendly) {
                                 // Hits, with type 8, every visible non-friendly class 2 entity,
                                 // destructible class 6 entity, and class 0 entity whose position
                                 // is strictly inside the screen.
-                                if (entity.state == 0 && PacketBuffer.toScreenX(entity.posX) > 0
+                                if (entity.entityClass == 0 && PacketBuffer.toScreenX(entity.posX) > 0
                                         && PacketBuffer.toScreenX(entity.posX) < Layout.screenWidth
                                         && PacketBuffer.toScreenY(entity.posY) > 0
                                         && PacketBuffer.toScreenY(entity.posY) < Layout.screenHeight
-                                        || entity.state == 6 && entity.canCapture()
-                                        || entity.state == 2) {
-                                    entity.moveStep(8, false, 0, 0);
+                                        || entity.entityClass == 6 && entity.isDestructible()
+                                        || entity.entityClass == 2) {
+                                    entity.takeHit(8, false, 0, 0);
                                     next = nearest;
                                     break;
                                 }
@@ -1555,8 +1555,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 134217728:
-                        if (entity.state == 0) {
-                            if (entity.previousState != 2) {
+                        if (entity.entityClass == 0) {
+                            if (entity.type != 2) {
                                 next = nearest;
                                 break;
                             }
@@ -1569,12 +1569,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         // scanIndex then points one past it, so passing scanIndex back continues
                         // the walk.
                         GameView.scanIndex = index;
-                        if (entity.state == 6) {
-                            if (entity.previousState != 3) {
+                        if (entity.entityClass == 6) {
+                            if (entity.type != 3) {
                                 next = nearest;
                                 break;
                             }
-                            dialogId = entity.owner;
+                            dialogId = entity.id;
                             dialogPending = true;
                             dialogCutscene = false;
                             dialogFinal = false;
@@ -1588,12 +1588,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     case 268435456:
                         // Destroys visible entities, plus invisible class 6 type 27 entities in
                         // state 1.
-                        if (!entity.armed) {
-                            if (entity.state != 6) {
+                        if (!entity.visible) {
+                            if (entity.entityClass != 6) {
                                 next = nearest;
                                 break;
                             }
-                            if (entity.previousState != 27) {
+                            if (entity.type != 27) {
                                 next = nearest;
                                 break;
                             }
@@ -1603,25 +1603,25 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             }
                         }
                         next = nearest;
-                        entity.onTurnEnd();
+                        entity.finishDying();
                         break;
                     case 536870912:
                         // Draw pass, in list order, so later entries land on top. Skipped are
                         // class 4, entities without a sprite, disabled ones other than type 6,
                         // class 6 or 7 with flag 4096, and anything with flag 2097152.
-                        if (entity.armed) {
-                            if (entity.state != 4) {
+                        if (entity.visible) {
+                            if (entity.entityClass != 4) {
                                 if (entity.body != null) {
-                                    if (!entity.alive && entity.previousState != 6) {
+                                    if (!entity.enabled && entity.type != 6) {
                                         next = nearest;
                                         break;
                                     }
                                     if (entity.hasExtraFlag(4096)) {
-                                        if (entity.state == 7) {
+                                        if (entity.entityClass == 7) {
                                             next = nearest;
                                             break;
                                         }
-                                        if (entity.state == 6) {
+                                        if (entity.entityClass == 6) {
                                             next = nearest;
                                             break;
                                         }
@@ -1657,8 +1657,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             }
                                         }
                                         drawSprite: {
-                                            if (entity.state == 6) {
-                                                int type = entity.previousState;
+                                            if (entity.entityClass == 6) {
+                                                int type = entity.type;
                                                 if (type == 1 || type == 5 || type == 2 || type == 3 || type == 7
                                                         || type == 8 || type == 9 || type == 10 || type == 11) {
                                                     // Class 6 types 9 and 10 tile their sprite over the
@@ -1685,7 +1685,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             int offsetX;
                                             // Airborne entities other than projectiles are drawn
                                             // lifted by their offset.
-                                            if (entity.canAct() && entity.state != 8) {
+                                            if (entity.isCentred() && entity.entityClass != 8) {
                                                 offsetX = entity.offsetX;
                                             } else {
                                                 offsetX = 0;
@@ -1693,24 +1693,24 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             int screenX = PacketBuffer.toScreenX(x - offsetX);
                                             int y = entity.posY;
                                             int offsetY;
-                                            if (entity.canAct() && entity.state != 8) {
-                                                offsetY = entity.health;
+                                            if (entity.isCentred() && entity.entityClass != 8) {
+                                                offsetY = entity.offsetY;
                                             } else {
                                                 offsetY = 0;
                                             }
                                             sprite.draw(screenX, PacketBuffer.toScreenY(y - offsetY), graphics);
                                         }
-                                        if (entity.facing != null) {
+                                        if (entity.overlay != null) {
                                             // World coordinates carry 8 fractional bits here, so
                                             // width << 8 >> 1 is half the sprite width in world
                                             // units, and the overlay is centred on x,y.
-                                            entity.facing.draw(
+                                            entity.overlay.draw(
                                                     PacketBuffer.toScreenX(entity.posX - (entity.body.getWidth() << 8 >> 1)),
                                                     PacketBuffer.toScreenY(entity.posY - (entity.body.getHeight() << 8 >> 1)),
                                                     graphics);
                                         }
                                         Layout.resetClip(graphics);
-                                        if (!entity.friendly && entity.canDeploy()
+                                        if (!entity.friendly && entity.isTargetable()
                                                 && (entity.stats[29] > 0 || entity.hasExtraFlag(1) || entity.hasFlag(8192))) {
                                             // health bar above the entity
                                             int barX = PacketBuffer.toScreenX(entity.posX - 1920);
@@ -1749,8 +1749,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                             // Otherwise the frame depends on what they are linked
                                             // to.
                                             if (!entity.hasExtraFlag(2)) {
-                                                if (entity.leader != null) {
-                                                    switch (entity.leader.state) {
+                                                if (entity.link != null) {
+                                                    switch (entity.link.entityClass) {
                                                         case 2:
                                                             if (!entity.hasExtraFlag(2097152)) {
                                                                 GameView.markerSprite.setFrame(15);
@@ -1759,7 +1759,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                             }
                                                             break;
                                                         case 6:
-                                                            if (entity.leader.previousState != 9 && entity.leader.previousState != 10) {
+                                                            if (entity.link.type != 9 && entity.link.type != 10) {
                                                                 break;
                                                             }
                                                             GameView.markerSprite.setFrame(16);
@@ -1781,7 +1781,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                         PacketBuffer.toScreenY(entity.posY), graphics);
                                             }
                                         }
-                                        if (entity.state == 0) {
+                                        if (entity.entityClass == 0) {
                                             if (entity.stats[15] == 11) {
                                                 if (entity.target != null) {
                                                     // drawReticle reads the global reticle fields, so
@@ -1822,7 +1822,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         next = nearest;
                         break;
                     case 1073741824:
-                        if (entity.armed) {
+                        if (entity.visible) {
                             new StringBuffer().append(index).append("). ").append("NO-DEBUG-STRING").toString();
                             next = nearest;
                             break;
@@ -1854,21 +1854,21 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     && y <= PacketBuffer.spawnMaxY) {
                 Unit entity = entities[entityCount++];
                 entity.friendly = false;
-                entity.armed = true;
-                entity.lastAction = 2;
+                entity.visible = true;
+                entity.layer = 2;
                 entity.offsetX = 0;
-                entity.health = 0;
-                entity.state = entityClass;
-                entity.previousState = type;
-                int cls = entity.state;
-                int kind = entity.previousState;
+                entity.offsetY = 0;
+                entity.entityClass = entityClass;
+                entity.type = type;
+                int cls = entity.entityClass;
+                int kind = entity.type;
                 int[] typeInfo = Unit.STAT_TABLE[cls][kind];
                 switch (cls) {
                     case 0:
                         entity.stats = new int[39];
-                        entity.alive = true;
+                        entity.enabled = true;
                         entity.stats[15] = typeInfo[1];
-                        entity.stats[16] = Unit.UNIT_TABLE[entity.stats[15]][2];
+                        entity.stats[16] = Unit.WEAPON_TABLE[entity.stats[15]][2];
                         entity.stats[7] = x;
                         entity.stats[8] = y;
                         entity.stats[11] = aiParam;
@@ -1877,7 +1877,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         entity.stats[12] = aiDelay;
                         // Current and maximum health start equal.
                         entity.stats[0] = entity.stats[1] = typeInfo[3];
-                        entity.stats[31] = Unit.UNIT_TABLE[entity.stats[15]][9];
+                        entity.stats[31] = Unit.WEAPON_TABLE[entity.stats[15]][9];
                         entity.stats[6] = typeInfo[5];
                         // Class 0 type 0 is the player: it is friendly and sets the global ammo
                         // type and ammo. Other types start with facing 3.
@@ -1885,7 +1885,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             entity.stats[9] = 3;
                             if (kind != 1) {
                                 entity.loadSprite(14);
-                                entity.facing = PacketBuffer.createSprite(typeInfo[0]);
+                                entity.overlay = PacketBuffer.createSprite(typeInfo[0]);
                             } else {
                                 entity.loadSprite(typeInfo[0]);
                             }
@@ -1898,25 +1898,25 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         } else {
                             entity.friendly = true;
                             if ((ammoType = typeInfo[2]) != -1) {
-                                ammo = Unit.UNIT_TABLE[ammoType][4];
+                                ammo = Unit.WEAPON_TABLE[ammoType][4];
                             }
                             entity.loadSprite(typeInfo[0]);
-                            entity.facing = PacketBuffer.createSprite(0);
+                            entity.overlay = PacketBuffer.createSprite(0);
                         }
                         if (facing != -1) {
                             entity.stats[9] = facing;
                         }
-                        entity.sendCommand(6);
+                        entity.setAnimation(6);
                         break;
                     case 2:
                         entity.stats = new int[21];
                         entity.loadSprite(typeInfo[0]);
-                        entity.alive = true;
+                        entity.enabled = true;
                         entity.stats[15] = typeInfo[1];
                         entity.stats[0] = entity.stats[1] = typeInfo[2];
                         entity.stats[3] = typeInfo[3];
                         entity.stats[9] = entity.stats[10] = typeInfo[4];
-                        entity.sendCommand(2);
+                        entity.setAnimation(2);
                         break;
                     case 4:
                         entity.stats = new int[4];
@@ -1927,26 +1927,26 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         entity.stats = new int[16];
                         if (typeInfo[0] != -1) {
                             entity.loadSprite(typeInfo[0]);
-                            entity.sendCommand(typeInfo[1]);
+                            entity.setAnimation(typeInfo[1]);
                         }
                         entity.stats[14] = aiMode;
                         entity.stats[13] = aiTarget;
                         entity.stats[12] = aiDelay;
                         entity.stats[0] = typeInfo[4];
                         entity.stats[1] = typeInfo[4];
-                        entity.lastAction = typeInfo[2];
+                        entity.layer = typeInfo[2];
                         entity.stats[9] = -1;
                         break;
                     case 7:
                         entity.stats = new int[4];
                         entity.loadSprite(typeInfo[0]);
-                        entity.sendCommand(typeInfo[1]);
-                        entity.lastAction = 1;
+                        entity.setAnimation(typeInfo[1]);
+                        entity.layer = 1;
                         break;
                     case 8:
                         entity.stats = new int[13];
                         entity.loadSprite(typeInfo[0]);
-                        entity.alive = true;
+                        entity.enabled = true;
                         entity.addFlags(1);
                         if (typeInfo[1] == 1) {
                             entity.addExtraFlags(8);
@@ -1967,16 +1967,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 }
                 // Id and position are written after the class setup. States and flags are added on
                 // top of the class defaults, and -1 keeps the animation and layer chosen above.
-                entity.owner = id;
+                entity.id = id;
                 entity.posX = x;
                 entity.posY = y;
                 entity.addFlags(states);
                 entity.addExtraFlags(flags);
                 if (animation != -1) {
-                    entity.sendCommand(animation);
+                    entity.setAnimation(animation);
                 }
                 if (layer != -1) {
-                    entity.lastAction = layer;
+                    entity.layer = layer;
                 }
                 // levelStats[1] counts the enemies spawned in this level.
                 if (entityClass == 0 && type != 0) {
@@ -2074,7 +2074,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      * The subject's type serves as the push strength.
      */
     private static int[] knockback(Unit entity) {
-        return directionalVector(entity.previousState, entity.stats[4], entity.stats[5]);
+        return directionalVector(entity.type, entity.stats[4], entity.stats[5]);
     }
 
     /**
@@ -2330,18 +2330,18 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     public static final void startReticle(int type) {
         new StringBuffer().append("reticle pause with type: ").append(type).toString();
-        player.clearPath();
+        player.halt();
         player.setControllable(false);
         GameView.reticleType = type;
         playState = 3;
         reticleFresh = true;
-        int[] weapon = Unit.UNIT_TABLE[GameView.reticleType];
+        int[] weapon = Unit.WEAPON_TABLE[GameView.reticleType];
         PacketBuffer.setScrollSpeed(120);
         reticleTimer = weapon[7];
         reticleMaxTimer = weapon[7];
         reticleRange = Unit.STAT_TABLE[8][weapon[0]][3];
         reticleX = player.posX + player.applyDirection(0, weapon[8]);
-        reticleY = player.posY + player.applyDirection(1, weapon[8]) - player.health;
+        reticleY = player.posY + player.applyDirection(1, weapon[8]) - player.offsetY;
     }
 
     public static void vibrate(int duration) {
@@ -3176,38 +3176,38 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         processEntities(1, index, null, null);
         if (entity.target != null) {
             // Projectiles do not clear the ring flag of their target.
-            if (entity.state != 8) {
+            if (entity.entityClass != 8) {
                 entity.target.removeExtraFlags(1);
             }
             entity.target = null;
         }
-        if (entity.leader != null) {
-            entity.leader = null;
+        if (entity.link != null) {
+            entity.link = null;
         }
-        entity.state = -1;
-        entity.previousState = -1;
-        entity.owner = -1;
+        entity.entityClass = -1;
+        entity.type = -1;
+        entity.id = -1;
         entity.flags = 0;
         entity.extraFlags = 0;
         entity.posX = 0;
         entity.posY = 0;
         entity.offsetX = 0;
-        entity.health = 0;
+        entity.offsetY = 0;
         for (int k = 0; k < 4; k++) {
             entity.bounds[k] = 0;
             entity.params[k] = 0;
         }
-        entity.lastAction = -1;
+        entity.layer = -1;
         entity.friendly = false;
-        entity.armed = false;
-        entity.alive = false;
+        entity.visible = false;
+        entity.enabled = false;
         entity.stats = null;
         entity.path = null;
         if (entity.body != null) {
             entity.body = PacketBuffer.release(entity.body);
         }
-        if (entity.facing != null) {
-            entity.facing = PacketBuffer.release(entity.facing);
+        if (entity.overlay != null) {
+            entity.overlay = PacketBuffer.release(entity.overlay);
         }
         entities[--entityCount] = entity;
     }
@@ -3254,7 +3254,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 } else {
                     height = ImageCache.randomRange(Layout.playerRange, Layout.targetRange << 1);
                 }
-                player.issueOrder(originX + offsetX, originY + offsetY - height, 0, speed, height, type, 3);
+                player.launchProjectile(originX + offsetX, originY + offsetY - height, 0, speed, height, type, 3);
                 // Relies on fire appending each projectile last, as in releaseReticle.
                 entities[entityCount - 1].addExtraFlags(2048);
             }
@@ -3314,7 +3314,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             facing = Unit.compareDirection(player.target.posX - player.posX, player.target.posY - player.posY);
         }
         int mounted;
-        if (player.leader != null && player.leader.state == 2) {
+        if (player.link != null && player.link.entityClass == 2) {
             mounted = 1;
         } else {
             mounted = 0;

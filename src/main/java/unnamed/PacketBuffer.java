@@ -503,7 +503,7 @@ public class PacketBuffer extends Terrain implements GameListener {
                     for (int k = 0; k < 4; k++) {
                         unit.bounds[k] = v[k] << 8;
                     }
-                    if (unit.state == 4) {
+                    if (unit.entityClass == 4) {
                         takeTiles(unit);
                     }
                     break;
@@ -560,7 +560,7 @@ public class PacketBuffer extends Terrain implements GameListener {
         }
         Unit unit = GameView.entities[GameView.entityCount - 1];
         // spawnEntity enables only classes 0, 2 and 8; every entity of a level starts enabled.
-        unit.alive = true;
+        unit.enabled = true;
         if (objective) {
             objectiveTotal++;
         }
@@ -574,7 +574,7 @@ public class PacketBuffer extends Terrain implements GameListener {
             }
             if (resume && saved[6] != -1) {
                 unit.stats[15] = saved[6];
-                unit.stats[16] = Unit.UNIT_TABLE[saved[6]][2];
+                unit.stats[16] = Unit.WEAPON_TABLE[saved[6]][2];
             }
             if (resume && saved[7] != -1) {
                 GameView.ammoType = saved[7];

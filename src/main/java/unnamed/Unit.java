@@ -15,35 +15,35 @@ public final class Unit {
      * Rows are indexed by stats[15]. Column 0 selects the row of STAT_TABLE[8], column 1 is the
      * reload, column 3 is added to the 512 stance timer, and column 5 is the spread angle.
      */
-    public static final int[][] UNIT_TABLE;
+    public static final int[][] WEAPON_TABLE;
     /**
      * Indexed by [row][stats[10]]; each x/y pair is shifted left by 8 before being added to the
      * unit's centre.
      */
     public static final int[][][] OFFSET_TABLE;
     // last three positions of the friendly unit, newest first, as x/y pairs
-    private static int[] tempBuffer = new int[6];
-    private boolean active;
-    private boolean dirty;
+    private static int[] playerTrail = new int[6];
+    private boolean straightShot;
+    private boolean positiveSpread;
     // bounds[0..1]: offset of the centre from the position, bounds[2..3]: half width and half height.
     public int[] bounds = new int[4];
     public boolean friendly;
-    public int state = -1;
+    public int entityClass = -1;
     public Unit target;
     public PacketBuffer body;
-    public int previousState = -1;
-    public PacketBuffer facing;
-    public boolean alive;
-    public Unit leader;
+    public int type = -1;
+    public PacketBuffer overlay;
+    public boolean enabled;
+    public Unit link;
     public int[] params = new int[4];
     /**
      * stats fields used here: [2] timer, [4]/[5] velocity (in state 6, [4] is the shot count), [6]
      * speed, [7]/[8] goal point, [9] facing 0 to 7, [10] aim direction (in state 8 the range
-     * limit), [15] row in UNIT_TABLE, [19] reload (-1 means ready).
+     * limit), [15] row in WEAPON_TABLE, [19] reload (-1 means ready).
      */
     public int[] stats;
-    public int owner = -1;
-    public boolean armed;
+    public int id = -1;
+    public boolean visible;
     /**
      * 1-based indices into GameView.effects, with -1 for a point already used.
      */
@@ -51,8 +51,8 @@ public final class Unit {
     public int posX;
     public int posY;
     public int offsetX;
-    public int health;
-    public int lastAction = -1;
+    public int offsetY;
+    public int layer = -1;
     public int flags;
     public int extraFlags;
     public int variant;
@@ -60,7 +60,7 @@ public final class Unit {
     static {
         // One packed row per line, each read by unpackArray: a count char, a bit-width char, then
         // the values. First the number of types of each class, then STAT_TABLE row by row, then
-        // the 15 UNIT_TABLE rows and the 8 (x, y) pixel offsets of OFFSET_TABLE's row 0.
+        // the 15 WEAPON_TABLE rows and the 8 (x, y) pixel offsets of OFFSET_TABLE's row 0.
         // Class 0: sprite, weapon, ammo type, health, score, speed. Class 2: sprite, weapon,
         // health, stats[3], facing. Class 4: health. Class 6: sprite, animation, layer, unused,
         // stats[0] and stats[1], blast reach, damage, stun. Class 7: sprite, animation. Class 8:
@@ -180,10 +180,10 @@ public final class Unit {
                 at += STAT_TABLE[cls][type].length + 2;
             }
         }
-        UNIT_TABLE = new int[15][];
+        WEAPON_TABLE = new int[15][];
         for (int weapon = 0; weapon < 15; weapon++) {
-            UNIT_TABLE[weapon] = unpackArray(at, data);
-            at += UNIT_TABLE[weapon].length + 2;
+            WEAPON_TABLE[weapon] = unpackArray(at, data);
+            at += WEAPON_TABLE[weapon].length + 2;
         }
         OFFSET_TABLE = new int[1][8][];
         for (int aim = 0; aim < 8; aim++) {
@@ -193,14 +193,14 @@ public final class Unit {
     }
 
     public Unit() {
-        active = true;
+        straightShot = true;
     }
 
     /**
      * Always forwards as a non-projectile hit with the primary damage column.
      */
-    public final void moveStep(int kind, boolean alternate, int pushX, int pushY) {
-        moveStep(kind, false, false, pushX, pushY);
+    public final void takeHit(int kind, boolean blast, int pushX, int pushY) {
+        takeHit(kind, false, false, pushX, pushY);
     }
 
     public final void addFlags(int mask) {
@@ -219,37 +219,37 @@ public final class Unit {
         flags &= ~mask;
     }
 
-    private boolean hasAnyOrder() {
+    private boolean isAttacking() {
         if (!hasFlag(2) && !hasFlag(4) && !hasFlag(8) && !hasFlag(16)) {
             return false;
         }
         return true;
     }
 
-    public final boolean canAct() {
-        if (state != 0 && state != 8 && state != 7 && state != 2) {
+    public final boolean isCentred() {
+        if (entityClass != 0 && entityClass != 8 && entityClass != 7 && entityClass != 2) {
             return false;
         }
         return true;
     }
 
-    public final boolean canCapture() {
-        if (alive && state == 4 && !hasFlag(0x40000000) && !hasFlag(0x80000000)) {
+    public final boolean isDestructible() {
+        if (enabled && entityClass == 4 && !hasFlag(0x40000000) && !hasFlag(0x80000000)) {
             return true;
         }
         return false;
     }
 
-    public final boolean canDeploy() {
+    public final boolean isTargetable() {
         // 0xC0000000 tests both top flag bits at once; either one being set blocks deployment.
-        if (alive && state == 0 && !hasFlag(0xC0000000) && armed) {
+        if (enabled && entityClass == 0 && !hasFlag(0xC0000000) && visible) {
             return true;
         }
         return false;
     }
 
-    public final boolean isInCombat() {
-        if (alive && state == 6 && previousState >= 26 && armed) {
+    public final boolean isObstacle() {
+        if (enabled && entityClass == 6 && type >= 26 && visible) {
             return true;
         }
         return false;
@@ -262,47 +262,47 @@ public final class Unit {
         }
     }
 
-    public final void clearPath() {
-        // These hold the per-step displacement that moveStep stores from pushX/pushY.
+    public final void halt() {
+        // These hold the per-step displacement that takeHit stores from pushX/pushY.
         stats[4] = 0;
         stats[5] = 0;
         removeFlags(1);
     }
 
-    public final void unlinkTarget() {
-        leader.removeFlags(2);
+    public final void stopGunFire() {
+        link.removeFlags(2);
     }
 
     /**
-     * Restores the position saved by swapWithTarget and clears its marker; leader must be
+     * Restores the position saved by mountGun and clears its marker; leader must be
      * non-null.
      */
-    public final void commitMove() {
+    public final void dismountGun() {
         posX = stats[7];
         posY = stats[8];
         removeExtraFlags(2097152);
-        leader.removeFlags(2);
-        leader.leader = null;
-        leader.sendCommand(2);
+        link.removeFlags(2);
+        link.link = null;
+        link.setAnimation(2);
     }
 
-    public final void onTurnEnd() {
-        // Integer.MIN_VALUE is flag bit 0x80000000. Once it is set, canCapture, canDeploy and
-        // moveStep refuse the unit, and state 0 animation changes are ignored except for command
+    public final void finishDying() {
+        // Integer.MIN_VALUE is flag bit 0x80000000. Once it is set, isDestructible, isTargetable and
+        // takeHit refuse the unit, and state 0 animation changes are ignored except for command
         // 2.
         addFlags(Integer.MIN_VALUE);
         if (friendly && GameView.playState != 6) {
             GameView.cutsceneSprite = PacketBuffer.createSprite(3);
             GameView.playState = 6;
         }
-        if (state == 4) {
+        if (entityClass == 4) {
             GameView.processEntities(1048576, -1, this, null);
             PacketBuffer.flush();
         }
-        if (state == 7 && previousState == 12 && (GameView.objectiveMarker != null && owner == GameView.objectiveMarker.owner || owner == 5000) && armed) {
-            Unit spawned = issueOrder(posX, posY, 0, 0, 0, 10, -1);
+        if (entityClass == 7 && type == 12 && (GameView.objectiveMarker != null && id == GameView.objectiveMarker.id || id == 5000) && visible) {
+            Unit spawned = launchProjectile(posX, posY, 0, 0, 0, 10, -1);
             if (spawned != null) {
-                spawned.armed = true;
+                spawned.visible = true;
                 GameView.processEntities(512, -1, spawned, null);
             }
             // Decremented whether or not a unit was spawned. activeEntity is cleared once the
@@ -317,9 +317,9 @@ public final class Unit {
         }
     }
 
-    private void refreshStats() {
-        stats[20] = UNIT_TABLE[stats[15]][3];
-        stats[16] = UNIT_TABLE[stats[15]][2];
+    private void reload() {
+        stats[20] = WEAPON_TABLE[stats[15]][3];
+        stats[16] = WEAPON_TABLE[stats[15]][2];
         addFlags(32);
         removeFlags(2);
         if (target != null) {
@@ -328,63 +328,63 @@ public final class Unit {
             if (stats[10] != -1) {
                 stats[9] = stats[10];
             }
-            sendCommand(86);
+            setAnimation(86);
         }
     }
 
-    public final void swapWithTarget() {
+    public final void mountGun() {
         // The own position is saved into stats[7]/stats[8] before posX/posY are overwritten, so
-        // that commitMove can restore it.
+        // that dismountGun can restore it.
         stats[7] = posX;
         stats[8] = posY;
-        clearPath();
-        posX = leader.posX;
-        posY = leader.posY;
+        halt();
+        posX = link.posX;
+        posY = link.posY;
         addExtraFlags(2097152);
-        stats[10] = leader.stats[9];
+        stats[10] = link.stats[9];
         stats[9] = stats[10];
-        leader.leader = this;
-        leader.sendCommand(6);
-        if (previousState != 0) {
+        link.link = this;
+        link.setAnimation(6);
+        if (type != 0) {
             removeExtraFlags(32);
         }
     }
 
     public final void resetActions() {
         removeExtraFlags(2);
-        clearPath();
+        halt();
         setHolding(false);
         removeFlags(4);
         addFlags(256);
         releaseTarget();
-        sendCommand(58);
+        setAnimation(58);
     }
 
     // Returns amount, -amount or 0 depending on whether the facing (stats[10], else stats[9]) matches the axis.
-    public final int applyDirection(int dir, int amount) {
+    public final int applyDirection(int axis, int amount) {
         // Facing 0 gives +amount and facing 2 gives -amount on axis 0. Facing 3 gives +amount and
         // facing 1 gives -amount on axis 1. Every other pairing gives 0; for example, facing 2,
         // dir 0 and amount 5 give -5.
         if (stats[10] != -1) {
-            if (stats[10] != 0 || dir != 0) {
-                if (stats[10] == 1 && dir == 1) {
+            if (stats[10] != 0 || axis != 0) {
+                if (stats[10] == 1 && axis == 1) {
                     return -amount;
                 }
-                if (stats[10] == 2 && dir == 0) {
+                if (stats[10] == 2 && axis == 0) {
                     return -amount;
                 }
-                if (stats[10] != 3 || dir != 1) {
+                if (stats[10] != 3 || axis != 1) {
                     return 0;
                 }
             }
-        } else if (stats[9] != 0 || dir != 0) {
-            if (stats[9] == 1 && dir == 1) {
+        } else if (stats[9] != 0 || axis != 0) {
+            if (stats[9] == 1 && axis == 1) {
                 return -amount;
             }
-            if (stats[9] == 2 && dir == 0) {
+            if (stats[9] == 2 && axis == 0) {
                 return -amount;
             }
-            if (stats[9] != 3 || dir != 1) {
+            if (stats[9] != 3 || axis != 1) {
                 return 0;
             }
         }
@@ -393,13 +393,13 @@ public final class Unit {
 
     public final boolean tryInteract(Unit other, int range, boolean force) {
         // Every check except the armed one is skipped when force is true.
-        if (!other.armed) {
+        if (!other.visible) {
             return false;
-        } else if (!force && !friendly && state == 0 && !other.friendly && other.state == 0) {
+        } else if (!force && !friendly && entityClass == 0 && !other.friendly && other.entityClass == 0) {
             return false;
-        } else if (!force && (other.state == 8 || other == this)) {
+        } else if (!force && (other.entityClass == 8 || other == this)) {
             return false;
-        } else if (!force && state != 0 && !hasFlag(1)) {
+        } else if (!force && entityClass != 0 && !hasFlag(1)) {
             return false;
         } else if (!force && (hasFlag(0x40000000) || other.hasFlag(0x40000000))) {
             return false;
@@ -411,9 +411,9 @@ public final class Unit {
             // side of this unit's box.
             range <<= 8;
             // The circle test is used when, without force, the other unit is in state 2, or when
-            // forced from state 8 with previousState 3. In that case range is ignored and centres
+            // forced from state 8 with type 3. In that case range is ignored and centres
             // within other.bounds[2] + 4096 count as in range.
-            if ((force || other.state != 2) && (!force || state != 8 || previousState != 3)) {
+            if ((force || other.entityClass != 2) && (!force || entityClass != 8 || type != 3)) {
                 // Box overlap test: bounds[0] and bounds[1] offset each box's centre, and
                 // bounds[2] and bounds[3] are its half-width and half-height.
                 inRange = posX + bounds[0] + bounds[2] + range > other.posX + other.bounds[0] - other.bounds[2]
@@ -427,54 +427,54 @@ public final class Unit {
             }
             // A forced call returns the overlap result with no side effects.
             if (!force && inRange) {
-                if (state == 6 && (other.state == 0 || other.isInCombat())) {
+                if (entityClass == 6 && (other.entityClass == 0 || other.isObstacle())) {
                     // A state 6 unit strikes the other with double its own stats[4]/stats[5]
                     // displacement and reports no interaction.
-                    other.moveStep(previousState, false, true, stats[4] << 1, stats[5] << 1);
-                } else if (other.state != 7) {
-                    if (other.state == 6) {
-                        if (previousState == 0 && (other.previousState == 0 || other.previousState == 4)
-                                || previousState != 0 && (other.previousState == 1 || other.previousState == 5)) {
+                    other.takeHit(type, false, true, stats[4] << 1, stats[5] << 1);
+                } else if (other.entityClass != 7) {
+                    if (other.entityClass == 6) {
+                        if (type == 0 && (other.type == 0 || other.type == 4)
+                                || type != 0 && (other.type == 1 || other.type == 5)) {
                             addExtraFlags(2);
-                        } else if (state == 0 && previousState != 0 && other.previousState == 2) {
+                        } else if (entityClass == 0 && type != 0 && other.type == 2) {
                             addExtraFlags(4);
-                        } else if ((other.previousState == 3 || other.previousState == 7 || other.previousState == 8)
+                        } else if ((other.type == 3 || other.type == 7 || other.type == 8)
                                 && (friendly ^ other.hasExtraFlag(262144))) {
                             if (other.hasExtraFlag(262144)) {
                                 for (int i = 0; i < other.path.length; ++i) {
-                                    if (other.path[i] == owner) {
+                                    if (other.path[i] == id) {
                                         other.addExtraFlags(256);
                                     }
                                 }
                             } else {
                                 other.addExtraFlags(256);
                             }
-                        } else if ((other.previousState == 9 || other.previousState == 10) && friendly) {
-                            leader = other;
-                        } else if (friendly && other.previousState == 11) {
+                        } else if ((other.type == 9 || other.type == 10) && friendly) {
+                            link = other;
+                        } else if (friendly && other.type == 11) {
                             new StringBuffer().append(other.params[0]).append(" ").append(other.params[2]).append(" ")
                                     .append(other.params[1]).append(" ").append(other.params[3]).toString();
                             GameView.storeCheckpoint(other.params[0], other.params[2], other.params[1], other.params[3],
-                                    other.posX + other.offsetX, other.posY + other.health);
-                            other.executeOrder(-1);
-                        } else if (other.previousState >= 26) {
+                                    other.posX + other.offsetX, other.posY + other.offsetY);
+                            other.startDying(-1);
+                        } else if (other.type >= 26) {
                             return true;
                         }
                         // Both branches return false; they differ only in whether leader is set.
-                        if (previousState == 0 && (other.previousState == 0 || other.previousState == 4)
-                                || previousState != 0 && (other.previousState == 1 ||
-                                other.previousState == 5 || other.previousState == 0 ||
-                                other.previousState == 4)) {
-                            leader = other;
+                        if (type == 0 && (other.type == 0 || other.type == 4)
+                                || type != 0 && (other.type == 1 ||
+                                other.type == 5 || other.type == 0 ||
+                                other.type == 4)) {
+                            link = other;
                             return false;
                         } else {
                             return false;
                         }
-                    } else if (other.state == 2 && leader == null) {
-                        leader = other;
+                    } else if (other.entityClass == 2 && link == null) {
+                        link = other;
                         return false;
                     } else if (!friendly && hasFlag(64)) {
-                        if (other.state != 0) {
+                        if (other.entityClass != 0) {
                             return true;
                         } else {
                             return false;
@@ -482,8 +482,8 @@ public final class Unit {
                     } else {
                         return true;
                     }
-                } else if (leader == null || leader.state != 6) {
-                    leader = other;
+                } else if (link == null || link.entityClass != 6) {
+                    link = other;
                     return false;
                 }
                 return false;
@@ -497,16 +497,16 @@ public final class Unit {
      * A hit lands only on a unit with stats[0] above zero. A friendly unit is hit only while
      * playState is 2. Extra flag 16384 and either bit of 0xC0000000 block the hit entirely.
      */
-    public final void moveStep(int kind, boolean alternate, boolean projectile, int pushX, int pushY) {
+    public final void takeHit(int kind, boolean blast, boolean fromHazard, int pushX, int pushY) {
         if (stats[0] > 0 && (!friendly || GameView.playState == 2) && !hasExtraFlag(16384) && !hasFlag(0xC0000000)) {
             boolean canBreak;
-            if (!projectile && STAT_TABLE[8][kind][1] != 1) {
+            if (!fromHazard && STAT_TABLE[8][kind][1] != 1) {
                 canBreak = false;
             } else {
                 canBreak = true;
             }
             boolean knockedBack;
-            if (pushX == 0 && pushY == 0 || state != 0 || !projectile && kind <= 1) {
+            if (pushX == 0 && pushY == 0 || entityClass != 0 || !fromHazard && kind <= 1) {
                 knockedBack = false;
             } else {
                 knockedBack = true;
@@ -514,13 +514,13 @@ public final class Unit {
             // Projectile hits read row 6 of STAT_TABLE and others row 8. Damage is column 6 for
             // projectiles, otherwise 10 for the alternate hit and 2 for the primary one. Stun is
             // column 7 for projectiles and 6 otherwise.
-            int[] entry = STAT_TABLE[projectile ? 6 : 8][kind];
-            int damage = entry[projectile ? 6 : (alternate ? 10 : 2)];
-            int stun = entry[projectile ? 7 : 6];
-            // While swapped in by swapWithTarget (extra flag 2097152), only non-projectile kinds
+            int[] entry = STAT_TABLE[fromHazard ? 6 : 8][kind];
+            int damage = entry[fromHazard ? 6 : (blast ? 10 : 2)];
+            int stun = entry[fromHazard ? 7 : 6];
+            // While swapped in by mountGun (extra flag 2097152), only non-projectile kinds
             // 6, 7 and 8 reach health.
-            if (!hasExtraFlag(2097152) || !projectile && (kind == 8 || kind == 6 || kind == 7)) {
-                switch (state) {
+            if (!hasExtraFlag(2097152) || !fromHazard && (kind == 8 || kind == 6 || kind == 7)) {
+                switch (entityClass) {
                     case 0:
                         if (GameView.reducedDamage) {
                             // Integer division, so 12 becomes 2 and anything under 5 becomes 0.
@@ -570,7 +570,7 @@ public final class Unit {
             }
             // A lethal, nonzero, kind 0 or 1 hit on a state 0 unit without flag 64 still knocks it
             // back, overriding the kind check above.
-            if (damage != 0 && stats[0] <= 0 && !hasFlag(64) && state == 0 && kind <= 1) {
+            if (damage != 0 && stats[0] <= 0 && !hasFlag(64) && entityClass == 0 && kind <= 1) {
                 knockedBack = true;
             }
             // Compares against half of stats[1]; with stats[1] = 100 this fires at 50 or less.
@@ -579,29 +579,29 @@ public final class Unit {
                 addFlags(8192);
                 path = null;
             }
-            if (stats[0] <= 0 && (state == 4 || state == 2 || isInCombat())) {
-                // Lethal damage to a state 6 unit with previousState 28 or more only sets stats[9]
+            if (stats[0] <= 0 && (entityClass == 4 || entityClass == 2 || isObstacle())) {
+                // Lethal damage to a state 6 unit with type 28 or more only sets stats[9]
                 // to 7, unless the hit is projectile kind 27.
-                if (state == 6 && previousState >= 28 && (!projectile || kind != 27)) {
+                if (entityClass == 6 && type >= 28 && (!fromHazard || kind != 27)) {
                     stats[9] = 7;
                 } else {
-                    executeOrder(-1);
+                    startDying(-1);
                 }
-            } else if (state == 6 && stats[0] > 0 && stats[0] < stats[1] && (previousState == 28 || previousState == 29 || previousState == 30)) {
-                sendCommand(3);
+            } else if (entityClass == 6 && stats[0] > 0 && stats[0] < stats[1] && (type == 28 || type == 29 || type == 30)) {
+                setAnimation(3);
             }
-            if (damage != 0 && (knockedBack || state == 0 && stats[0] <= 0 && !hasFlag(0xC0000000))) {
-                if (!alive) {
+            if (damage != 0 && (knockedBack || entityClass == 0 && stats[0] <= 0 && !hasFlag(0xC0000000))) {
+                if (!enabled) {
                     stun = 0;
                 }
-                // The swap is undone before the knockback, and commitMove needs leader to be set.
+                // The swap is undone before the knockback, and dismountGun needs leader to be set.
                 if (hasExtraFlag(2097152)) {
-                    commitMove();
+                    dismountGun();
                     removeExtraFlags(32);
                 }
                 setHolding(false);
                 addFlags(65);
-                sendCommand(54);
+                setAnimation(54);
                 stats[4] = pushX;
                 stats[5] = pushY;
                 if (friendly) {
@@ -631,14 +631,14 @@ public final class Unit {
      * The result uses the same facing codes as applyDirection. A tie in magnitude goes to b, so
      * (3, -3) gives 1 while (4, -3) gives 0.
      */
-    public static int compareDirection(int a, int b) {
-        if (ImageCache.abs(a) <= ImageCache.abs(b)) {
-            if (b > 0) {
+    public static int compareDirection(int dx, int dy) {
+        if (ImageCache.abs(dx) <= ImageCache.abs(dy)) {
+            if (dy > 0) {
                 return 3;
             } else {
                 return 1;
             }
-        } else if (a > 0) {
+        } else if (dx > 0) {
             return 0;
         } else {
             return 2;
@@ -664,161 +664,161 @@ public final class Unit {
         return values;
     }
 
-    public final void sendCommand(int command) {
-        switch (state) {
+    public final void setAnimation(int animation) {
+        switch (entityClass) {
             case 0:
                 // Either of the top two flag bits freezes animation in state 0, except for command
                 // 2.
-                if (!hasFlag(0x40000000) && !hasFlag(0x80000000) || command == 2) {
-                    if (previousState != 2) {
+                if (!hasFlag(0x40000000) && !hasFlag(0x80000000) || animation == 2) {
+                    if (type != 2) {
                         // Flag 2 adds 4 + stats[10], plus stats[9] * 8 when flag 1 is set. Flags
                         // 4, 8 and 16 then replace the id outright, and a later check wins over an
                         // earlier one. Example: command 6, flag 2, stats[10] = 1, flag 1, stats[9]
                         // = 2 gives 6 + 5 + 16 = 27.
-                        if (hasAnyOrder() && stats[10] != -1 && !hasFlag(22592)) {
+                        if (isAttacking() && stats[10] != -1 && !hasFlag(22592)) {
                             if (hasFlag(2)) {
-                                command += 4 + stats[10];
+                                animation += 4 + stats[10];
                                 if (hasFlag(1)) {
-                                    command += stats[9] << 3;
+                                    animation += stats[9] << 3;
                                 }
                             }
                             if (hasFlag(4)) {
-                                command = 94 + stats[10];
+                                animation = 94 + stats[10];
                             }
                             if (hasFlag(8)) {
-                                command = 102 + stats[10];
+                                animation = 102 + stats[10];
                             }
                             if (hasFlag(16)) {
-                                command = 78 + stats[10];
+                                animation = 78 + stats[10];
                             }
-                            body.setAnimation(command);
-                            if (facing != null) {
-                                facing.setAnimation(command);
+                            body.setAnimation(animation);
+                            if (overlay != null) {
+                                overlay.setAnimation(animation);
                             }
                             break;
                         }
-                        body.setAnimation(command + stats[9]);
-                        if (facing != null) {
-                            facing.setAnimation(command + stats[9]);
+                        body.setAnimation(animation + stats[9]);
+                        if (overlay != null) {
+                            overlay.setAnimation(animation + stats[9]);
                         }
                         break;
                     }
-                    // With previousState 2, commands 86, 89, 54, and 6 without flag 2, all show
+                    // With type 2, commands 86, 89, 54, and 6 without flag 2, all show
                     // animation 9. Command 2 shows 5.
-                    if (command == 6 && !hasFlag(2) || command == 86 || command == 89 || command == 54) {
+                    if (animation == 6 && !hasFlag(2) || animation == 86 || animation == 89 || animation == 54) {
                         body.setAnimation(9);
-                        if (facing != null) {
-                            facing.setAnimation(9);
+                        if (overlay != null) {
+                            overlay.setAnimation(9);
                         }
                         break;
                     }
-                    if (command != 2) {
+                    if (animation != 2) {
                         if (hasFlag(2)) {
-                            command = 10;
+                            animation = 10;
                         }
-                        body.setAnimation(command + (hasFlag(2) ? stats[10] : stats[9]));
-                        if (facing != null) {
-                            facing.setAnimation(command + (hasFlag(2) ? stats[10] : stats[9]));
+                        body.setAnimation(animation + (hasFlag(2) ? stats[10] : stats[9]));
+                        if (overlay != null) {
+                            overlay.setAnimation(animation + (hasFlag(2) ? stats[10] : stats[9]));
                         }
                         break;
                     }
                     body.setAnimation(5);
-                    if (facing != null) {
-                        facing.setAnimation(5);
+                    if (overlay != null) {
+                        overlay.setAnimation(5);
                     }
                 }
                 break;
             case 2:
-                if (leader != null) {
+                if (link != null) {
                     // Example: command 0, stats[9] = 2, a non-friendly leader of type 3 with
                     // stats[13] = 1 gives 0 + 8 + 3 = 11.
-                    command += stats[9] << 2;
-                    if (!leader.friendly) {
-                        switch (leader.stats[15]) {
+                    animation += stats[9] << 2;
+                    if (!link.friendly) {
+                        switch (link.stats[15]) {
                             case 1:
                             case 3:
                             case 5:
-                                if (leader.stats[13] != 1) {
-                                    command++;
+                                if (link.stats[13] != 1) {
+                                    animation++;
                                     break;
                                 }
-                                command += 3;
+                                animation += 3;
                                 break;
                             case 7:
                             case 9:
-                                command += 2;
+                                animation += 2;
                                 break;
                             default:
                                 break;
                         }
                     }
                 } else {
-                    switch (previousState) {
+                    switch (type) {
                         case 0:
-                            command += 3;
+                            animation += 3;
                             break;
                         case 1:
-                            command++;
+                            animation++;
                             break;
                         case 2:
-                            command += 2;
+                            animation += 2;
                             break;
                         default:
                             break;
                     }
                 }
-                body.setAnimation(command);
+                body.setAnimation(animation);
                 break;
             case 5:
-                body.setAnimation(command);
+                body.setAnimation(animation);
                 break;
             case 6:
-                body.setAnimation(command);
+                body.setAnimation(animation);
                 break;
             case 7:
-                body.setAnimation(command);
+                body.setAnimation(animation);
                 break;
             case 8:
-                body.setAnimation(command + stats[9]);
+                body.setAnimation(animation + stats[9]);
                 break;
             default:
                 break;
         }
     }
 
-    public final void executeOrder(int orderId) {
+    public final void startDying(int delay) {
 
-        boolean clearTarget = orderId == -1;
+        boolean defaultDelay = delay == -1;
         addFlags(0x40000000);
         removeFlags(1);
         removeExtraFlags(1);
-        stats[2] = clearTarget ? 0 : orderId;
+        stats[2] = defaultDelay ? 0 : delay;
 
         // checkpointSlots takes at most six owners, with shotCount as the fill count. The same flag is
         // cleared after the switch.
-        if (hasExtraFlag(0x10000) && owner > 0 && GameView.shotCount < 6) {
-            GameView.checkpointSlots[GameView.shotCount++] = owner;
+        if (hasExtraFlag(0x10000) && id > 0 && GameView.shotCount < 6) {
+            GameView.checkpointSlots[GameView.shotCount++] = id;
         }
 
-        switch (state) {
+        switch (entityClass) {
 
             case 0:
 
-                resetMovement(true);
+                stopAttack(true);
                 path = null;
-                stats[2] = clearTarget ? 30 : orderId;
-                lastAction = 1;
-                sendCommand(2);
+                stats[2] = defaultDelay ? 30 : delay;
+                layer = 1;
+                setAnimation(2);
                 stats[29] = 0;
                 releaseTarget();
 
-                if (owner != 0) {
+                if (id != 0) {
 
                     int idx;
                     // If no entity matches, idx ends at entityCount, which the bounds check below
                     // rejects.
                     for (idx = 0; idx < GameView.entityCount; idx++) {
-                        if (GameView.entities[idx].previousState == 6 && GameView.entities[idx].owner == owner) {
+                        if (GameView.entities[idx].type == 6 && GameView.entities[idx].id == id) {
                             break;
                         }
                     }
@@ -837,13 +837,13 @@ public final class Unit {
                 if (!friendly) {
 
                     // On success, the new entity is read from the last occupied slot.
-                    if (leader == null && previousState != 15 && previousState != 2 && GameView.spawnEntity(7, stats[15] - 1, -1, posX, posY + 1)) {
-                        GameView.entities[GameView.entityCount - 1].armed = true;
+                    if (link == null && type != 15 && type != 2 && GameView.spawnEntity(7, stats[15] - 1, -1, posX, posY + 1)) {
+                        GameView.entities[GameView.entityCount - 1].visible = true;
                     }
 
                     // Score and levelStats[6] receive the same amount, so they stay in step.
-                    GameView.scoreTotal += STAT_TABLE[0][previousState][4];
-                    GameView.levelStats[6] += STAT_TABLE[0][previousState][4];
+                    GameView.scoreTotal += STAT_TABLE[0][type][4];
+                    GameView.levelStats[6] += STAT_TABLE[0][type][4];
                 }
 
                 break;
@@ -879,20 +879,20 @@ public final class Unit {
 
             case 6:
 
-                if (isInCombat()) {
+                if (isObstacle()) {
 
                     body = PacketBuffer.release(body);
                     loadSprite(1);
 
-                    switch (previousState) {
+                    switch (type) {
 
                         case 31:
                         case 32:
 
                             GameView.killCount++;
 
-                            if (GameView.shotCount < 6 && owner > 0) {
-                                GameView.checkpointSlots[GameView.shotCount++] = owner;
+                            if (GameView.shotCount < 6 && id > 0) {
+                                GameView.checkpointSlots[GameView.shotCount++] = id;
                             }
 
                             // Using == means the 5000 bonus is granted only on the step where
@@ -930,7 +930,7 @@ public final class Unit {
                     }
 
                     // This covers 31 but not 32.
-                    if (previousState < 32) {
+                    if (type < 32) {
 
                         GameView.processEntities(0x200, -1, this, null);
                         PacketBuffer.shake(30, 3);
@@ -941,16 +941,16 @@ public final class Unit {
 
             case 8:
 
-                stats[2] = clearTarget ? 15 : orderId;
+                stats[2] = defaultDelay ? 15 : delay;
                 body = PacketBuffer.release(body);
                 // With extra flag 8, the case ends inside this block, so the slot release and the
                 // 0x400000 effect below are skipped.
                 if (hasExtraFlag(8)) {
 
-                    loadSprite(STAT_TABLE[state][previousState][7]);
-                    body.setFrame(STAT_TABLE[8][previousState][8]);
+                    loadSprite(STAT_TABLE[entityClass][type][7]);
+                    body.setFrame(STAT_TABLE[8][type][8]);
 
-                    switch (previousState) {
+                    switch (type) {
 
                         case 3:
 
@@ -959,7 +959,7 @@ public final class Unit {
                             stats[2] = 5;
                             // States 3 and 4 dereference target, so it must be set here.
                             target.removeFlags(4);
-                            target.sendCommand(6);
+                            target.setAnimation(6);
                             break;
 
                         case 4:
@@ -968,7 +968,7 @@ public final class Unit {
                             GameView.processEntities(0x200, -1, this, null);
                             stats[2] = 5;
                             target.removeFlags(8);
-                            target.sendCommand(6);
+                            target.setAnimation(6);
                             break;
 
                         case 6:
@@ -1004,7 +1004,7 @@ public final class Unit {
                     break;
                 }
 
-                if (previousState == 0 || previousState == 1) {
+                if (type == 0 || type == 1) {
 
                     int slot = stats[11];
                     BaseLayer.slotOwners[slot] = -1;
@@ -1043,36 +1043,36 @@ public final class Unit {
      * Returns the spawned unit, or null when spawning fails. tx and ty become its per-tick
      * velocity, since updatePosition adds stats[4] and stats[5] to the position.
      */
-    public final Unit issueOrder(int ox, int oy, int tx, int ty, int orderHint, int flags, int terrainType) {
+    public final Unit launchProjectile(int ox, int oy, int vx, int vy, int range, int kind, int direction) {
 
-        if (GameView.spawnEntity(8, flags, -1, ox, oy, 0, 0, 0, 0, 0, 0, 2, terrainType, -1)) {
+        if (GameView.spawnEntity(8, kind, -1, ox, oy, 0, 0, 0, 0, 0, 0, 2, direction, -1)) {
             Unit unit = GameView.entities[GameView.entityCount - 1];
             // A state-2 unit links the new unit to its leader, or to itself when it has none.
-            Unit linkTarget = (state == 2) ? (leader == null ? this : leader) : this;
+            Unit linkTarget = (entityClass == 2) ? (link == null ? this : link) : this;
             unit.target = linkTarget;
-            unit.armed = true;
+            unit.visible = true;
 
-            if (unit.state == 8 && (unit.previousState == 0 || unit.previousState == 1 || unit.previousState == 8)) {
+            if (unit.entityClass == 8 && (unit.type == 0 || unit.type == 1 || unit.type == 8)) {
                 unit.body.renderFlags |= 1;
             }
 
-            if (hasFlag(0x200) || hasExtraFlag(2) || state == 2) {
+            if (hasFlag(0x200) || hasExtraFlag(2) || entityClass == 2) {
                 unit.stats[0] += 2;
             }
 
             if (unit.hasExtraFlag(8)) {
-                unit.stats[10] = orderHint;
+                unit.stats[10] = range;
             }
 
-            unit.stats[4] = tx;
-            unit.stats[5] = ty;
+            unit.stats[4] = vx;
+            unit.stats[5] = vy;
             return unit;
         }
 
         return null;
     }
 
-    public final void resetMovement(boolean power) {
+    public final void stopAttack(boolean refill) {
 
         // stats[19] and stats[20] are reset only for friendly units or when stats[15] is below 6.
         if (stats[15] < 6 || friendly) {
@@ -1081,8 +1081,8 @@ public final class Unit {
         }
         stats[10] = -1;
 
-        if (power) {
-            stats[16] = UNIT_TABLE[stats[15]][2];
+        if (refill) {
+            stats[16] = WEAPON_TABLE[stats[15]][2];
         }
 
         // 62 is 0b111110, clearing bits 2 through 32 in one call.
@@ -1093,25 +1093,25 @@ public final class Unit {
             // Flag 1 selects command 18. Otherwise, stats[15] of 11 without extra flag 0x4000
             // selects 89, and everything else selects 6.
             int commandId = !hasFlag(1) ? ((stats[15] != 11 || hasExtraFlag(0x4000)) ? 6 : 89) : 18;
-            sendCommand(commandId);
+            setAnimation(commandId);
         }
     }
 
-    private void haltOrRetreat(int pObject) {
+    private void startAttack(int weapon) {
 
-        if (!friendly && state != 2 && !hasFlag(2) && !hasFlag(32)) {
+        if (!friendly && entityClass != 2 && !hasFlag(2) && !hasFlag(32)) {
 
-            switch (pObject) {
+            switch (weapon) {
 
                 case 6:
 
-                    clearPath();
+                    halt();
                     addFlags(4);
                     break;
 
                 case 8:
 
-                    clearPath();
+                    halt();
                     addFlags(8);
                     break;
 
@@ -1119,7 +1119,7 @@ public final class Unit {
             }
 
             addFlags(2);
-            refreshStats();
+            reload();
             stats[20] = 7;
 
         } else if (stats[19] == -1 && !hasFlag(32)) {
@@ -1128,52 +1128,52 @@ public final class Unit {
         }
     }
 
-    public final void linkFollower(int direction) {
+    public final void aimGun(int direction) {
 
         // These four leader-state and direction pairs leave both units unchanged. leader must be
         // non-null.
-        if ((leader.previousState == 0 && direction == 1)
-                || (leader.previousState == 1 && direction == 3)
-                || (leader.previousState == 2 && direction == 0)
-                || (leader.previousState == 3 && direction == 2)) {
+        if ((link.type == 0 && direction == 1)
+                || (link.type == 1 && direction == 3)
+                || (link.type == 2 && direction == 0)
+                || (link.type == 3 && direction == 2)) {
             return;
         }
 
-        leader.stats[9] = direction;
-        leader.stats[10] = direction;
+        link.stats[9] = direction;
+        link.stats[10] = direction;
         stats[9] = direction;
         stats[10] = direction;
-        leader.addFlags(2);
+        link.addFlags(2);
     }
 
     /**
      * Sprite boxes are stored in fixed point with 8 fractional bits. A width of 32 gives offsetX =
      * 32 << 8 >> 1 = 4096. State 4 keeps its current sprite.
      */
-    public final void loadSprite(int action) {
+    public final void loadSprite(int spriteId) {
 
-        if (state != 4) {
+        if (entityClass != 4) {
 
-            body = PacketBuffer.createSprite(action);
+            body = PacketBuffer.createSprite(spriteId);
             offsetX = body.getWidth() << 8 >> 1;
-            health = body.getHeight() << 8 >> 1;
-            int offsetDisabled = state == 6 && previousState != 1 && previousState != 5 && previousState != 0 && previousState != 4 && previousState < 27 ? 1 : 0;
+            offsetY = body.getHeight() << 8 >> 1;
+            int offsetDisabled = entityClass == 6 && type != 1 && type != 5 && type != 0 && type != 4 && type < 27 ? 1 : 0;
             body.setFrame(0);
 
             // Bounds come from frame 0 and params from frame 1. Action 1 leaves the bounds at
             // zero.
-            bounds[0] = action != 1 ? (body.getBoxX() << 8) + ((!canAct() && offsetDisabled == 0) ? offsetX : 0) : 0;
-            bounds[1] = action != 1 ? (body.getBoxY() << 8) + ((!canAct() && offsetDisabled == 0) ? health : 0) : 0;
+            bounds[0] = spriteId != 1 ? (body.getBoxX() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetX : 0) : 0;
+            bounds[1] = spriteId != 1 ? (body.getBoxY() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetY : 0) : 0;
             // The box is halved before the shift, so an odd width loses its remainder: 21 gives 10
             // << 8 = 2560.
-            bounds[2] = action != 1 ? (body.getBoxWidth() >> 1 << 8) : 0;
-            bounds[3] = action != 1 ? (body.getBoxHeight() >> 1 << 8) : 0;
+            bounds[2] = spriteId != 1 ? (body.getBoxWidth() >> 1 << 8) : 0;
+            bounds[3] = spriteId != 1 ? (body.getBoxHeight() >> 1 << 8) : 0;
             body.setFrame(1);
-            params[0] = (body.getBoxX() << 8) + ((!canAct() && offsetDisabled == 0) ? offsetX : 0);
-            params[1] = (body.getBoxY() << 8) + ((!canAct() && offsetDisabled == 0) ? health : 0);
+            params[0] = (body.getBoxX() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetX : 0);
+            params[1] = (body.getBoxY() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetY : 0);
             params[2] = (body.getBoxWidth() >> 1 << 8);
             params[3] = (body.getBoxHeight() >> 1 << 8);
-            sendCommand(2);
+            setAnimation(2);
         }
     }
 
@@ -1182,39 +1182,39 @@ public final class Unit {
      * with half-extents maxX and maxY. The first edge hit is returned in a fixed order, which is
      * not necessarily the nearest one.
      */
-    public final int[] findPath(int px1, int py1, int px2, int py2, boolean flagSet) {
-        int minX = !flagSet ? bounds[0] : params[0];
-        int minY = flagSet ? params[1] : bounds[1];
-        int maxX = !flagSet ? bounds[2] : params[2];
-        int maxY = flagSet ? params[3] : bounds[3];
-        boolean x1x2Diff = px2 - px1 != 0;
-        boolean y1y2Diff = py2 - py1 != 0;
+    public final int[] intersectSegment(int px1, int py1, int px2, int py2, boolean useParams) {
+        int centreX = !useParams ? bounds[0] : params[0];
+        int centreY = useParams ? params[1] : bounds[1];
+        int halfWidth = !useParams ? bounds[2] : params[2];
+        int halfHeight = useParams ? params[3] : bounds[3];
+        boolean movesX = px2 - px1 != 0;
+        boolean movesY = py2 - py1 != 0;
         int[] segment;
 
         // Vertical edges are tested only when the segment moves in x, and horizontal edges only
         // when it moves in y.
-        if (x1x2Diff) {
+        if (movesX) {
 
-            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + minX - maxX, posY + minY + maxY, posX + minX - maxX, posY + minY - maxY);
+            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + centreX - halfWidth, posY + centreY + halfHeight, posX + centreX - halfWidth, posY + centreY - halfHeight);
             if (segment != null) {
                 return segment;
             }
 
-            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + minX + maxX, posY + minY + maxY, posX + minX + maxX, posY + minY - maxY);
+            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + centreX + halfWidth, posY + centreY + halfHeight, posX + centreX + halfWidth, posY + centreY - halfHeight);
 
             if (segment != null) {
                 return segment;
             }
         }
 
-        if (y1y2Diff) {
+        if (movesY) {
 
-            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + minX - maxX, posY + minY - maxY, posX + minX + maxX, posY + minY - maxY);
+            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + centreX - halfWidth, posY + centreY - halfHeight, posX + centreX + halfWidth, posY + centreY - halfHeight);
             if (segment != null) {
                 return segment;
             }
 
-            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + minX - maxX, posY + minY + maxY, posX + minX + maxX, posY + minY + maxY);
+            segment = ImageCache.segmentIntersect(px1, py1, px2, py2, posX + centreX - halfWidth, posY + centreY + halfHeight, posX + centreX + halfWidth, posY + centreY + halfHeight);
             if (segment != null) {
                 return segment;
             }
@@ -1248,7 +1248,7 @@ public final class Unit {
         posX += stats[4];
         posY += stats[5];
 
-        if (state != 8) {
+        if (entityClass != 8) {
 
             // Horizontal limits are inset by the half-width, while vertical limits use fixed
             // margins.
@@ -1261,63 +1261,63 @@ public final class Unit {
             return;
         }
 
-        // State-8 units are never clamped. They finish through executeOrder(-1) once their
+        // State-8 units are never clamped. They finish through startDying(-1) once their
         // velocity is zero.
         if (stats[4] == 0 && stats[5] == 0) {
-            executeOrder(-1);
+            startDying(-1);
         }
     }
 
-    private void setMoveTarget(int obstacleEffectRow, int tx, boolean flagSet) {
+    private void startSlide(int vx, int vy, boolean altAnimation) {
 
         removeFlags(2);
         removeExtraFlags(2);
         addFlags(2048);
-        stats[4] = obstacleEffectRow;
-        stats[5] = tx;
-        sendCommand(flagSet ? 82 : 70);
+        stats[4] = vx;
+        stats[5] = vy;
+        setAnimation(altAnimation ? 82 : 70);
     }
 
-    private void tryAttackUnit(Unit objIndex, int i1, int i2) {
+    private void tryAttackUnit(Unit other, int dx, int dy) {
         // Flag 16 stops a repeat until it is cleared.
         if (!hasFlag(16)) {
-            int[] offset = GameView.directionalVector(STAT_TABLE[8][9][5], i1, i2);
-            objIndex.moveStep(9, false, offset[0], offset[1]);
-            objIndex.stats[11] = 2;
+            int[] push = GameView.directionalVector(STAT_TABLE[8][9][5], dx, dy);
+            other.takeHit(9, false, push[0], push[1]);
+            other.stats[11] = 2;
             addFlags(16);
             stats[36] = 7;
 
             // The path is kept only while flag 2048 or 4096 is set.
             if (!hasFlag(2048) && !hasFlag(4096)) {
-                clearPath();
+                halt();
             }
 
-            sendCommand(78);
+            setAnimation(78);
         }
     }
 
-    public final void moveTo(int state, int targetX, int targetY) {
+    public final void walk(int direction, int vx, int vy) {
         if (!hasFlag(22592) && !hasFlag(16) && !hasFlag(4) && !hasFlag(8)) {
             addFlags(1);
-            stats[9] = state;
-            stats[4] = targetX;
-            stats[5] = targetY;
-            sendCommand(18);
+            stats[9] = direction;
+            stats[4] = vx;
+            stats[5] = vy;
+            setAnimation(18);
         }
     }
 
     /**
      * Swaps flag 256 for 512, the reverse of rest().
      */
-    public final void setStance(int stance, int subStance) {
-        if (!hasAnyOrder()) {
-            stats[9] = stance;
-            stats[10] = stance;
+    public final void setStance(int direction, int weapon) {
+        if (!isAttacking()) {
+            stats[9] = direction;
+            stats[10] = direction;
             removeFlags(256);
             addFlags(512);
             GameView.processEntities(64, -1, this, null);
-            haltOrRetreat(subStance);
-            sendCommand(10);
+            startAttack(weapon);
+            setAnimation(10);
         }
     }
 
@@ -1326,15 +1326,15 @@ public final class Unit {
         // Only runs while stats[19] is zero or below.
         if (stats[19] <= 0) {
 
-            resetMovement(false);
+            stopAttack(false);
             removeFlags(512);
             addFlags(256);
             releaseTarget();
-            sendCommand(58);
+            setAnimation(58);
         }
     }
 
-    private void assignPath(int startTiles, int endTiles) {
+    private void assignPath(int startWaypoint, int endWaypoint) {
 
         // In menu mode 8 with stats[12] at 0, no route is built and flag 1 is dropped.
         if (GameView.playState == 8 && stats[12] == 0) {
@@ -1342,8 +1342,8 @@ public final class Unit {
             return;
         }
 
-        if (startTiles != -1 && endTiles != -1) {
-            path = PacketBuffer.buildRoute(startTiles, endTiles);
+        if (startWaypoint != -1 && endWaypoint != -1) {
+            path = PacketBuffer.buildRoute(startWaypoint, endWaypoint);
             return;
         }
 
@@ -1352,28 +1352,28 @@ public final class Unit {
 
         // Ties keep the earlier index because only a strictly shorter distance replaces the best.
         // With no entries, bestStart stays -1 when it is passed to buildRoute.
-        for (int entityId = 0; entityId < GameView.effectCount; entityId++) {
+        for (int waypoint = 0; waypoint < GameView.effectCount; waypoint++) {
 
-            int startDist = ImageCache.approxDistance(posX - GameView.effects[entityId].effectX, posY - GameView.effects[entityId].effectY);
+            int startDist = ImageCache.approxDistance(posX - GameView.effects[waypoint].effectX, posY - GameView.effects[waypoint].effectY);
 
             if (bestStartDist == -1 || startDist < bestStartDist) {
-                bestStart = entityId;
+                bestStart = waypoint;
                 bestStartDist = startDist;
             }
 
             if (!hasFlag(0x2000)) {
                 if (hasTargetLock) {
-                    int endDist = ImageCache.approxDistance(target.posX - GameView.effects[entityId].effectX, target.posY - GameView.effects[entityId].effectY);
+                    int endDist = ImageCache.approxDistance(target.posX - GameView.effects[waypoint].effectX, target.posY - GameView.effects[waypoint].effectY);
                     if (bestEndDist == -1 || endDist < bestEndDist) {
-                        bestEnd = entityId;
+                        bestEnd = waypoint;
                         bestEndDist = endDist;
                     }
                 }
             } else {
-                int endDist = ImageCache.approxDistance(stats[7] - GameView.effects[entityId].effectX, stats[8] - GameView.effects[entityId].effectY);
+                int endDist = ImageCache.approxDistance(stats[7] - GameView.effects[waypoint].effectX, stats[8] - GameView.effects[waypoint].effectY);
                 if (bestEndDist == -1 || endDist < bestEndDist) {
                     bestEndDist = endDist;
-                    bestEnd = entityId;
+                    bestEnd = waypoint;
                 }
             }
         }
@@ -1391,13 +1391,13 @@ public final class Unit {
      * method trims and consumes entries, then sets the velocity in stats[4] and stats[5] toward
      * the next waypoint, the given direction or the point in stats[7], stats[8].
      */
-    private void updatePathStep(int targetX, int targetY, int busyTiles, boolean busyOverride, boolean keepPath) {
+    private void updatePathStep(int targetX, int targetY, int distance, boolean chase, boolean keepPath) {
 
         int pathIdx = path != null ? path.length - 1 : -1;
         int dx = targetX;
         int dy = targetY;
-        int dz = busyTiles;
-        boolean flag1 = busyOverride;
+        int dz = distance;
+        boolean chasing = chase;
 
         if (!hasFlag(0x2000) && !hasExtraFlag(32)) {
 
@@ -1406,7 +1406,7 @@ public final class Unit {
             }
 
             // drop the end of the route that does not lead to the player's waypoint
-            if (flag1 && pathIdx >= 0 && GameView.playerWaypoint != path[pathIdx] - 1) {
+            if (chasing && pathIdx >= 0 && GameView.playerWaypoint != path[pathIdx] - 1) {
 
                 // Entries are cleared from the end until one is the player's waypoint. If none is
                 // left, the route is rebuilt from scratch.
@@ -1442,7 +1442,7 @@ public final class Unit {
             if (previousIdx == waypointIdx || waypointIdx == -1) {
 
                 // no further waypoint: steer by the given direction
-                if (flag1) {
+                if (chasing) {
 
                     switch (stats[14]) {
 
@@ -1490,7 +1490,7 @@ public final class Unit {
 
                 if (!hasFlag(0x2000)) {
 
-                    if (!flag1) {
+                    if (!chasing) {
                         path = null;
                     } else if (!keepPath && stats[12] != 0 && stats[30] <= 0) {
                         path = null;
@@ -1538,16 +1538,16 @@ public final class Unit {
     }
 
     public final void update() {
-        int s = state;
+        int currentState = entityClass;
         // Timers run only in these states, so a flag waiting on one of them, such as stats[36] for
         // flag 16, keeps its flag through any other state. stats[2] is decremented here before the
         // burst check reads it in the same tick.
-        if (s == 0 || s == 1 || s == 2 || s == 4 || s == 5 || s == 8 || s == 7) {
+        if (currentState == 0 || currentState == 1 || currentState == 2 || currentState == 4 || currentState == 5 || currentState == 8 || currentState == 7) {
             if (stats[2] > 0) {
                 stats[2]--;
             }
-            s = state;
-            if (s == 0 || s == 2) {
+            currentState = entityClass;
+            if (currentState == 0 || currentState == 2) {
                 // stats[19] counts down to -1, not 0. The fire handler needs exactly -1 to shoot,
                 // and it uses the single tick at 0 to count finished reloads in stats[16].
                 if (stats[19] >= 0) {
@@ -1556,7 +1556,7 @@ public final class Unit {
                 if (stats[20] > 0) {
                     stats[20]--;
                 }
-                if (s == 0) {
+                if (currentState == 0) {
                     if (stats[21] > 0) {
                         stats[21]--;
                     }
@@ -1600,10 +1600,10 @@ public final class Unit {
                     }
                 }
             }
-        } else if (s == 6) {
+        } else if (currentState == 6) {
             // In state 6 stats[2] is the burst interval and only runs while armed. stats[9] is a
             // countdown there, not a direction.
-            if (stats[2] > 0 && armed) {
+            if (stats[2] > 0 && visible) {
                 stats[2]--;
             }
             if (stats[9] > 0) {
@@ -1612,11 +1612,11 @@ public final class Unit {
         }
 
         // The body animation is held while the unit goes from state 4 to state 8.
-        if (body != null && !(state == 8 && previousState == 4)) {
+        if (body != null && !(entityClass == 8 && type == 4)) {
             body.tick();
         }
-        if (facing != null) {
-            facing.tick();
+        if (overlay != null) {
+            overlay.tick();
         }
 
         if (friendly) {
@@ -1625,46 +1625,46 @@ public final class Unit {
             }
             // This shifts the trail from the oldest slot down: slot 1 moves to slot 2 first, then
             // slot 0 to slot 1. Going the other way would copy slot 0 into both. After ticks at A,
-            // B, C the buffer holds C, B, A, so tempBuffer[4..5] is the position two ticks back.
+            // B, C the buffer holds C, B, A, so playerTrail[4..5] is the position two ticks back.
             for (int i = 2; i > 0; i--) {
                 int di = (i - 1) << 1;
                 int ti = i << 1;
-                tempBuffer[ti] = tempBuffer[di];
-                tempBuffer[ti + 1] = tempBuffer[di + 1];
+                playerTrail[ti] = playerTrail[di];
+                playerTrail[ti + 1] = playerTrail[di + 1];
             }
-            tempBuffer[0] = posX;
-            tempBuffer[1] = posY;
+            playerTrail[0] = posX;
+            playerTrail[1] = posY;
         }
 
         // In state 6 stats[4] counts shots fired against the burst size stats[3], and stats[1] is
         // the interval put back into stats[2]. Under extra flag 32768 the shot keeps no owner, and
         // a full burst resets the count and disarms. Without that flag, armed stays true and
         // firing stops only because the count stays at stats[3].
-        if (state == 6 && previousState == 6) {
-            if (armed && stats[4] < stats[3] && stats[2] <= 0) {
+        if (entityClass == 6 && type == 6) {
+            if (visible && stats[4] < stats[3] && stats[2] <= 0) {
                 GameView.spawnEntity(0, stats[0], 0, posX, posY, 1,
                         stats[14], stats[13], stats[12], flags, extraFlags, 6, 3, 2);
                 if (!hasExtraFlag(32768)) {
                     // This reads the last entry of GameView.entities, so it has to run straight
                     // after spawnShot.
-                    GameView.entities[GameView.entityCount - 1].owner = owner;
+                    GameView.entities[GameView.entityCount - 1].id = id;
                 }
                 stats[4]++;
                 stats[2] = stats[1];
                 if (stats[4] >= stats[3] && hasExtraFlag(32768)) {
                     stats[4] = 0;
-                    armed = false;
+                    visible = false;
                 }
             }
-        } else if (state == 6 && isInCombat() && stats[9] == 0) {
+        } else if (entityClass == 6 && isObstacle() && stats[9] == 0) {
             // Moving stats[9] from 0 to -1 makes this run once. The countdown in state 6 only
             // decrements positive values, so the 0 test cannot be met again until stats[9] is set
             // anew.
             stats[9]--;
-            executeOrder(-1);
+            startDying(-1);
         }
 
-        if (canDeploy()
+        if (isTargetable()
                 && !hasFlag(22592)
                 && !hasFlag(16)
                 && !hasFlag(4)
@@ -1703,20 +1703,20 @@ public final class Unit {
                     int dx = (target != null ? target.posX : 0) - posX;
                     int dy = (target != null ? target.posY : 0) - posY;
                     int dist = ImageCache.approxDistance(dx, dy);
-                    int weaponRange = STAT_TABLE[8][UNIT_TABLE[stats[15]][0]][3];
+                    int weaponRange = STAT_TABLE[8][WEAPON_TABLE[stats[15]][0]][3];
                     // dist is at least 1 from here on, even when the unit and the target share a
                     // position.
                     if (dist == 0) {
                         dist = 1;
                     }
 
-                    if (target != null && dist < weaponRange && target.state == 0
+                    if (target != null && dist < weaponRange && target.entityClass == 0
                             && !hasFlag(64) && !target.hasExtraFlag(16384)) {
                         inCombat = true;
                     }
                     // A target's stats[38] goes from 0x808080 to 0xFFFF00 only when it comes
                     // within range, and becomes 0xFF00 once combat engages.
-                    if (target != null && target.state == 0
+                    if (target != null && target.entityClass == 0
                             && dist < weaponRange && target.stats[38] == 0x808080) {
                         target.stats[38] = 0xFFFF00;
                     }
@@ -1725,17 +1725,17 @@ public final class Unit {
                         if (hasExtraFlag(2097152)) {
                             if (target != null) {
                                 stats[9] = compareDirection(dx, dy);
-                                linkFollower(stats[9]);
+                                aimGun(stats[9]);
                                 inCombat = false;
                                 break combat;
                             }
-                            unlinkTarget();
+                            stopGunFire();
                         } else {
                             if (stats[11] == 1) {
                                 switch (stats[13]) {
                                     case 0:
                                         if (inCombat || hasExtraFlag(16)) {
-                                            clearPath();
+                                            halt();
                                             if (stats[15] == 11) {
                                                 // Type 11 moves its aim point stats[17]/stats[18]
                                                 // stats[6] per tick toward the oldest trail entry,
@@ -1748,8 +1748,8 @@ public final class Unit {
                                                         || stats[17] >= target.posX + target.params[0] + target.params[2]
                                                         || stats[18] <= target.posY + target.params[1] - target.params[3]
                                                         || stats[18] >= target.posY + target.params[1] + target.params[3])) {
-                                                    int ddx = tempBuffer[4] + GameView.player.bounds[0] - stats[17];
-                                                    int ddy = tempBuffer[5] + GameView.player.bounds[1] - stats[18];
+                                                    int ddx = playerTrail[4] + GameView.player.bounds[0] - stats[17];
+                                                    int ddy = playerTrail[5] + GameView.player.bounds[1] - stats[18];
                                                     int d2 = ImageCache.approxDistance(ddx, ddy);
                                                     stats[17] += ddx * stats[6] / d2;
                                                     stats[18] += ddy * stats[6] / d2;
@@ -1758,11 +1758,11 @@ public final class Unit {
                                                     inCombat = false;
                                                 } else {
                                                     inCombat = true;
-                                                    if (previousState == 2 && !hasFlag(34)
+                                                    if (type == 2 && !hasFlag(34)
                                                             && stats[19] == -1) {
                                                         // The reload starts only here, on the tick after
                                                         // state 2, and only if no reload is running.
-                                                        stats[19] = UNIT_TABLE[stats[15]][1];
+                                                        stats[19] = WEAPON_TABLE[stats[15]][1];
                                                     }
                                                 }
                                                 // While the player has flag 256, the aim point is
@@ -1822,9 +1822,9 @@ public final class Unit {
                                             }
                                             // no path point left: head for the player's older position
                                             if (px == 0 && py == 0) {
-                                                px = tempBuffer[4] + GameView.player.bounds[0]
+                                                px = playerTrail[4] + GameView.player.bounds[0]
                                                         - (posX + bounds[0]);
-                                                py = tempBuffer[5] + GameView.player.bounds[1]
+                                                py = playerTrail[5] + GameView.player.bounds[1]
                                                         - (posY + bounds[1]);
                                             }
                                             int d2 = ImageCache.approxDistance(px, py);
@@ -1843,7 +1843,7 @@ public final class Unit {
                                             }
                                             stats[9] = compareDirection(stats[4], stats[5]);
                                         } else {
-                                            clearPath();
+                                            halt();
                                         }
                                         break;
                                     }
@@ -1855,12 +1855,12 @@ public final class Unit {
                                         // of its own; otherwise it drops extra flag 32. Either way
                                         // the rest of the combat block is skipped.
                                         if (hasExtraFlag(32) && hasExtraFlag(2)) {
-                                            clearPath();
-                                        } else if (hasExtraFlag(32) && leader != null
-                                                && leader.state == 2
+                                            halt();
+                                        } else if (hasExtraFlag(32) && link != null
+                                                && link.entityClass == 2
                                                 && !hasExtraFlag(2097152)) {
-                                            if (leader.leader == null) {
-                                                swapWithTarget();
+                                            if (link.link == null) {
+                                                mountGun();
                                             } else {
                                                 removeExtraFlags(32);
                                             }
@@ -1869,7 +1869,7 @@ public final class Unit {
                                         }
                                         // Flags 256 and 512 alternate. When the 256 timer
                                         // stats[23] runs out, the stance is set and stats[24]
-                                        // starts at 30 + UNIT_TABLE[type][3]. When the 512 timer
+                                        // starts at 30 + WEAPON_TABLE[type][3]. When the 512 timer
                                         // stats[24] runs out, rest() runs and stats[23] starts at
                                         // 30.
                                         if (hasFlag(256) || hasFlag(512)) {
@@ -1886,7 +1886,7 @@ public final class Unit {
                                                 stats[9] = compareDirection(dx, dy);
                                                 setStance(dir, stats[15]);
                                                 if (stats[24] <= 0) {
-                                                    stats[24] = 30 + UNIT_TABLE[stats[15]][3];
+                                                    stats[24] = 30 + WEAPON_TABLE[stats[15]][3];
                                                 }
                                             } else if (hasFlag(512) && stats[24] <= 0) {
                                                 inCombat = false;
@@ -1904,7 +1904,7 @@ public final class Unit {
                                         // -1073741824 is the mask of bits 30 and 31.
                                         if (GameView.player.hasFlag(-1073741824)
                                                 && !hasExtraFlag(16384)) {
-                                            clearPath();
+                                            halt();
                                         } else {
                                             int dir = ((ImageCache.angleOf(dy, dx) + 0x20) & 0xFF) >> 6;
                                             // Mode 4 keeps its path while its quadrant differs
@@ -1914,7 +1914,7 @@ public final class Unit {
                                                     || stats[13] == 4 && dir == stats[9]
                                                     || hasExtraFlag(16)) {
                                                 if (!(stats[13] == 4 && dir != stats[9])) {
-                                                    clearPath();
+                                                    halt();
                                                 }
                                                 if (stats[13] == 3 && stats[26] <= 0) {
                                                     stats[26] = 30;
@@ -1948,51 +1948,51 @@ public final class Unit {
                             } else if (!inCombat && stats[12] != 0) {
                                 switch (stats[12]) {
                                     case 1:
-                                        // dd is the index of the nearest effect, and bestSide
-                                        // holds its distance. nearE and farE are the last effects
+                                        // dd is the index of the nearest effect, and nearestDist
+                                        // holds its distance. waypointA and waypointB are the last effects
                                         // of kinds stats[32] and stats[33], not the nearest ones.
                                         // cover is true when the closest effect of either kind is
                                         // of kind stats[32]; if both kinds are equal, the
                                         // stats[32] match wins. With no effects, assignPath gets
                                         // (-1, -1).
                                         if (path == null) {
-                                            int nearE = -1;
-                                            int farE = -1;
-                                            boolean cover = true;
-                                            int dd = -1;
+                                            int waypointA = -1;
+                                            int waypointB = -1;
+                                            boolean closerToA = true;
+                                            int nearestWaypoint = -1;
                                             int minD = -1;
-                                            int bestSide = -1;
+                                            int nearestDist = -1;
                                             for (int i = 0; i < GameView.effectCount; i++) {
                                                 int d = ImageCache.approxDistance(
                                                         posX - GameView.effects[i].effectX,
                                                         posY - GameView.effects[i].effectY);
-                                                if (bestSide == -1 || d < bestSide) {
-                                                    bestSide = d;
-                                                    dd = i;
+                                                if (nearestDist == -1 || d < nearestDist) {
+                                                    nearestDist = d;
+                                                    nearestWaypoint = i;
                                                 }
                                                 if (GameView.effects[i].effectKind == stats[32]) {
-                                                    nearE = i;
+                                                    waypointA = i;
                                                     if (minD == -1 || d < minD) {
                                                         minD = d;
-                                                        cover = true;
+                                                        closerToA = true;
                                                     }
                                                 }
                                                 if (GameView.effects[i].effectKind == stats[33]) {
-                                                    farE = i;
+                                                    waypointB = i;
                                                     if (minD == -1 || d < minD) {
                                                         minD = d;
-                                                        cover = false;
+                                                        closerToA = false;
                                                     }
                                                 }
                                             }
-                                            if (dd != nearE && !cover) {
-                                                if (dd != farE && cover) {
+                                            if (nearestWaypoint != waypointA && !closerToA) {
+                                                if (nearestWaypoint != waypointB && closerToA) {
                                                     break;
                                                 }
-                                                assignPath(dd, nearE);
+                                                assignPath(nearestWaypoint, waypointA);
                                                 break;
                                             }
-                                            assignPath(dd, farE);
+                                            assignPath(nearestWaypoint, waypointB);
                                         } else {
                                             updatePathStep(0, 0, 1, false, inCombat);
                                         }
@@ -2006,7 +2006,7 @@ public final class Unit {
                                                 updatePathStep(dx, dy, d, false, inCombat);
                                             } else {
                                                 removeFlags(1);
-                                                sendCommand(6);
+                                                setAnimation(6);
                                             }
                                         } else {
                                             addExtraFlags(8192);
@@ -2022,7 +2022,7 @@ public final class Unit {
                                 // no patrol mode. The flag setting, command 18 and dropped path
                                 // put the unit into the stats[13] behaviour from the next tick.
                                 addFlags(1);
-                                sendCommand(18);
+                                setAnimation(18);
                                 stats[11] = 1;
                                 path = null;
                             }
@@ -2057,7 +2057,7 @@ public final class Unit {
             }
 
             // In both branches flag 1 follows whether stats[4]/stats[5] is non-zero. Every engaged
-            // unit loses its path, but mode 1 skips haltOrRetreat.
+            // unit loses its path, but mode 1 skips startAttack.
             if (inCombat) {
                 if (stats[4] == 0 && stats[5] == 0) {
                     removeFlags(1);
@@ -2065,7 +2065,7 @@ public final class Unit {
                     addFlags(1);
                 }
                 if (stats[13] != 1) {
-                    haltOrRetreat(stats[15]);
+                    startAttack(stats[15]);
                     if (target != null) {
                         target.stats[38] = 0xFF00;
                     }
@@ -2077,7 +2077,7 @@ public final class Unit {
                 } else {
                     addFlags(1);
                 }
-                resetMovement(false);
+                stopAttack(false);
             }
         }
 
@@ -2098,8 +2098,8 @@ public final class Unit {
                             // stops on that limit. For example, with a limit of 10000, a current
                             // distance of 9000 and a step of 2000, the step is scaled to
                             // 1000/2000, which halves both components. Once at or beyond the
-                            // limit, executeOrder(-1) runs.
-                            if (state == 8) {
+                            // limit, startDying(-1) runs.
+                            if (entityClass == 8) {
                                 int dToGoal = ImageCache.approxDistance(
                                         posX - stats[7], posY - stats[8]);
                                 if (dToGoal < stats[10]) {
@@ -2133,8 +2133,8 @@ public final class Unit {
                                     // on a hit that used up stats[0]. Each hit costs stats[0] 1,
                                     // or 15 for kind 9.
                                     int[] wallHit = null;
-                                    if (previousState != 3 && previousState != 6 && previousState != 7
-                                            && previousState != 8 && previousState != 5) {
+                                    if (type != 3 && type != 6 && type != 7
+                                            && type != 8 && type != 5) {
                                         // barrierBounds uses the same six-int layout as
                                         // lineBounds. The tested segment runs from the current
                                         // position to the position after the stats[4]/stats[5]
@@ -2155,7 +2155,7 @@ public final class Unit {
                                                     if (stats[0] <= 0) {
                                                         stats[4] = wallHit[0] - posX;
                                                         stats[5] = wallHit[1] - posY;
-                                                        executeOrder(-1);
+                                                        startDying(-1);
                                                         break;
                                                     }
                                                 }
@@ -2163,11 +2163,11 @@ public final class Unit {
                                         }
                                     }
                                     if (wallHit == null && !hasFlag(1073741824)
-                                            && (previousState != 7 || PacketBuffer.levelAt(posY) > 0)) {
+                                            && (type != 7 || PacketBuffer.levelAt(posY) > 0)) {
                                         GameView.processEntities(16, -1, this, null);
                                     }
                                 } else {
-                                    executeOrder(-1);
+                                    startDying(-1);
                                 }
                             }
 
@@ -2175,7 +2175,7 @@ public final class Unit {
                             // so the position update, the line collision, the later flag handlers
                             // and the friendly tail below all wait for the next tick. A bursting
                             // unit therefore never moves.
-                            if (state == 6 && previousState == 6) {
+                            if (entityClass == 6 && type == 6) {
                                 return;
                             }
 
@@ -2184,7 +2184,7 @@ public final class Unit {
                             int[] hit = null;
                             updatePosition();
 
-                            switch (state) {
+                            switch (entityClass) {
                                 case 0:
                                 case 1:
                                 case 6:
@@ -2201,7 +2201,7 @@ public final class Unit {
                                          o >= 0 && !hasFlag(2048); o--) {
                                         int oi = o * 6;
                                         if (PacketBuffer.lineBounds[oi + 5] != -1) {
-                                            hit = findPath(
+                                            hit = intersectSegment(
                                                     PacketBuffer.lineBounds[oi],
                                                     PacketBuffer.lineBounds[oi + 1],
                                                     PacketBuffer.lineBounds[oi + 2],
@@ -2213,28 +2213,28 @@ public final class Unit {
                                                 // stats[22] is negative (outside state 6 and
                                                 // category 9), or any contact under flag 64, sets it
                                                 // to 2. It counts down only in state 0. A contact
-                                                // once it has reached 0 gives bLen 1 and sets it to
+                                                // once it has reached 0 gives slideReady 1 and sets it to
                                                 // -1, so the cycle runs -1, 2, 1, 0, and only the
                                                 // contact at 0 can slide.
-                                                int bLen = 0;
-                                                if (state != 6 && cat != 9 && stats[22] < 0 || hasFlag(64)) {
+                                                int slideReady = 0;
+                                                if (entityClass != 6 && cat != 9 && stats[22] < 0 || hasFlag(64)) {
                                                     stats[22] = 2;
-                                                } else if (state != 6 && stats[22] == 0) {
-                                                    bLen = 1;
+                                                } else if (entityClass != 6 && stats[22] == 0) {
+                                                    slideReady = 1;
                                                     stats[22] = -1;
                                                 }
                                                 // A continue inside this switch goes on to the next
                                                 // line of the for loop, so the push-out code below
                                                 // is skipped for that line. A break falls through to
-                                                // the push-out. A slide through setMoveTarget needs
-                                                // all of these: a friendly unit, bLen 1, no flag 64,
+                                                // the push-out. A slide through startSlide needs
+                                                // all of these: a friendly unit, slideReady 1, no flag 64,
                                                 // velocity toward the line's side, and the unit's
                                                 // extent inside the line's span.
                                                 switch (cat) {
                                                     case 1:
                                                     case 10:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || stats[5] >= 0
                                                                 || hasFlag(64)
                                                                 || posX + bounds[0] - bounds[2]
@@ -2243,13 +2243,13 @@ public final class Unit {
                                                                 > PacketBuffer.lineBounds[oi + 2]) {
                                                             break;
                                                         }
-                                                        setMoveTarget(0, -2560,
+                                                        startSlide(0, -2560,
                                                                 cat == 10);
                                                         continue;
                                                     case 2:
                                                     case 11:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || stats[5] <= 0
                                                                 || (cat != 2 && cat != 11)
                                                                 || hasFlag(64)
@@ -2259,13 +2259,13 @@ public final class Unit {
                                                                 > PacketBuffer.lineBounds[oi + 2]) {
                                                             break;
                                                         }
-                                                        setMoveTarget(0, 2560,
+                                                        startSlide(0, 2560,
                                                                 cat == 11);
                                                         continue;
                                                     case 3:
                                                     case 12:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || stats[4] >= 0
                                                                 || (cat != 3 && cat != 12)
                                                                 || hasFlag(64)
@@ -2275,13 +2275,13 @@ public final class Unit {
                                                                 > PacketBuffer.lineBounds[oi + 3]) {
                                                             break;
                                                         }
-                                                        setMoveTarget(-2560, 0,
+                                                        startSlide(-2560, 0,
                                                                 cat == 12);
                                                         continue;
                                                     case 4:
                                                     case 13:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || stats[4] <= 0
                                                                 || (cat != 4 && cat != 13)
                                                                 || hasFlag(64)
@@ -2291,44 +2291,44 @@ public final class Unit {
                                                                 > PacketBuffer.lineBounds[oi + 3]) {
                                                             break;
                                                         }
-                                                        setMoveTarget(2560, 0,
+                                                        startSlide(2560, 0,
                                                                 cat == 13);
                                                         continue;
                                                     case 5:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || (stats[4] <= 0 && stats[5] <= 0)
                                                                 || hasFlag(64) || cat != 5) {
                                                             break;
                                                         }
-                                                        setMoveTarget(1810, 1810, false);
+                                                        startSlide(1810, 1810, false);
                                                         continue;
                                                     case 6:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || (stats[4] >= 0 && stats[5] >= 0)
                                                                 || hasFlag(64) || cat != 6) {
                                                             break;
                                                         }
-                                                        setMoveTarget(-1810, -1810, false);
+                                                        startSlide(-1810, -1810, false);
                                                         continue;
                                                     case 7:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || (stats[4] >= 0 && stats[5] <= 0)
                                                                 || hasFlag(64) || cat != 7) {
                                                             break;
                                                         }
-                                                        setMoveTarget(-1810, 1810, false);
+                                                        startSlide(-1810, 1810, false);
                                                         continue;
                                                     case 8:
                                                         if (!friendly
-                                                                || bLen == 0
+                                                                || slideReady == 0
                                                                 || (stats[4] <= 0 && stats[5] >= 0)
                                                                 || hasFlag(64) || cat != 8) {
                                                             break;
                                                         }
-                                                        setMoveTarget(1810, -1810, false);
+                                                        startSlide(1810, -1810, false);
                                                         continue;
                                                     default:
                                                         break;
@@ -2342,7 +2342,7 @@ public final class Unit {
                                                                 - PacketBuffer.lineBounds[oi + 1] <= 0) {
                                                             if (stats[4] == 0) {
                                                                 int sgn = stats[5] < 0 ? 1 : -1;
-                                                                int n2 =
+                                                                int overlap =
                                                                 (ImageCache.abs(hit[0] >> 8)
                                                                         - ImageCache.abs(
                                                                         (posX + bounds[0]
@@ -2358,12 +2358,12 @@ public final class Unit {
                                                                 // same amount to both axes. For example, an overlap
                                                                 // of 600 moves the unit 300 on x and 300 on y. A
                                                                 // negative odd value rounds toward minus infinity.
-                                                                int ov = sgn * n2 >> 1;
+                                                                int ov = sgn * overlap >> 1;
                                                                 posX += ov;
                                                                 posY += ov;
                                                             } else {
                                                                 int sgn = stats[4] < 0 ? -1 : 1;
-                                                                int n2 =
+                                                                int overlap =
                                                                 (ImageCache.abs(hit[0] >> 8)
                                                                         - ImageCache.abs(
                                                                         (posX + bounds[0]
@@ -2374,13 +2374,13 @@ public final class Unit {
                                                                         : sgn * (posX + bounds[0])
                                                                         + bounds[2]
                                                                         + -sgn * hit[0];
-                                                                int ov = sgn * n2 >> 1;
+                                                                int ov = sgn * overlap >> 1;
                                                                 posX -= ov;
                                                                 posY -= ov;
                                                             }
                                                         } else if (stats[4] == 0) {
                                                             int sgn = stats[5] >= 0 ? 1 : -1;
-                                                            int n2 =
+                                                            int overlap =
                                                             (ImageCache.abs(hit[0] >> 8)
                                                                     - ImageCache.abs(
                                                                     (posX + bounds[0]
@@ -2392,12 +2392,12 @@ public final class Unit {
                                                                     : sgn * hit[0]
                                                                     - (sgn * (posX + bounds[0])
                                                                     + bounds[2]);
-                                                            int ov = sgn * n2 >> 1;
+                                                            int ov = sgn * overlap >> 1;
                                                             posX -= ov;
                                                             posY += ov;
                                                         } else {
                                                             int sgn = stats[4] >= 0 ? 1 : -1;
-                                                            int n2 =
+                                                            int overlap =
                                                             (ImageCache.abs(hit[0] >> 8)
                                                                     - ImageCache.abs(
                                                                     (posX + bounds[0]
@@ -2409,7 +2409,7 @@ public final class Unit {
                                                                     : sgn * (posX + bounds[0])
                                                                     + bounds[2]
                                                                     - sgn * hit[0];
-                                                            int ov = sgn * n2 >> 1;
+                                                            int ov = sgn * overlap >> 1;
                                                             posX -= ov;
                                                             posY += ov;
                                                         }
@@ -2450,7 +2450,7 @@ public final class Unit {
                                     }
                                     if (!hasFlag(2048)) {
                                         removeExtraFlags(2);
-                                        leader = null;
+                                        link = null;
                                         GameView.processEntities(32, -1, this, null);
                                         break;
                                     }
@@ -2465,7 +2465,7 @@ public final class Unit {
                             }
 
                             // a unit that did not move drops the path point it cannot reach
-                            if (!friendly && state == 0
+                            if (!friendly && entityClass == 0
                                     && prevX == posX && prevY == posY) {
                                 if (stats[25] <= 0) {
                                     int p0 = -1;
@@ -2528,10 +2528,10 @@ public final class Unit {
                         }
 
                         case 2: {
-                            // By precedence this reads hasFlag(32) || (!canDeploy() && state != 2)
-                            // || hasFlag(22592), so a unit in state 2 fires even when canDeploy()
+                            // By precedence this reads hasFlag(32) || (!isTargetable() && state != 2)
+                            // || hasFlag(22592), so a unit in state 2 fires even when isTargetable()
                             // is false.
-                            if (hasFlag(32) || !canDeploy() && state != 2 || hasFlag(22592)) {
+                            if (hasFlag(32) || !isTargetable() && entityClass != 2 || hasFlag(22592)) {
                                 break;
                             }
                             if (stats[19] == -1) {
@@ -2542,10 +2542,10 @@ public final class Unit {
                                 // is +y, and 4 to 7 are diagonals with x/y signs of (+,-), (-,-),
                                 // (-,+), (+,+). On a diagonal each axis gets (len << 8) / 362. For
                                 // example, a length of 1000 gives 707 on each axis.
-                                if (state == 2) {
-                                    if (leader != null) {
-                                        if (leader.target == null) {
-                                            aimY = STAT_TABLE[8][UNIT_TABLE[stats[15]][0]][4];
+                                if (entityClass == 2) {
+                                    if (link != null) {
+                                        if (link.target == null) {
+                                            aimY = STAT_TABLE[8][WEAPON_TABLE[stats[15]][0]][4];
                                             if (stats[10] >= 4) {
                                                 int sx = (stats[10] == 6 || stats[10] == 5) ? -1 : 1;
                                                 aimX = sx * ((aimY << 8) / 362);
@@ -2564,9 +2564,9 @@ public final class Unit {
                                                 aimY = 0;
                                             }
                                         } else {
-                                            aimX = leader.target.posX + leader.target.bounds[0]
+                                            aimX = link.target.posX + link.target.bounds[0]
                                                     - (posX + bounds[0]);
-                                            aimY = leader.target.posY + leader.target.bounds[1]
+                                            aimY = link.target.posY + link.target.bounds[1]
                                                     - (posY + bounds[1]);
                                         }
                                     }
@@ -2574,9 +2574,9 @@ public final class Unit {
                                     // Type 9 aims at the oldest trail entry rather than at its
                                     // target.
                                     if (stats[15] == 9) {
-                                        aimX = tempBuffer[4] + GameView.player.bounds[0]
+                                        aimX = playerTrail[4] + GameView.player.bounds[0]
                                                 - (posX + bounds[0]);
-                                        aimY = tempBuffer[5] + GameView.player.bounds[1]
+                                        aimY = playerTrail[5] + GameView.player.bounds[1]
                                                 - (posY + bounds[1]);
                                     } else {
                                         aimX = target.posX + target.bounds[0]
@@ -2609,10 +2609,10 @@ public final class Unit {
                                 int dir = GameView.direction(aimX, aimY, whileMoving);
                                 // Only state 2 writes the facing stats[9]; every other state
                                 // changes only the aim direction stats[10].
-                                if (state == 2) {
+                                if (entityClass == 2) {
                                     stats[9] = dir;
                                     stats[10] = dir;
-                                    sendCommand(6);
+                                    setAnimation(6);
                                 }
                                 stats[10] = dir;
                                 // 90 degrees per axis direction, plus 45 on a diagonal. For
@@ -2667,26 +2667,26 @@ public final class Unit {
                                 // STAT_TABLE[8][row][4] along the aim. For example, a speed of
                                 // 2000 and an aim of (3000, 4000) at distance 5000 give (1200,
                                 // 1600).
-                                int projVx = (int) ((long) STAT_TABLE[8][UNIT_TABLE[stats[15]][0]][4]
+                                int projVx = (int) ((long) STAT_TABLE[8][WEAPON_TABLE[stats[15]][0]][4]
                                         * aimX / aimDist);
-                                int projVy = (int) ((long) STAT_TABLE[8][UNIT_TABLE[stats[15]][0]][4]
+                                int projVy = (int) ((long) STAT_TABLE[8][WEAPON_TABLE[stats[15]][0]][4]
                                         * aimY / aimDist);
 
                                 // Types 2, 3 and 27 alternate a straight shot and a spread shot.
                                 // When active is true the shot is straight and active flips to
                                 // false. The next shot takes the spread branch, which flips it
                                 // back. Every other type always takes the straight branch.
-                                if (stats[15] != 2 && stats[15] != 3 && stats[15] != 27 || active) {
-                                    if (previousState == 2 && stats[15] == 11) {
-                                        issueOrder(stats[17],
+                                if (stats[15] != 2 && stats[15] != 3 && stats[15] != 27 || straightShot) {
+                                    if (type == 2 && stats[15] == 11) {
+                                        launchProjectile(stats[17],
                                                 stats[18] - GameCanvas2.halfScaledWidth, 0,
                                                 GameCanvas2.halfScaledWidth,
                                                 GameCanvas2.halfScaledWidth, 6, 3);
                                     } else {
-                                        active = !active;
-                                        issueOrder(posX + bounds[0], posY + bounds[1],
+                                        straightShot = !straightShot;
+                                        launchProjectile(posX + bounds[0], posY + bounds[1],
                                                 projVx, projVy, aimDist,
-                                                UNIT_TABLE[stats[15]][0],
+                                                WEAPON_TABLE[stats[15]][0],
                                                 friendly ? stats[10] : stats[9]);
                                     }
                                 } else {
@@ -2694,29 +2694,29 @@ public final class Unit {
                                     int proj = ImageCache.approxDistance(projVx, projVy) >> 8;
                                     // The spread angle's sign alternates with dirty. The first
                                     // spread shot after flag 32 resets dirty uses
-                                    // -UNIT_TABLE[type][5], the next one +UNIT_TABLE[type][5].
-                                    spread = dirty
-                                            ? UNIT_TABLE[stats[15]][5]
-                                            : -UNIT_TABLE[stats[15]][5];
-                                    issueOrder(posX + bounds[0], posY + bounds[1],
+                                    // -WEAPON_TABLE[type][5], the next one +WEAPON_TABLE[type][5].
+                                    spread = positiveSpread
+                                            ? WEAPON_TABLE[stats[15]][5]
+                                            : -WEAPON_TABLE[stats[15]][5];
+                                    launchProjectile(posX + bounds[0], posY + bounds[1],
                                             proj * ImageCache.cos(aimA + spread),
                                             proj * ImageCache.sin(aimA + spread),
                                             aimDist,
-                                            UNIT_TABLE[stats[15]][0],
+                                            WEAPON_TABLE[stats[15]][0],
                                             friendly ? stats[10] : stats[9]);
-                                    dirty = !dirty;
-                                    active = !active;
+                                    positiveSpread = !positiveSpread;
+                                    straightShot = !straightShot;
                                 }
 
                                 // Offsets come from OFFSET_TABLE row 1 only for type 27, and row 0
                                 // for every other type.
-                                int propT = stats[15] == 27 ? 1 : 0;
+                                int offsetRow = stats[15] == 27 ? 1 : 0;
                                 if (stats[15] == 0 || stats[15] == 1) {
                                     BaseLayer.addEffect(76, 3,
                                             posX + bounds[0]
-                                                    + (OFFSET_TABLE[propT][stats[10]][0] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][0] << 8),
                                             posY + bounds[1]
-                                                    + (OFFSET_TABLE[propT][stats[10]][1] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][1] << 8),
                                             angle);
                                     // The projectile's stats[11] is written on whatever entity is
                                     // last in GameView.entities once the addEffect(76) call has
@@ -2724,30 +2724,30 @@ public final class Unit {
                                     GameView.entities[GameView.entityCount - 1].stats[11] =
                                             BaseLayer.addEffect(78, 3,
                                                     posX + bounds[0]
-                                                            + (OFFSET_TABLE[propT][stats[10]][0] << 8),
+                                                            + (OFFSET_TABLE[offsetRow][stats[10]][0] << 8),
                                                     posY + bounds[1]
-                                                            + (OFFSET_TABLE[propT][stats[10]][1] << 8),
+                                                            + (OFFSET_TABLE[offsetRow][stats[10]][1] << 8),
                                                     angle + spread);
                                 } else if (stats[15] == 27 || stats[15] == 2 || stats[15] == 3) {
                                     BaseLayer.addEffect(76, 3,
                                             posX + bounds[0]
-                                                    + (OFFSET_TABLE[propT][stats[10]][0] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][0] << 8),
                                             posY + bounds[1]
-                                                    + (OFFSET_TABLE[propT][stats[10]][1] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][1] << 8),
                                             angle);
                                     GameView.entities[GameView.entityCount - 1].stats[11] =
                                             BaseLayer.addEffect(81, 3,
                                                     posX + bounds[0]
-                                                            + (OFFSET_TABLE[propT][stats[10]][0] << 8),
+                                                            + (OFFSET_TABLE[offsetRow][stats[10]][0] << 8),
                                                     posY + bounds[1]
-                                                            + (OFFSET_TABLE[propT][stats[10]][1] << 8),
+                                                            + (OFFSET_TABLE[offsetRow][stats[10]][1] << 8),
                                                     angle + spread);
                                 } else if (stats[15] == 4 || stats[15] == 5) {
                                     BaseLayer.addEffect(77, 3,
                                             posX + bounds[0]
-                                                    + (OFFSET_TABLE[propT][stats[10]][0] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][0] << 8),
                                             posY + bounds[1]
-                                                    + (OFFSET_TABLE[propT][stats[10]][1] << 8),
+                                                    + (OFFSET_TABLE[offsetRow][stats[10]][1] << 8),
                                             angle);
                                 }
 
@@ -2762,37 +2762,37 @@ public final class Unit {
                                 }
 
                                 // Types 4 and 5 also launch a pair at plus and minus
-                                // UNIT_TABLE[type][5] around the main aim, in addition to the shot
+                                // WEAPON_TABLE[type][5] around the main aim, in addition to the shot
                                 // above. Each one gets render flag bit 1.
                                 if (stats[15] == 4 || stats[15] == 5) {
                                     int aimA = ImageCache.atan2(-projVy, projVx) + 180;
                                     int proj = ImageCache.approxDistance(projVx, projVy) >> 8;
-                                    int side = UNIT_TABLE[stats[15]][5];
-                                    issueOrder(posX + bounds[0], posY + bounds[1],
+                                    int side = WEAPON_TABLE[stats[15]][5];
+                                    launchProjectile(posX + bounds[0], posY + bounds[1],
                                             proj * ImageCache.cos(aimA + side),
                                             proj * ImageCache.sin(aimA + side),
                                             aimDist,
-                                            UNIT_TABLE[stats[15]][0],
+                                            WEAPON_TABLE[stats[15]][0],
                                             friendly ? stats[10] : stats[9]);
                                     if (stats[15] == 4 || stats[15] == 5) {
                                         GameView.entities[GameView.entityCount - 1].body.renderFlags |= 1;
                                     }
-                                    issueOrder(posX + bounds[0], posY + bounds[1],
+                                    launchProjectile(posX + bounds[0], posY + bounds[1],
                                             proj * ImageCache.cos(aimA - side),
                                             proj * ImageCache.sin(aimA - side),
                                             aimDist,
-                                            UNIT_TABLE[stats[15]][0],
+                                            WEAPON_TABLE[stats[15]][0],
                                             friendly ? stats[10] : stats[9]);
                                     if (stats[15] == 4 || stats[15] == 5) {
                                         GameView.entities[GameView.entityCount - 1].body.renderFlags |= 1;
                                     }
                                 }
 
-                                stats[19] = UNIT_TABLE[stats[15]][1];
-                                sendCommand(hasFlag(1) ? 18 : 6);
+                                stats[19] = WEAPON_TABLE[stats[15]][1];
+                                setAnimation(hasFlag(1) ? 18 : 6);
                             } else if (stats[19] == 0
                                     && --stats[16] == 0) {
-                                refreshStats();
+                                reload();
                             }
                             break;
                         }
@@ -2804,15 +2804,15 @@ public final class Unit {
                             // run only in the states counted at the top.
                             if (stats[36] == 0) {
                                 removeFlags(16);
-                                sendCommand(6);
+                                setAnimation(6);
                             }
                             break;
 
                         case 4:
                         case 8:
-                            if (stats[37] == 0 && canDeploy()) {
-                                resetMovement(true);
-                                sendCommand(6);
+                            if (stats[37] == 0 && isTargetable()) {
+                                stopAttack(true);
+                                setAnimation(6);
                             }
                             break;
 
@@ -2820,12 +2820,12 @@ public final class Unit {
                             // Flag 2 is a lower bit than 32, so the fire handler first sees it on
                             // the next tick. Types 2 and 3 restart their alternation with a
                             // straight shot.
-                            if (stats[20] == 0 && canDeploy()) {
+                            if (stats[20] == 0 && isTargetable()) {
                                 removeFlags(32);
                                 addFlags(2);
                                 if (stats[15] == 2 || stats[15] == 3) {
-                                    active = true;
-                                    dirty = false;
+                                    straightShot = true;
+                                    positiveSpread = false;
                                 }
                             }
                             break;
@@ -2833,11 +2833,11 @@ public final class Unit {
                         case 64:
                             if (stats[21] == 0) {
                                 stats[11] = 0;
-                                clearPath();
+                                halt();
                                 removeFlags(64);
-                                sendCommand(hasFlag(1) ? 18 : 6);
+                                setAnimation(hasFlag(1) ? 18 : 6);
                                 if (stats[0] <= 0) {
-                                    executeOrder(-1);
+                                    startDying(-1);
                                 }
                             }
                             break;
@@ -2893,23 +2893,23 @@ public final class Unit {
                                     }
                                 }
                                 if (onGate) {
-                                    int a = stats[4] >= 0 ? 1 : -1;
-                                    int b = stats[5] >= 0 ? 1 : -1;
+                                    int signX = stats[4] >= 0 ? 1 : -1;
+                                    int signY = stats[5] >= 0 ? 1 : -1;
                                     if (ImageCache.abs(stats[4]) <= 0
                                             || ImageCache.abs(stats[5]) <= 0
                                             || stats[9] != 6 && stats[9] != 5
                                             && stats[9] != 7 && stats[9] != 4) {
                                         if (ImageCache.abs(stats[4]) <= 0
                                                 || stats[9] != 2 && stats[9] != 0) {
-                                            stats[5] = b * 1810;
+                                            stats[5] = signY * 1810;
                                             stats[4] = 0;
                                         } else {
-                                            stats[4] = a * 1810;
+                                            stats[4] = signX * 1810;
                                             stats[5] = 0;
                                         }
                                     } else {
-                                        stats[4] = a * 1810;
-                                        stats[5] = b * 1810;
+                                        stats[4] = signX * 1810;
+                                        stats[5] = signY * 1810;
                                     }
                                 }
                                 // A component between 256 and 512 exclusive is raised to 512 and
@@ -2936,11 +2936,11 @@ public final class Unit {
                                 // least two such ticks.
                                 if (ImageCache.abs(stats[4]) <= 256
                                         && ImageCache.abs(stats[5]) <= 256) {
-                                    clearPath();
+                                    halt();
                                     removeFlags(2048);
                                     addFlags(4096);
                                     stats[27] = 2;
-                                    sendCommand(stats[9] == 1 && body.frameIndex >= 82 ? 6 : 74);
+                                    setAnimation(stats[9] == 1 && body.frameIndex >= 82 ? 6 : 74);
                                 }
                             }
                             break;
@@ -2949,14 +2949,14 @@ public final class Unit {
                         case 4096:
                             if (stats[27] == 0) {
                                 removeFlags(4096);
-                                sendCommand(6);
+                                setAnimation(6);
                             }
                             break;
 
                         case 8192:
                             // stats[0] is raised by up to 2 every third frame, through
                             // ImageCache.clamp with stats[1] as the last bound.
-                            if (GameCanvas2.frameCount % 3 == 0 && canDeploy()) {
+                            if (GameCanvas2.frameCount % 3 == 0 && isTargetable()) {
                                 stats[0] = ImageCache.clamp(stats[0] + 2, stats[0], stats[1]);
                             }
                             break;
@@ -2964,7 +2964,7 @@ public final class Unit {
                         case 16384:
                             if (stats[28] == 0) {
                                 removeFlags(16384);
-                                sendCommand(6);
+                                setAnimation(6);
                             }
                             break;
 
@@ -2973,25 +2973,25 @@ public final class Unit {
                             // without extra flag 16384. From 14 ticks left down to 1, a unit in
                             // state 0 sets render flag bit 2 on body and facing.
                             if (stats[2] == 0) {
-                                if (state == 0 && previousState != 0 && !hasExtraFlag(16384)) {
+                                if (entityClass == 0 && type != 0 && !hasExtraFlag(16384)) {
                                     GameView.levelStats[0]++;
                                 }
-                                onTurnEnd();
-                            } else if (state == 0 && stats[2] < 15) {
+                                finishDying();
+                            } else if (entityClass == 0 && stats[2] < 15) {
                                 body.renderFlags |= 2;
-                                if (facing != null) {
-                                    facing.renderFlags |= 2;
+                                if (overlay != null) {
+                                    overlay.renderFlags |= 2;
                                 }
                             }
-                            if (state == 0) {
-                                sendCommand(2);
+                            if (entityClass == 0) {
+                                setAnimation(2);
                             }
                             break;
 
                         // 1 << 31 is the bit the loop reaches last.
                         case 1 << 31:
-                            if (state == 0) {
-                                sendCommand(2);
+                            if (entityClass == 0) {
+                                setAnimation(2);
                             }
                             break;
 
@@ -3011,7 +3011,7 @@ public final class Unit {
             if (nearest != null && !hasFlag(16)) {
                 tryAttackUnit(nearest, nearest.posX - posX, nearest.posY - posY);
             }
-            if ((!hasExtraFlag(1) || hasFlag(256)) && canDeploy()) {
+            if ((!hasExtraFlag(1) || hasFlag(256)) && isTargetable()) {
                 stats[0] = ImageCache.clamp(stats[0] + 2, stats[0], stats[1]);
             }
         }
@@ -3033,7 +3033,7 @@ public final class Unit {
      */
     public final void setControllable(boolean controllable) {
         if (!controllable) {
-            clearPath();
+            halt();
             releaseTarget();
         }
     }

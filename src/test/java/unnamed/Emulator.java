@@ -119,7 +119,7 @@ final class Emulator {
 
     static Unit withId(int id) {
         for (int i = 0; i < GameView.entityCount; i++) {
-            if (GameView.entities[i].owner == id) {
+            if (GameView.entities[i].id == id) {
                 return GameView.entities[i];
             }
         }

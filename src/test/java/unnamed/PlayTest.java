@@ -32,7 +32,7 @@ public class PlayTest {
     private static void kill(Unit player) throws Exception {
         Emulator.locked(() -> {
             player.stats[0] = 1;
-            player.moveStep(1, false, false, 256, 0);
+            player.takeHit(1, false, false, 256, 0);
         });
         Emulator.waitFor(() -> GameView.resultsShown);
     }
@@ -123,9 +123,9 @@ public class PlayTest {
         assertEquals(2, PacketBuffer.objectiveTotal);
         put(GameView.player, 104, 220);
         Emulator.frames(20);
-        // An objective marker's blast, as Unit.onTurnEnd sets it off, takes both objectives.
+        // An objective marker's blast, as Unit.finishDying sets it off, takes both objectives.
         Emulator.locked(() -> {
-            Unit blast = GameView.player.issueOrder(104 << 8, 136 << 8, 0, 0, 0, 10, -1);
+            Unit blast = GameView.player.launchProjectile(104 << 8, 136 << 8, 0, 0, 0, 10, -1);
             GameView.processEntities(512, -1, blast, null);
         });
         Emulator.waitFor(() -> GameView.flagK);

@@ -40,7 +40,7 @@ public class ScriptTest {
     private static void kill() throws Exception {
         Emulator.locked(() -> {
             GameView.player.stats[0] = 1;
-            GameView.player.moveStep(1, false, false, 256, 0);
+            GameView.player.takeHit(1, false, false, 256, 0);
         });
         Emulator.waitFor(() -> GameView.resultsShown);
     }
@@ -88,7 +88,7 @@ public class ScriptTest {
         Emulator.press(game, RIGHT_SOFTKEY, DOWN, DOWN, FIRE, FIRE);
         int shells = 0;
         for (int i = 0; i < GameView.entityCount; i++) {
-            shells += GameView.entities[i].state == 8 && GameView.entities[i].previousState == 7 ? 1 : 0;
+            shells += GameView.entities[i].entityClass == 8 && GameView.entities[i].type == 7 ? 1 : 0;
         }
         assertEquals("every shell falls", 12, shells);
         Emulator.waitFor(() -> GameView.playState == 2);
@@ -142,11 +142,11 @@ public class ScriptTest {
         walk(game, 104, 262, UP, 8);
         assertTrue("the door stops him", GameView.player.posY >= 256 << 8);
         walk(game, 40, 312, UP, 5);
-        assertFalse("switch 17 opened it", Emulator.withId(16).alive);
+        assertFalse("switch 17 opened it", Emulator.withId(16).enabled);
         walk(game, 104, 262, UP, 12);
         assertTrue("he goes through", GameView.player.posY < 240 << 8);
         walk(game, 168, 200, DOWN, 5);
-        assertTrue("switch 18 shut it", Emulator.withId(16).alive);
+        assertTrue("switch 18 shut it", Emulator.withId(16).enabled);
         walk(game, 104, 226, DOWN, 8);
         assertTrue("the door stops him again", GameView.player.posY <= 240 << 8);
     }
@@ -198,7 +198,7 @@ public class ScriptTest {
         Emulator.locked(() -> {
             GameView.spawnEntity(6, 3, id, GameView.player.posX, GameView.player.posY, 0, -1, -1, -1, 0, flags, -1, -1,
                     -1);
-            GameView.entities[GameView.entityCount - 1].alive = true;
+            GameView.entities[GameView.entityCount - 1].enabled = true;
         });
     }
 
@@ -224,10 +224,10 @@ public class ScriptTest {
         GameCanvas2 game = Emulator.play(5);
         Emulator.locked(() -> GameView.player.posY = 150 << 8);
         Emulator.frames(12);
-        assertTrue(Emulator.withId(12).armed);
+        assertTrue(Emulator.withId(12).visible);
         Emulator.press(game, RIGHT_SOFTKEY, UP, FIRE, FIRE);
         assertEquals(4, GameView.playState);
-        assertEquals(1000 - Unit.UNIT_TABLE[14][11], GameView.credits);
+        assertEquals(1000 - Unit.WEAPON_TABLE[14][11], GameView.credits);
         Emulator.waitFor(() -> GameView.playState == 2);
         Emulator.frames(1);
         assertNull("the building went", Emulator.withId(12));
@@ -285,10 +285,10 @@ public class ScriptTest {
         Unit area = Emulator.withId(13);
         Emulator.locked(() -> GameView.switchState = false);
         Emulator.frames(2);
-        assertFalse(area.alive);
+        assertFalse(area.enabled);
         Emulator.locked(() -> GameView.switchState = true);
         Emulator.frames(2);
-        assertTrue(area.alive);
+        assertTrue(area.enabled);
     }
 
     @Test
@@ -309,7 +309,7 @@ public class ScriptTest {
         GameCanvas2 game = Emulator.play(9);
         assertEquals(1000, GameView.credits);
         Emulator.locked(() -> {
-            Emulator.withId(20).executeOrder(-1);
+            Emulator.withId(20).startDying(-1);
             GameView.credits = 700;
             GameView.saveCheckpoint();
             GameView.credits = 100;
@@ -336,12 +336,12 @@ public class ScriptTest {
         // What a dead rocketeer (weapon 8) drops, just ahead of the player, who walks onto it.
         Emulator.locked(() -> GameView.spawnEntity(7, 7, -1, GameView.player.posX, GameView.player.posY - 2048));
         Unit pickup = GameView.entities[GameView.entityCount - 1];
-        pickup.armed = true;
+        pickup.visible = true;
         Emulator.hold(game, UP, 4);
-        assertEquals(pickup, GameView.player.leader);
+        assertEquals(pickup, GameView.player.link);
         Emulator.press(game, FIRE);
         assertEquals("the rockets are carried", 8, GameView.ammoType);
-        assertEquals(Unit.UNIT_TABLE[8][4], GameView.ammo);
+        assertEquals(Unit.WEAPON_TABLE[8][4], GameView.ammo);
         assertTrue("the pickup goes", pickup.hasFlag(0x40000000));
         Emulator.press(game, RIGHT_SOFTKEY, FIRE);
         assertEquals("and aim", 3, GameView.playState);

@@ -25,8 +25,8 @@ public class SpriteTest {
     public void unitSpriteGivesBoxesDrawsItsFrameAndAnimates() throws Exception {
         Emulator.start();
         Unit unit = new Unit();
-        unit.state = 6;
-        unit.previousState = 27;
+        unit.entityClass = 6;
+        unit.type = 27;
         unit.stats = new int[16];
         unit.loadSprite(2);
         // 16 by 16, box of the whole frame: its centre half a frame from the top left corner
@@ -70,8 +70,8 @@ public class SpriteTest {
         }
         BaseLayer.update();
         Unit shot = new Unit();
-        shot.state = 8;
-        shot.previousState = 0;
+        shot.entityClass = 8;
+        shot.type = 0;
         shot.stats = new int[13];
         shot.loadSprite(4);
         shot.stats[4] = 512;
@@ -80,7 +80,7 @@ public class SpriteTest {
         shot.friendly = true;
         shot.posX = 20 << 8;
         shot.posY = 30 << 8;
-        shot.executeOrder(-1);
+        shot.startDying(-1);
 
         assertEquals("the shot's own effect is ended", -1, BaseLayer.slotOwners[shot.stats[11]]);
         int hit = -1;

@@ -27,7 +27,7 @@ public class WorldTest {
 
     private static Unit withId(int id) {
         for (int i = 0; i < GameView.entityCount; i++) {
-            if (GameView.entities[i].owner == id) {
+            if (GameView.entities[i].id == id) {
                 return GameView.entities[i];
             }
         }
@@ -63,8 +63,8 @@ public class WorldTest {
             assertTrue(GameView.player.friendly);
             for (int i = 0; i < GameView.entityCount; i++) {
                 Unit unit = GameView.entities[i];
-                held[unit.state][unit.previousState] = true;
-                marker5000 |= unit.state == 7 && unit.previousState == 12 && unit.owner == 5000;
+                held[unit.entityClass][unit.type] = true;
+                marker5000 |= unit.entityClass == 7 && unit.type == 12 && unit.id == 5000;
             }
         }
         int[][] special = {{0, 0}, {0, 1}, {0, 2}, {0, 15}, {2, 0}, {4, 0}, {4, 1}, {6, 0}, {6, 1}, {6, 2}, {6, 3},
@@ -108,7 +108,7 @@ public class WorldTest {
         assertEquals(restY, PacketBuffer.cameraY);
 
         // A rocket's blast shakes the view by up to two pixels for 15 frames.
-        player.issueOrder(player.posX, player.posY, 0, 0, 0, 4, 3).executeOrder(-1);
+        player.launchProjectile(player.posX, player.posY, 0, 0, 0, 4, 3).startDying(-1);
         boolean shaken = false;
         for (int i = 0; i < 15; i++) {
             PacketBuffer.updateCamera();
@@ -128,7 +128,7 @@ public class WorldTest {
         assertEquals(12, tiles.length);
         int x = crates.posX + crates.params[0];
         int y = crates.posY + crates.params[1];
-        GameView.player.issueOrder(x, y, 0, 0, 0, 3, 3).executeOrder(-1);
+        GameView.player.launchProjectile(x, y, 0, 0, 0, 3, 3).startDying(-1);
         for (int at = 0; at < tiles.length; at += 3) {
             assertEquals(PacketBuffer.nextTileState(tiles[at + 2]), PacketBuffer.tileMap[tiles[at] * PacketBuffer.mapRows + tiles[at + 1]]);
         }
@@ -137,7 +137,7 @@ public class WorldTest {
         for (int at = 3; at < PacketBuffer.debrisPieces.length; at += 4) {
             PacketBuffer.debrisPieces[at] = 0;
         }
-        GameView.player.issueOrder(x, y, 0, 0, 0, 3, 3).executeOrder(-1);
+        GameView.player.launchProjectile(x, y, 0, 0, 0, 3, 3).startDying(-1);
         for (int at = 0; at < tiles.length; at += 3) {
             assertEquals(-1, PacketBuffer.tileMap[tiles[at] * PacketBuffer.mapRows + tiles[at + 1]]);
             boolean debris = false;
@@ -239,10 +239,10 @@ public class WorldTest {
                 assertTrue(GameView.spawnEntity(0, type, 50, 100 << 8, 100 << 8));
                 Unit enemy = GameView.entities[GameView.entityCount - 1];
                 int weapon = enemy.stats[15];
-                enemy.executeOrder(-1);
+                enemy.startDying(-1);
                 Unit pickup = GameView.entities[GameView.entityCount - 1];
-                assertEquals("type " + type, 7, pickup.state);
-                assertEquals(weapon - 1, pickup.previousState);
+                assertEquals("type " + type, 7, pickup.entityClass);
+                assertEquals(weapon - 1, pickup.type);
             }
         }
     }
