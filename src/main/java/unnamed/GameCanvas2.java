@@ -19,8 +19,8 @@ public final class GameCanvas2 extends GameView {
     public static final int scaledScreenWidth = screenWidth << 8;
     public static final int scaledScreenHeight = screenHeight << 8;
     public static final int halfScaledWidth = scaledScreenWidth >> 1;
-    public static boolean soundDirty;
-    public static int savedValue;
+    public static boolean blastPending;
+    public static int vibrationDuration;
 
     /**
      * The shell's game states beside GameView's: 2 play, 7 the game menu of suspendGame, and 0,
@@ -234,17 +234,17 @@ public final class GameCanvas2 extends GameView {
             checkpointSaved = false;
             saveProgressRecord(0);
         }
-        if (soundDirty) {
-            soundDirty = false;
+        if (blastPending) {
+            blastPending = false;
             playSound(SOUND_BLAST, 1);
             if (vibrationEnabled) {
-                vibrate(savedValue);
+                vibrate(vibrationDuration);
             }
         }
-        // The last objective sets flagK and bonusCount; the level ends once those frames ran.
-        if (flagK && playState == 2) {
+        // The last objective sets objectivesComplete and endCountdown; the level ends once those frames ran.
+        if (objectivesComplete && playState == 2) {
             levelEnding = true;
-            if (--bonusCount <= 0) {
+            if (--endCountdown <= 0) {
                 cutsceneSprite = PacketBuffer.createSprite(3);
                 playState = 6;
             }
@@ -262,7 +262,7 @@ public final class GameCanvas2 extends GameView {
     private void beginLevel() {
         levelStarted = true;
         playState = 2;
-        flagK = false;
+        objectivesComplete = false;
         resultsShown = false;
         endFrames = 0;
         areasShown = true;
@@ -290,7 +290,7 @@ public final class GameCanvas2 extends GameView {
      * it; fire held lets it shoot its own weapon at the target that pass 64 chose.
      */
     private void steerPlayer() {
-        flagG = !isKeyDown(KEY_FIRE);
+        fireKeyUp = !isKeyDown(KEY_FIRE);
         if (player.hasFlag(0xC0000000)) {
             return;
         }
@@ -381,13 +381,13 @@ public final class GameCanvas2 extends GameView {
     }
 
     /**
-     * A strike or drop runs while pass 33554432 sees one of its shells (strikeTarget -1); then
+     * A strike or drop runs while pass 33554432 sees one of its shells (strikeState -1); then
      * pass 2048 takes the visible obstacles that pass 1024 marked when it was called.
      */
     private void updateStrike() {
-        strikeTarget = 0;
+        strikeState = 0;
         processEntities(33554432, -1, null, null);
-        if (strikeTarget != -1) {
+        if (strikeState != -1) {
             processEntities(2048, -1, null, null);
             playState = 2;
         }
@@ -415,8 +415,8 @@ public final class GameCanvas2 extends GameView {
             char[][] lines = loadCurrentText(BLOCK_DIALOGS);
             if (lines != null && dialogId >= 0 && dialogId < lines.length && lines[dialogId].length > 0) {
                 ScreenTransition.mode = 1;
-                ScreenTransition.posX = ScreenTransition.panelWidth;
-                ScreenTransition.posY = ScreenTransition.panelHeight;
+                ScreenTransition.width = ScreenTransition.panelWidth;
+                ScreenTransition.height = ScreenTransition.panelHeight;
                 ScreenTransition.speed = ScreenTransition.panelTop;
                 ScreenTransition.forced = ScreenTransition.finishing = false;
                 showText(lines[dialogId], 1);

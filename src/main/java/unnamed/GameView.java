@@ -114,16 +114,16 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public static int fireCooldown;
     public static int levelTime;
     public static int scanIndex;
-    public static int bonusCount;
+    public static int endCountdown;
     public static int comboCount;
     public static int gameState;
     public static int savedGameState;
     public static int playState;
-    public static int strikeTarget;
+    public static int strikeState;
     public static int levelIndex;
     public static int levelId;
-    public static int killCount;
-    public static int shotCount;
+    public static int objectivesDestroyed;
+    public static int checkpointSlotCount;
     public static int selectedWeapon;
     public static int entityCount;
     public static int eventCount;
@@ -139,19 +139,19 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     public static int sequenceParam;
     public static int sequenceTimer;
     public static int scoreBonus;
-    public static boolean flagK;
+    public static boolean objectivesComplete;
     public static boolean flagU;
-    public static boolean flagG;
+    public static boolean fireKeyUp;
     public static boolean reducedDamage;
     public static boolean noDamage;
     public static boolean playerShielded;
     public static int cursorE;
     /**
-     * The level's waypoints, the first effectCount of them in use; playerWaypoint is the one
+     * The level's waypoints, the first waypointCount of them in use; playerWaypoint is the one
      * nearest the player.
      */
-    public static PacketBuffer[] effects;
-    public static int effectCount;
+    public static PacketBuffer[] waypoints;
+    public static int waypointCount;
     public static int playerWaypoint;
     static int defaultLanguage;
     static int languageCount;
@@ -256,7 +256,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         mapSprite = null;
         radarSprite = null;
         levelEnding = false;
-        bonusCount = 0;
+        endCountdown = 0;
         effectSprite = null;
         hudSprite = null;
         mapData = null;
@@ -264,15 +264,15 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         gameState = 0;
         savedGameState = 0;
         playState = 0;
-        strikeTarget = 0;
+        strikeState = 0;
         levelIndex = -1;
         levelId = -1;
         levelFailed = false;
         checkpointSaved = false;
         resumePending = false;
         player = null;
-        killCount = 0;
-        shotCount = 0;
+        objectivesDestroyed = 0;
+        checkpointSlotCount = 0;
         selectedWeapon = -1;
         entityCount = 0;
         eventCount = 0;
@@ -442,7 +442,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 credits -= Unit.WEAPON_TABLE[reticleType][11];
                 processEntities(1024, -1, null, null);
                 playState = 4;
-                strikeTarget = -1;
+                strikeState = -1;
             }
             player.setAnimation(6);
             fireCooldown = Unit.WEAPON_TABLE[reticleType][10];
@@ -1521,7 +1521,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     next = nearest;
                                     break;
                                 }
-                                strikeTarget = -1;
+                                strikeState = -1;
                                 next = nearest;
                                 break;
                             }
@@ -2058,9 +2058,9 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
 
     protected abstract char[] getTitleText();
 
-    protected abstract PacketBuffer createList(int first, int second);
+    protected abstract PacketBuffer createList(int titleId, int backPage);
 
-    protected abstract PacketBuffer createDialog(int first, int second, int third);
+    protected abstract PacketBuffer createDialog(int textId, int yesCommand, int noCommand);
 
     /**
      * Defaults: aiParam 0, aiMode, aiTarget and aiDelay -1, no extra states or flags, and the
@@ -3573,21 +3573,21 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         playState = 0;
         savedGameState = 0;
         gameState = 0;
-        strikeTarget = 0;
+        strikeState = 0;
         levelIndex = -1;
         player = null;
         levelStarted = false;
         mapSprite = null;
         radarSprite = null;
         levelEnding = false;
-        bonusCount = 0;
+        endCountdown = 0;
         effectSprite = null;
         hudSprite = null;
         mapData = null;
         comboCount = 0;
         dialogFinal = false;
-        killCount = 0;
-        shotCount = 0;
+        objectivesDestroyed = 0;
+        checkpointSlotCount = 0;
         switchState = true;
         dialogPending = false;
         dialogFinal = false;
@@ -3630,11 +3630,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         gameState = 0;
         levelStarted = false;
         levelEnding = false;
-        bonusCount = 0;
+        endCountdown = 0;
         comboCount = 0;
         dialogFinal = false;
-        killCount = 0;
-        shotCount = 0;
+        objectivesDestroyed = 0;
+        checkpointSlotCount = 0;
         switchState = true;
         dialogPending = false;
         dialogFinal = false;

@@ -20,7 +20,7 @@ public final class ImageCache extends Terrain {
 
     private static int paletteOffset = -1;
 
-    public static final byte[] altIndices = new byte[57];
+    public static final byte[] paletteIndices = new byte[57];
 
     private static short[] sinTable;
 
@@ -133,18 +133,18 @@ public final class ImageCache extends Terrain {
         return null;
     }
 
-    public static final int clamp(final int a, final int b, final int c) {
-        if (a < b) {
-            return b;
-        } else if (a > c) {
-            return c;
+    public static final int clamp(final int value, final int min, final int max) {
+        if (value < min) {
+            return min;
+        } else if (value > max) {
+            return max;
         } else {
-            return a;
+            return value;
         }
     }
 
-    public static final int cos(final int sinAngle) {
-        int angle = sinAngle - 90;
+    public static final int cos(final int degrees) {
+        int angle = degrees - 90;
         while (angle < 0) {
             angle += 360;
         }
@@ -160,12 +160,12 @@ public final class ImageCache extends Terrain {
         }
     }
 
-    private static void writeInt(final int i, final byte[] dest,
+    private static void writeInt(final int value, final byte[] dest,
         final int index) {
-        dest[index] = (byte)(i >>> 24);
-        dest[index + 1] = (byte)(i >>> 16);
-        dest[index + 2] = (byte)(i >>> 8);
-        dest[index + 3] = (byte)i;
+        dest[index] = (byte)(value >>> 24);
+        dest[index + 1] = (byte)(value >>> 16);
+        dest[index + 2] = (byte)(value >>> 8);
+        dest[index + 3] = (byte)value;
     }
 
     public static final int approxDistance(int inX, int inY) {
@@ -197,13 +197,13 @@ public final class ImageCache extends Terrain {
             && (y1 + y1Height >= y2) && (y1 <= y2 + y2Height));
     }
 
-    private static final int atanApprox(final int outSlope) {
-        if (outSlope >> 8 <= 0 ? -outSlope > 1 : outSlope > 1) {
-            return 23040 - outSlope * 14668
-                / ((outSlope * outSlope >> 8) + 72) >> 8;
+    private static final int atanApprox(final int slope) {
+        if (slope >> 8 <= 0 ? -slope > 1 : slope > 1) {
+            return 23040 - slope * 14668
+                / ((slope * slope >> 8) + 72) >> 8;
         } else {
-            return ((outSlope * 14668) >> 8)
-                / (256 + (72 * (outSlope * outSlope >> 8) >> 8));
+            return ((slope * 14668) >> 8)
+                / (256 + (72 * (slope * slope >> 8) >> 8));
         }
     }
 
@@ -242,13 +242,13 @@ public final class ImageCache extends Terrain {
 
     public static final void loadTables() {
         try {
-            final DataInputStream openResource = Terrain.openResource("/image.bin");
-            openResource.readFully(imageNames, 0, 57);
-            openResource.readFully(altIndices, 0, 57);
-            openResource.readFully(flipped, 0, 57);
+            final DataInputStream in = Terrain.openResource("/image.bin");
+            in.readFully(imageNames, 0, 57);
+            in.readFully(paletteIndices, 0, 57);
+            in.readFully(flipped, 0, 57);
             Terrain.readShortTable(imageWidths, 0, 57, 1,
-                openResource);
-            openResource.close();
+                in);
+            in.close();
         } catch (Exception ex) {
         }
         System.gc();
@@ -292,18 +292,18 @@ public final class ImageCache extends Terrain {
         }
     }
 
-    public static final int randomInt(final int x) {
-        if (x == 0) {
+    public static final int randomInt(final int bound) {
+        if (bound == 0) {
             return 0;
         } else {
             final int abs = abs(random.nextInt());
-            final int n = abs % x;
-            return (x < 0) ? (-n) : ((x == 0) ? 0 : n);
+            final int n = abs % bound;
+            return (bound < 0) ? (-n) : ((bound == 0) ? 0 : n);
         }
     }
 
-    public static final int randomRange(final int n1Int, final int n2Int) {
-        return randomInt(n2Int - n1Int) + n1Int;
+    public static final int randomRange(final int from, final int to) {
+        return randomInt(to - from) + from;
     }
 
     private static int readInt(final byte[] data, final int off) {
@@ -311,10 +311,10 @@ public final class ImageCache extends Terrain {
             | data[off + 2] & 0xFF) << 8 | data[off + 3] & 0xFF;
     }
 
-    public static final Image release(final Image i) {
-        if (i != null) {
+    public static final Image release(final Image image) {
+        if (image != null) {
             for (int n = 0; n < 57; ++n) {
-                if (ImageCache.images[n] == i) {
+                if (ImageCache.images[n] == image) {
                     final byte[] refCounts = ImageCache.refCounts;
                     --refCounts[n];
                     break;
@@ -341,26 +341,26 @@ public final class ImageCache extends Terrain {
     public static final Image getImage(final int imageIndex) {
         if (images[imageIndex] == null) {
             final boolean imageFlipped = flipped[imageIndex] != 0;
-            if (!imageFlipped && altIndices[imageIndex] == -1) {
+            if (!imageFlipped && paletteIndices[imageIndex] == -1) {
                 loadImage(imageIndex);
             } else {
                 crcTable = new int[256];
                 buffer = new byte[65536];
                 for (int n = 0; n < crcTable.length; ++n) {
-                    int n2 = n;
+                    int crc = n;
                     for (int j = 0; j < 8; ++j) {
-                        if ((n2 & 0x1) == 0x0) {
-                            n2 >>>= 1;
+                        if ((crc & 0x1) == 0x0) {
+                            crc >>>= 1;
                         } else {
-                            n2 = (0xEDB88320 ^ n2 >>> 1);
+                            crc = (0xEDB88320 ^ crc >>> 1);
                         }
                     }
-                    crcTable[n] = n2;
+                    crcTable[n] = crc;
                 }
-                decodePng(imageIndex, imageFlipped, altIndices[imageIndex]);
+                decodePng(imageIndex, imageFlipped, paletteIndices[imageIndex]);
                 if (imageFlipped) {
-                    if (altIndices[imageIndex] != -1) {
-                        decodePng(imageIndex, false, altIndices[imageIndex]);
+                    if (paletteIndices[imageIndex] != -1) {
+                        decodePng(imageIndex, false, paletteIndices[imageIndex]);
                     } else {
                         loadImage(imageIndex);
                     }
@@ -375,52 +375,52 @@ public final class ImageCache extends Terrain {
         return images[imageIndex];
     }
 
-    private static void decodePng(int imageIndex, final boolean flip, final int altIndex) {
+    private static void decodePng(int imageIndex, final boolean flip, final int paletteIndex) {
         try {
-            boolean copy = false;
-            final DataInputStream openResource = Terrain.openResource("/"
+            boolean blank = false;
+            final DataInputStream in = Terrain.openResource("/"
                 + imageNames[imageIndex] + ".png");
             try {
-                final byte[] array = new byte[8];
-                final byte[] array2 = new byte[4];
+                final byte[] signature = new byte[8];
+                final byte[] chunkType = new byte[4];
                 idatOffset = -1;
                 paletteOffset = -1;
                 bufferLength = 0;
                 int read;
                 do {
-                    read = openResource.read(buffer, bufferLength,
+                    read = in.read(buffer, bufferLength,
                         buffer.length - bufferLength);
                     if (read <= 0) {
                         break;
                     }
                     bufferLength += read;
                 } while (true);
-                openResource.close();
+                in.close();
                 System
-                    .arraycopy(buffer, 0, array, 0, array.length);
+                    .arraycopy(buffer, 0, signature, 0, signature.length);
                 // Walk the chunks after the PNG signature up to IEND
-                int offset = array.length;
+                int offset = signature.length;
                 do {
                     final int off = offset + 8;
-                    final int readInt = readInt(buffer, offset);
+                    final int length = readInt(buffer, offset);
                     System
-                        .arraycopy(buffer, offset + 4, array2, 0, 4);
-                    if (array2[0] == 73 && array2[1] == 72) {
+                        .arraycopy(buffer, offset + 4, chunkType, 0, 4);
+                    if (chunkType[0] == 73 && chunkType[1] == 72) {
                         ImageCache.imageWidth = readInt(buffer, off);
                         ImageCache.imageHeight = readInt(buffer,
                             off + 4);
-                    } else if (array2[0] == 73 && array2[1] == 68
-                        && array2[2] == 65 && array2[3] == 84) {
+                    } else if (chunkType[0] == 73 && chunkType[1] == 68
+                        && chunkType[2] == 65 && chunkType[3] == 84) {
                         if (ImageCache.idatOffset == -1) {
                             ImageCache.idatOffset = off - 8;
                         }
-                    } else if (array2[0] == 80 && array2[1] == 76
-                        && array2[2] == 84 && array2[3] == 69
+                    } else if (chunkType[0] == 80 && chunkType[1] == 76
+                        && chunkType[2] == 84 && chunkType[3] == 69
                         && ImageCache.paletteOffset == -1) {
                         ImageCache.paletteOffset = off - 8;
                     }
-                    offset = off + readInt + 4;
-                } while (array2[0] != 73 || array2[1] != 69);
+                    offset = off + length + 4;
+                } while (chunkType[0] != 73 || chunkType[1] != 69);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -483,18 +483,18 @@ public final class ImageCache extends Terrain {
                     buffer, chunkData + chunkLength);
                 imageIndex += 57;
             }
-            if (altIndex != -1) {
-                final DataInputStream openStream = Terrain.openStream(
-                    "", altIndex);
+            if (paletteIndex != -1) {
+                final DataInputStream paletteIn = Terrain.openPalette(
+                    "", paletteIndex);
                 try {
-                    final int off2 = paletteOffset + 8;
-                    final int readInt2 = readInt(buffer,
+                    final int paletteData = paletteOffset + 8;
+                    final int paletteLength = readInt(buffer,
                         paletteOffset);
-                    openStream.readFully(buffer, off2, readInt2);
-                    openStream.close();
-                    writeInt(crc32(buffer, off2 - 4,
-                        readInt2 + 4), buffer, off2
-                            + readInt2);
+                    paletteIn.readFully(buffer, paletteData, paletteLength);
+                    paletteIn.close();
+                    writeInt(crc32(buffer, paletteData - 4,
+                        paletteLength + 4), buffer, paletteData
+                            + paletteLength);
                 } catch (Exception ex4) {
                 }
             }
@@ -508,9 +508,9 @@ public final class ImageCache extends Terrain {
                     || imageIndex == 70 || imageIndex == 78 || imageIndex == 82
                     || imageIndex == 83 || imageIndex == 84 || imageIndex == 85
                     || imageIndex == 80) {
-                    copy = true;
+                    blank = true;
                 }
-                if (copy) {
+                if (blank) {
                     ImageCache.images[imageIndex] = Image.createImage(
                         1, 1);
                 } else {
@@ -533,12 +533,12 @@ public final class ImageCache extends Terrain {
         }
     }
 
-    private static int crc32(final byte[] array, final int n, final int n2) {
-        int n3 = -1;
-        for (int i = n; i < n + n2; ++i) {
-            final int index = ((n3 ^ array[i]) & 0xFF);
-            n3 = (crcTable[index] ^ n3 >>> 8);
+    private static int crc32(final byte[] array, final int offset, final int length) {
+        int crc = -1;
+        for (int i = offset; i < offset + length; ++i) {
+            final int index = ((crc ^ array[i]) & 0xFF);
+            crc = (crcTable[index] ^ crc >>> 8);
         }
-        return n3 ^ -1;
+        return crc ^ -1;
     }
 }

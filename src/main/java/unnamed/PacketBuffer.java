@@ -62,9 +62,9 @@ public class PacketBuffer extends Terrain implements GameListener {
     public int eventTarget = -1;
     public Object[] items = new Object[4];
     public int itemCount;
-    public int effectX;
-    public int effectY;
-    public int effectKind;
+    public int waypointX;
+    public int waypointY;
+    public int waypointKind;
     // World units are 1/256 pixel, and a map cell is 16 pixels (4096 units).
     public static int worldWidth;
     public static int worldHeight;
@@ -79,7 +79,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     public static int barrierCount;
     public static int[] gateBounds;
     public static int gateCount;
-    public static boolean wallFlag;
+    public static boolean snapFriendlyAim;
     /**
      * The limits of units' movement; Unit keeps a unit 160 pixels below the top one and lets it
      * reach 20 pixels past the bottom one.
@@ -390,7 +390,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     /**
      * Loads level levelIndex, after GameView.resetLevel, from /level<levelIndex>.txt: one record a
      * line, a letter and then numbers, with positions and sizes in pixels. S columns rows (the
-     * map's cells); B left top right bottom (the limits of units' movement); F wallFlag pauseTimer;
+     * map's cells); B left top right bottom (the limits of units' movement); F snapFriendlyAim pauseTimer;
      * M a map row, a character a cell ('.' for none, '0' to '9' a frame); W x1 y1 x2 y2 category (a
      * wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a waypoint); E the
      * first five or all fourteen arguments of GameView.spawnEntity. Then, for that entity: b its
@@ -405,11 +405,11 @@ public class PacketBuffer extends Terrain implements GameListener {
         GameView.levelId = levelIndex;
         int[] saved = GameView.checkpoint;
         boolean resume = saved[0] == 1 && saved[1] == levelIndex;
-        GameView.shotCount = 0;
+        GameView.checkpointSlotCount = 0;
         for (int slot = 0; slot < 6; slot++) {
             GameView.checkpointSlots[slot] = resume ? saved[23 + slot] : -1;
             if (GameView.checkpointSlots[slot] != -1) {
-                GameView.shotCount++;
+                GameView.checkpointSlotCount++;
             }
         }
         Vector lines = new Vector();
@@ -431,9 +431,9 @@ public class PacketBuffer extends Terrain implements GameListener {
         lineBounds = new int[counts['W'] * 6];
         barrierBounds = new int[counts['R'] * 6];
         gateBounds = new int[counts['G'] * 2];
-        GameView.effects = new PacketBuffer[counts['P']];
-        lineCount = barrierCount = gateCount = GameView.effectCount = objectiveTotal = levelCredits = 0;
-        wallFlag = false;
+        GameView.waypoints = new PacketBuffer[counts['P']];
+        lineCount = barrierCount = gateCount = GameView.waypointCount = objectiveTotal = levelCredits = 0;
+        snapFriendlyAim = false;
         pauseTimer = stateFlags = 0;
         int row = 0;
         Unit unit = null;
@@ -474,7 +474,7 @@ public class PacketBuffer extends Terrain implements GameListener {
                     boundsBottom = v[3] << 8;
                     break;
                 case 'F':
-                    wallFlag = v[0] != 0;
+                    snapFriendlyAim = v[0] != 0;
                     pauseTimer = v[1];
                     break;
                 case 'W':
@@ -491,10 +491,10 @@ public class PacketBuffer extends Terrain implements GameListener {
                     gateBounds[(gateCount++ << 1) + 1] = v[1];
                     break;
                 case 'P':
-                    PacketBuffer waypoint = GameView.effects[GameView.effectCount++] = new PacketBuffer();
-                    waypoint.effectX = v[0] << 8;
-                    waypoint.effectY = v[1] << 8;
-                    waypoint.effectKind = v[2];
+                    PacketBuffer waypoint = GameView.waypoints[GameView.waypointCount++] = new PacketBuffer();
+                    waypoint.waypointX = v[0] << 8;
+                    waypoint.waypointY = v[1] << 8;
+                    waypoint.waypointKind = v[2];
                     break;
                 case 'E':
                     unit = spawnFromLevel(v, resume);
@@ -548,7 +548,7 @@ public class PacketBuffer extends Terrain implements GameListener {
             if (v[2] > 0 && GameView.checkpointSlots[slot] == v[2]) {
                 if (objective) {
                     objectiveTotal++;
-                    GameView.killCount++;
+                    GameView.objectivesDestroyed++;
                 }
                 return null;
             }
@@ -639,7 +639,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     /**
      * The map row at y.
      */
-    public static int levelAt(int y) {
+    public static int rowAt(int y) {
         return y >> 12;
     }
 
@@ -651,7 +651,7 @@ public class PacketBuffer extends Terrain implements GameListener {
         if (start < 0 || end < 0) {
             return null;
         }
-        int count = GameView.effectCount;
+        int count = GameView.waypointCount;
         int[] distance = new int[count];
         int[] from = new int[count];
         boolean[] done = new boolean[count];
@@ -675,11 +675,11 @@ public class PacketBuffer extends Terrain implements GameListener {
                 break;
             }
             done[at] = true;
-            PacketBuffer a = GameView.effects[at];
+            PacketBuffer a = GameView.waypoints[at];
             for (int i = 0; i < count; i++) {
-                PacketBuffer b = GameView.effects[i];
-                if (!done[i] && clearLine(a.effectX, a.effectY, b.effectX, b.effectY)) {
-                    int d = distance[at] + ImageCache.approxDistance(b.effectX - a.effectX, b.effectY - a.effectY);
+                PacketBuffer b = GameView.waypoints[i];
+                if (!done[i] && clearLine(a.waypointX, a.waypointY, b.waypointX, b.waypointY)) {
+                    int d = distance[at] + ImageCache.approxDistance(b.waypointX - a.waypointX, b.waypointY - a.waypointY);
                     if (distance[i] == -1 || d < distance[i]) {
                         distance[i] = d;
                         from[i] = at;
@@ -774,9 +774,9 @@ public class PacketBuffer extends Terrain implements GameListener {
         if (GameView.player != null) {
             int best = -1;
             int bestDistance = 0;
-            for (int i = 0; i < GameView.effectCount; i++) {
-                int distance = ImageCache.approxDistance(GameView.player.posX - GameView.effects[i].effectX,
-                        GameView.player.posY - GameView.effects[i].effectY);
+            for (int i = 0; i < GameView.waypointCount; i++) {
+                int distance = ImageCache.approxDistance(GameView.player.posX - GameView.waypoints[i].waypointX,
+                        GameView.player.posY - GameView.waypoints[i].waypointY);
                 if (best == -1 || distance < bestDistance) {
                     best = i;
                     bestDistance = distance;
@@ -830,7 +830,7 @@ public class PacketBuffer extends Terrain implements GameListener {
      * Leaves debris of the tile picture on the cell whose corner is x, y: four pieces that fly
      * apart for 12 frames. Every caller asks for debris.
      */
-    public static void placeTile(PacketBuffer tile, int x, int y, boolean debris) {
+    public static void scatterDebris(PacketBuffer tile, int x, int y, boolean debris) {
         for (int group = 0; group < debrisPieces.length; group += 16) {
             if (debrisPieces[group + 3] <= 0) {
                 for (int k = 0; k < 4; k++) {
@@ -877,9 +877,9 @@ public class PacketBuffer extends Terrain implements GameListener {
      * Opens the record list name from entry callback on, at most count entries. Null unless the
      * server has the list.
      */
-    public static DataInputStream openRecord(int callback, int count, String name) {
+    public static DataInputStream openRecord(int first, int count, String name) {
         try {
-            DataInputStream in = post("record", callback, name, String.valueOf(count));
+            DataInputStream in = post("record", first, name, String.valueOf(count));
             if (in.readInt() > 0) {
                 return in;
             }
@@ -891,8 +891,8 @@ public class PacketBuffer extends Terrain implements GameListener {
     /**
      * name is the command, "nickname": the server hands out a name. Positive on success.
      */
-    public static int fetchNickname(String name, StringBuffer answer) {
-        return call(name, 0, null, null, answer);
+    public static int fetchNickname(String command, StringBuffer answer) {
+        return call(command, 0, null, null, answer);
     }
 
     /**

@@ -9,9 +9,9 @@ public final class ScreenTransition extends VisualEffects {
 	public static final int menuTop = panelTop + 45;
 	public static final int menuWidth = panelWidth - 30;
 	public static final int menuBottom = panelTop + panelHeight - 15;
-	private static int fadeOffset = 0;
-	public static int posX = 0;
-	public static int posY = 0;
+	private static int panelY = 0;
+	public static int width = 0;
+	public static int height = 0;
 	public static int speed = 0;
 	public static int score = 0;
 	public static int level = 0;
@@ -66,23 +66,23 @@ public final class ScreenTransition extends VisualEffects {
 				switch (mode) {
 					case 0 -> state = 5;
 					case 1 -> {
-						BaseCanvas.drawPanel(graphics, 0, fadeOffset, posX, posY, false);
+						BaseCanvas.drawPanel(graphics, 0, panelY, width, height, false);
 						// Slides up by speed/10 per render; a speed below 10 gives a step of 0.
-						if ((fadeOffset -= speed / 10) <= speed) {
-							fadeOffset = speed;
+						if ((panelY -= speed / 10) <= speed) {
+							panelY = speed;
 							state = 5;
 						}
 					}
 				}
 			}
-			case 5 -> BaseCanvas.drawPanel(graphics, 0, fadeOffset, posX, posY, false);
+			case 5 -> BaseCanvas.drawPanel(graphics, 0, panelY, width, height, false);
 			case 6 -> {
 				switch (mode) {
 					case 0 -> state = 0;
 					case 1 -> {
-						BaseCanvas.drawPanel(graphics, 0, fadeOffset, posX, posY, false);
+						BaseCanvas.drawPanel(graphics, 0, panelY, width, height, false);
 						// Slides back down until past the screen height, then goes idle (state 0).
-						if ((fadeOffset += speed / 10) >= GameCanvas2.screenHeight) {
+						if ((panelY += speed / 10) >= GameCanvas2.screenHeight) {
 							state = 0;
 						}
 					}
@@ -96,7 +96,7 @@ public final class ScreenTransition extends VisualEffects {
 		if (fadeIn) {
 			state = 3;
 			if (mode == 1) {
-				fadeOffset = GameCanvas2.screenHeight;
+				panelY = GameCanvas2.screenHeight;
 			}
 
 			switch (variant) {

@@ -24,7 +24,7 @@ public class Terrain {
      * Opens the palette numbered index, stored as "/" + name + index + ".pal": the PLTE bytes of
      * an image, without the chunk header.
      */
-    public static final DataInputStream openStream(String name, int index) throws IOException {
+    public static final DataInputStream openPalette(String name, int index) throws IOException {
         return openResource("/" + name + index + ".pal");
     }
 

@@ -551,7 +551,7 @@ public final class Unit {
                                         int tileY = path[base + 1];
                                         int replacement = PacketBuffer.nextTileState(tile);
                                         if (replacement != -1) {
-                                            PacketBuffer.placeTile(PacketBuffer.tileResource(tile), tileX << 12, tileY << 12, true);
+                                            PacketBuffer.scatterDebris(PacketBuffer.tileResource(tile), tileX << 12, tileY << 12, true);
                                             new StringBuffer().append("Replacing tile ").append(tile)
                                                     .append(" with tile ").append(replacement).toString();
                                             path[base + 2] = replacement;
@@ -794,10 +794,10 @@ public final class Unit {
         removeExtraFlags(1);
         stats[2] = defaultDelay ? 0 : delay;
 
-        // checkpointSlots takes at most six owners, with shotCount as the fill count. The same flag is
+        // checkpointSlots takes at most six owners, with checkpointSlotCount as the fill count. The same flag is
         // cleared after the switch.
-        if (hasExtraFlag(0x10000) && id > 0 && GameView.shotCount < 6) {
-            GameView.checkpointSlots[GameView.shotCount++] = id;
+        if (hasExtraFlag(0x10000) && id > 0 && GameView.checkpointSlotCount < 6) {
+            GameView.checkpointSlots[GameView.checkpointSlotCount++] = id;
         }
 
         switch (entityClass) {
@@ -860,7 +860,7 @@ public final class Unit {
                     int py = path[base + 1];
 
                     if (frameId != 0xffffffff) {
-                        PacketBuffer.placeTile(PacketBuffer.tileResource(frameId), px << 12, py << 12, true);
+                        PacketBuffer.scatterDebris(PacketBuffer.tileResource(frameId), px << 12, py << 12, true);
                     }
                 }
 
@@ -871,8 +871,8 @@ public final class Unit {
                 GameView.levelStats[6] += bonus;
                 GameView.levelStats[2]++;
                 PacketBuffer.shake(18, 2);
-                GameCanvas2.soundDirty = true;
-                GameCanvas2.savedValue = 0x2bc;
+                GameCanvas2.blastPending = true;
+                GameCanvas2.vibrationDuration = 0x2bc;
                 GameView.processEntities(0x800000, 0xffffffff, null, null);
                 PacketBuffer.refreshMap();
                 break;
@@ -889,18 +889,18 @@ public final class Unit {
                         case 31:
                         case 32:
 
-                            GameView.killCount++;
+                            GameView.objectivesDestroyed++;
 
-                            if (GameView.shotCount < 6 && id > 0) {
-                                GameView.checkpointSlots[GameView.shotCount++] = id;
+                            if (GameView.checkpointSlotCount < 6 && id > 0) {
+                                GameView.checkpointSlots[GameView.checkpointSlotCount++] = id;
                             }
 
                             // Using == means the 5000 bonus is granted only on the step where
-                            // killCount reaches a nonzero objectiveTotal.
-                            if (GameView.killCount == PacketBuffer.objectiveTotal && PacketBuffer.objectiveTotal > 0) {
+                            // objectivesDestroyed reaches a nonzero objectiveTotal.
+                            if (GameView.objectivesDestroyed == PacketBuffer.objectiveTotal && PacketBuffer.objectiveTotal > 0) {
 
-                                GameView.bonusCount = 0x15;
-                                GameView.flagK = true;
+                                GameView.endCountdown = 0x15;
+                                GameView.objectivesComplete = true;
                                 GameView.scoreTotal += 5000;
                                 GameView.levelStats[6] += 5000;
                             }
@@ -1033,7 +1033,7 @@ public final class Unit {
 
             removeExtraFlags(0x10000);
 
-            if (!GameView.flagK && GameView.processEntities(0x8000, -1, null, null) == null) {
+            if (!GameView.objectivesComplete && GameView.processEntities(0x8000, -1, null, null) == null) {
                 GameView.flagU = true;
             }
         }
@@ -1352,9 +1352,9 @@ public final class Unit {
 
         // Ties keep the earlier index because only a strictly shorter distance replaces the best.
         // With no entries, bestStart stays -1 when it is passed to buildRoute.
-        for (int waypoint = 0; waypoint < GameView.effectCount; waypoint++) {
+        for (int waypoint = 0; waypoint < GameView.waypointCount; waypoint++) {
 
-            int startDist = ImageCache.approxDistance(posX - GameView.effects[waypoint].effectX, posY - GameView.effects[waypoint].effectY);
+            int startDist = ImageCache.approxDistance(posX - GameView.waypoints[waypoint].waypointX, posY - GameView.waypoints[waypoint].waypointY);
 
             if (bestStartDist == -1 || startDist < bestStartDist) {
                 bestStart = waypoint;
@@ -1363,14 +1363,14 @@ public final class Unit {
 
             if (!hasFlag(0x2000)) {
                 if (hasTargetLock) {
-                    int endDist = ImageCache.approxDistance(target.posX - GameView.effects[waypoint].effectX, target.posY - GameView.effects[waypoint].effectY);
+                    int endDist = ImageCache.approxDistance(target.posX - GameView.waypoints[waypoint].waypointX, target.posY - GameView.waypoints[waypoint].waypointY);
                     if (bestEndDist == -1 || endDist < bestEndDist) {
                         bestEnd = waypoint;
                         bestEndDist = endDist;
                     }
                 }
             } else {
-                int endDist = ImageCache.approxDistance(stats[7] - GameView.effects[waypoint].effectX, stats[8] - GameView.effects[waypoint].effectY);
+                int endDist = ImageCache.approxDistance(stats[7] - GameView.waypoints[waypoint].waypointX, stats[8] - GameView.waypoints[waypoint].waypointY);
                 if (bestEndDist == -1 || endDist < bestEndDist) {
                     bestEndDist = endDist;
                     bestEnd = waypoint;
@@ -1507,8 +1507,8 @@ public final class Unit {
                 break;
             }
 
-            dx = GameView.effects[path[waypointIdx] - 1].effectX - (posX + bounds[0]);
-            dy = GameView.effects[path[waypointIdx] - 1].effectY - (posY + bounds[1]);
+            dx = GameView.waypoints[path[waypointIdx] - 1].waypointX - (posX + bounds[0]);
+            dy = GameView.waypoints[path[waypointIdx] - 1].waypointY - (posY + bounds[1]);
 
             // A waypoint counts as reached once both axis gaps plus the half-size in bounds[2] and
             // bounds[3] fit within 0x1000. It is then marked -1 and the scan resumes from that
@@ -1783,7 +1783,7 @@ public final class Unit {
                                             tryAttackUnit(target, dx, dy);
                                         }
                                         if (target != null && !target.hasFlag(64)) {
-                                            if (path == null && GameView.effectCount > 0) {
+                                            if (path == null && GameView.waypointCount > 0) {
                                                 assignPath(-1, -1);
                                             }
                                             // skip path points already reached
@@ -1810,9 +1810,9 @@ public final class Unit {
                                                     py = 0;
                                                     break;
                                                 }
-                                                px = GameView.effects[path[ti] - 1].effectX
+                                                px = GameView.waypoints[path[ti] - 1].waypointX
                                                         - (posX + bounds[0]);
-                                                py = GameView.effects[path[ti] - 1].effectY
+                                                py = GameView.waypoints[path[ti] - 1].waypointY
                                                         - (posY + bounds[1]);
                                                 if (ImageCache.abs(px) + bounds[2] > 4096
                                                         || ImageCache.abs(py) + bounds[3] > 4096) {
@@ -1924,7 +1924,7 @@ public final class Unit {
                                                 if (stats[13] != 4 || dir != stats[9]) {
                                                     inCombat = false;
                                                 }
-                                                if (!inCombat && path == null && GameView.effectCount > 0) {
+                                                if (!inCombat && path == null && GameView.waypointCount > 0) {
                                                     assignPath(-1, -1);
                                                 } else if (!hasFlag(2) || stats[13] == 4) {
                                                     updatePathStep(dx, dy, dist, true, inCombat);
@@ -1962,22 +1962,22 @@ public final class Unit {
                                             int nearestWaypoint = -1;
                                             int minD = -1;
                                             int nearestDist = -1;
-                                            for (int i = 0; i < GameView.effectCount; i++) {
+                                            for (int i = 0; i < GameView.waypointCount; i++) {
                                                 int d = ImageCache.approxDistance(
-                                                        posX - GameView.effects[i].effectX,
-                                                        posY - GameView.effects[i].effectY);
+                                                        posX - GameView.waypoints[i].waypointX,
+                                                        posY - GameView.waypoints[i].waypointY);
                                                 if (nearestDist == -1 || d < nearestDist) {
                                                     nearestDist = d;
                                                     nearestWaypoint = i;
                                                 }
-                                                if (GameView.effects[i].effectKind == stats[32]) {
+                                                if (GameView.waypoints[i].waypointKind == stats[32]) {
                                                     waypointA = i;
                                                     if (minD == -1 || d < minD) {
                                                         minD = d;
                                                         closerToA = true;
                                                     }
                                                 }
-                                                if (GameView.effects[i].effectKind == stats[33]) {
+                                                if (GameView.waypoints[i].waypointKind == stats[33]) {
                                                     waypointB = i;
                                                     if (minD == -1 || d < minD) {
                                                         minD = d;
@@ -2046,7 +2046,7 @@ public final class Unit {
                                 && stats[31] * 362 <= ImageCache.abs(adx + ady))) {
                             inCombat = false;
                         }
-                        if (GameView.flagG) {
+                        if (GameView.fireKeyUp) {
                             inCombat = false;
                         }
                     }
@@ -2163,7 +2163,7 @@ public final class Unit {
                                         }
                                     }
                                     if (wallHit == null && !hasFlag(1073741824)
-                                            && (type != 7 || PacketBuffer.levelAt(posY) > 0)) {
+                                            && (type != 7 || PacketBuffer.rowAt(posY) > 0)) {
                                         GameView.processEntities(16, -1, this, null);
                                     }
                                 } else {
@@ -2488,9 +2488,9 @@ public final class Unit {
                                         pi++;
                                     }
                                     if (pi != -1 && p0 != -1) {
-                                        int px = GameView.effects[path[pi] - 1].effectX
+                                        int px = GameView.waypoints[path[pi] - 1].waypointX
                                                 - (posX + bounds[0]);
-                                        int py = GameView.effects[path[pi] - 1].effectY
+                                        int py = GameView.waypoints[path[pi] - 1].waypointY
                                                 - (posY + bounds[1]);
                                         switch (stats[9]) {
                                             case 0:
@@ -2634,7 +2634,7 @@ public final class Unit {
                                                 && !target.hasFlag(512) && !target.hasFlag(256)) {
                                             snap = true;
                                         }
-                                    } else if (PacketBuffer.wallFlag) {
+                                    } else if (PacketBuffer.snapFriendlyAim) {
                                         snap = true;
                                     }
                                     if (snap) {

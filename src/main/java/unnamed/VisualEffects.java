@@ -46,7 +46,7 @@ public class VisualEffects extends Hud {
 		buildPalette(startColor, endColor, bands - 1);
 		// Length lost per pair: height 120 and points 6 give 30, so the pairs start at 120, 90 and
 		// 60.
-		int shape = height / ((points >> 1) + 1);
+		int shrink = height / ((points >> 1) + 1);
 		int axis = ImageCache.atan2(widthY, widthX) + 90;
 		int cos = ImageCache.cos(axis);
 		int sin = ImageCache.sin(axis);
@@ -55,25 +55,25 @@ public class VisualEffects extends Hud {
 			height >>= 1;
 		}
 
-		for (int index = 0; index < (points >> 1); height -= shape) {
+		for (int index = 0; index < (points >> 1); height -= shrink) {
 			int x = 0;
 			int offsetY = index * sin;
-			int top = height;
-			int depth = 3 * index * index / points;
+			int outer = height;
+			int inner = 3 * index * index / points;
 			int side = index * cos;
 			while (x < bands) {
 				// Each band shortens the stroke by a quarter plus a jitter that varies with frame
 				// and seed.
-				top -= (top >> 2) + (top + index + x + frame + seed) % ((top >> 3) + 1);
-				depth++;
+				outer -= (outer >> 2) + (outer + index + x + frame + seed) % ((outer >> 3) + 1);
+				inner++;
 				// Stops once the inner end reaches the outer end, so no reversed stroke is drawn.
-				if (depth >= top) {
+				if (inner >= outer) {
 					break;
 				}
 
 				graphics.setColor(palette[x++]);
-				graphics.drawLine((xPos + side - top * sin) >> 8, (yPos - offsetY - top * cos) >> 8, (xPos + side - depth * sin) >> 8, (yPos - offsetY - depth * cos) >> 8);
-				graphics.drawLine((xPos - side - top * sin) >> 8, (yPos + offsetY - top * cos) >> 8, (xPos - side - depth * sin) >> 8, (yPos + offsetY - depth * cos) >> 8);
+				graphics.drawLine((xPos + side - outer * sin) >> 8, (yPos - offsetY - outer * cos) >> 8, (xPos + side - inner * sin) >> 8, (yPos - offsetY - inner * cos) >> 8);
+				graphics.drawLine((xPos - side - outer * sin) >> 8, (yPos + offsetY - outer * cos) >> 8, (xPos - side - inner * sin) >> 8, (yPos + offsetY - inner * cos) >> 8);
 				side -= side >> 3;
 				offsetY -= offsetY >> 3;
 			}
@@ -97,7 +97,7 @@ public class VisualEffects extends Hud {
 		buildPalette(startColor, endColor, bands - 1);
 		int height = ImageCache.approxDistance(widthX, widthY) << 1;
 		int xPos = centerX << 8;
-		int shape = height / ((points >> 1) + 1);
+		int shrink = height / ((points >> 1) + 1);
 		int axis = ImageCache.atan2(widthY, widthX) + 90;
 		int cos = ImageCache.cos(axis);
 		int sin = ImageCache.sin(axis);
@@ -105,22 +105,22 @@ public class VisualEffects extends Hud {
 			height >>= 1;
 		}
 
-		for (int index = 0; index < (points >> 1); height -= shape) {
-			int bright = height;
+		for (int index = 0; index < (points >> 1); height -= shrink) {
+			int outer = height;
 			int x = 0;
-			int depth = 3 * index * index / points;
+			int inner = 3 * index * index / points;
 			int offsetY = index * sin;
 			int side = index * cos;
 			while (x < bands) {
-				bright -= (bright >> 2) + (bright + index + x + frame + seed) % ((bright >> 3) + 1);
-				++depth;
-				if (depth >= bright) {
+				outer -= (outer >> 2) + (outer + index + x + frame + seed) % ((outer >> 3) + 1);
+				++inner;
+				if (inner >= outer) {
 					break;
 				}
 
 				graphics.setColor(palette[x++]);
-				graphics.drawLine((xPos + side - bright * sin) >> 8, (yPos - offsetY - bright * cos) >> 8, (xPos + side - depth * sin) >> 8, (yPos - offsetY - depth * cos) >> 8);
-				graphics.drawLine((xPos - side - bright * sin) >> 8, (yPos + offsetY - bright * cos) >> 8, (xPos - side - depth * sin) >> 8, (yPos + offsetY - depth * cos) >> 8);
+				graphics.drawLine((xPos + side - outer * sin) >> 8, (yPos - offsetY - outer * cos) >> 8, (xPos + side - inner * sin) >> 8, (yPos - offsetY - inner * cos) >> 8);
+				graphics.drawLine((xPos - side - outer * sin) >> 8, (yPos + offsetY - outer * cos) >> 8, (xPos - side - inner * sin) >> 8, (yPos + offsetY - inner * cos) >> 8);
 				side -= side >> 3;
 				offsetY -= offsetY >> 3;
 			}

@@ -128,8 +128,8 @@ public class PlayTest {
             Unit blast = GameView.player.launchProjectile(104 << 8, 136 << 8, 0, 0, 0, 10, -1);
             GameView.processEntities(512, -1, blast, null);
         });
-        Emulator.waitFor(() -> GameView.flagK);
-        assertTrue(GameView.flagK);
+        Emulator.waitFor(() -> GameView.objectivesComplete);
+        assertTrue(GameView.objectivesComplete);
         Emulator.waitFor(() -> GameView.resultsShown);
         assertFalse(GameView.levelFailed);
         assertTrue(GameView.levelCompleted[4]);

@@ -117,8 +117,8 @@ public class SpriteTest {
         ScreenTransition.mode = 1;
         ScreenTransition.variant = 1;
         ScreenTransition.speed = 110;
-        ScreenTransition.posX = GameCanvas2.screenWidth;
-        ScreenTransition.posY = 110;
+        ScreenTransition.width = GameCanvas2.screenWidth;
+        ScreenTransition.height = 110;
         ScreenTransition.fadeIn = true;
         ScreenTransition.forced = false;
         ScreenTransition.finishing = false;
@@ -234,10 +234,10 @@ public class SpriteTest {
         Emulator.start();
         byte name = ImageCache.imageNames[56];
         byte flipped = ImageCache.flipped[56];
-        byte palette = ImageCache.altIndices[56];
+        byte palette = ImageCache.paletteIndices[56];
         ImageCache.imageNames[56] = 120;
         ImageCache.flipped[56] = 1;
-        ImageCache.altIndices[56] = -1;
+        ImageCache.paletteIndices[56] = -1;
         ImageCache.images[56] = null;
         try {
             ImageCache.getImage(56);
@@ -249,7 +249,7 @@ public class SpriteTest {
         } finally {
             ImageCache.imageNames[56] = name;
             ImageCache.flipped[56] = flipped;
-            ImageCache.altIndices[56] = palette;
+            ImageCache.paletteIndices[56] = palette;
             ImageCache.images[56] = null;
             ImageCache.images[56 + 57] = null;
             ImageCache.refCounts[56] = 0;

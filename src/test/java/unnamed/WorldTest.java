@@ -53,7 +53,7 @@ public class WorldTest {
             }
             assertEquals("entities of level " + level, records, GameView.entityCount);
             assertEquals(level, GameView.levelIndex);
-            assertTrue(PacketBuffer.lineCount > 0 && PacketBuffer.barrierCount > 0 && GameView.effectCount > 0);
+            assertTrue(PacketBuffer.lineCount > 0 && PacketBuffer.barrierCount > 0 && GameView.waypointCount > 0);
             int tiles = 0;
             for (int cell = 0; cell < PacketBuffer.tileMap.length; cell++) {
                 tiles += PacketBuffer.tileMap[cell] != -1 ? 1 : 0;
@@ -175,18 +175,18 @@ public class WorldTest {
     public void routesGoRoundWallsAndFailWhenTheWayIsShut() {
         for (int level = 0; level < 12; level++) {
             load(level);
-            for (int from = 0; from < GameView.effectCount; from++) {
-                for (int to = 0; to < GameView.effectCount; to++) {
+            for (int from = 0; from < GameView.waypointCount; from++) {
+                for (int to = 0; to < GameView.waypointCount; to++) {
                     int[] route = PacketBuffer.buildRoute(from, to);
                     assertNotNull("level " + level + " route " + from + " to " + to, route);
                     assertEquals(from + 1, route[0]);
                     assertEquals(to + 1, route[route.length - 1]);
                     for (int step = 1; step < route.length; step++) {
-                        PacketBuffer a = GameView.effects[route[step - 1] - 1];
-                        PacketBuffer b = GameView.effects[route[step] - 1];
+                        PacketBuffer a = GameView.waypoints[route[step - 1] - 1];
+                        PacketBuffer b = GameView.waypoints[route[step] - 1];
                         for (int wall = 0; wall < PacketBuffer.lineCount * 6; wall += 6) {
                             int[] w = PacketBuffer.lineBounds;
-                            assertNull(ImageCache.segmentIntersect(a.effectX, a.effectY, b.effectX, b.effectY, w[wall],
+                            assertNull(ImageCache.segmentIntersect(a.waypointX, a.waypointY, b.waypointX, b.waypointY, w[wall],
                                     w[wall + 1], w[wall + 2], w[wall + 3]));
                         }
                     }
@@ -221,7 +221,7 @@ public class WorldTest {
         assertEquals((250 << 8) + 8192, PacketBuffer.cameraBottom);
         assertNull(withId(10));
         assertNotNull(withId(11));
-        assertEquals(1, GameView.shotCount);
+        assertEquals(1, GameView.checkpointSlotCount);
 
         // Another level starts from its own spawn point, with its own bounds.
         GameView.resetLevel();
