@@ -102,8 +102,7 @@ public class GameServer {
                 out.writeUTF("Score " + id + ": rank " + rank + " of " + scores.size() + ", best " + scores.get(0));
                 return true;
             case "value":
-                int times = values.merge(id, 1, Integer::sum);
-                out.writeInt(times);
+                out.writeInt(values.merge(id, 1, Integer::sum));
                 out.writeUTF("");
                 return true;
             case "record":

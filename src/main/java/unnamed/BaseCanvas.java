@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class BaseCanvas {
 
     /**
-     * Fills the panel at x, y, width by height (ScreenTransition passes its posX and posY as the
+     * Fills the panel at x, y, width by height (ScreenTransition passes its width and height as the
      * size), with a border when framed, and writes ScreenTransition.chars up to count into it,
      * wrapped at spaces and at '\n', or where no space fits at the last character that does. Each
      * call reveals one more character; once all are shown, a shown panel (state 5) that was asked to

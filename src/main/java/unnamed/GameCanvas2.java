@@ -241,7 +241,8 @@ public final class GameCanvas2 extends GameView {
                 vibrate(vibrationDuration);
             }
         }
-        // The last objective sets objectivesComplete and endCountdown; the level ends once those frames ran.
+        // The last objective sets objectivesComplete and endCountdown; the level ends once those
+        // frames ran.
         if (objectivesComplete && playState == 2) {
             levelEnding = true;
             if (--endCountdown <= 0) {
@@ -294,7 +295,7 @@ public final class GameCanvas2 extends GameView {
         if (player.hasFlag(0xC0000000)) {
             return;
         }
-        // Fire on a pickup that the player touches (its leader, marker frame 17) takes the weapon
+        // Fire on a pickup that the player touches (its link, marker frame 17) takes the weapon
         // that it was dropped for (type = weapon - 1): one that drawReticle aims (6, 8, 10, 11)
         // as the carried weapon with its ammo, any other as the player's own.
         Unit pickup = player.link;
@@ -1417,7 +1418,7 @@ public final class GameCanvas2 extends GameView {
             label = -1;
             leftCommand = -3;
         }
-        beginMenu(style, screenWidth - 16, body, leftCommand, PAGE_ONLINE_BACK, left, getBackSoftkey());
+        beginMenu(style, MENU_WIDTH, body, leftCommand, PAGE_ONLINE_BACK, left, getBackSoftkey());
         if (pageId == 37) {
             for (int k = 0; k < resultList.size(); k++) {
                 addMenuItem(style, k, ((String) resultList.elementAt(k)).toCharArray(), null, PAGE_OPEN_GAME);

@@ -272,10 +272,9 @@ public final class ImageCache extends Terrain {
             } else {
                 final int x = abs((inX << 8) / inY);
                 final int x2 = x * x >> 8;
-                final int ind = abs(x) <= 256
+                final int angle = (abs(x) <= 256
                     ? x * 10433 / (256 + (72 * x2 >> 8))
-                    : 16383 - x * 10433 / (x2 + 72);
-                final int angle = ind >> 8;
+                    : 16383 - x * 10433 / (x2 + 72)) >> 8;
                 if (inX > 0 && inY > 0) {
                     return 192 + (64 - angle);
                 }
@@ -296,8 +295,7 @@ public final class ImageCache extends Terrain {
         if (bound == 0) {
             return 0;
         } else {
-            final int abs = abs(random.nextInt());
-            final int n = abs % bound;
+            final int n = abs(random.nextInt()) % bound;
             return (bound < 0) ? (-n) : ((bound == 0) ? 0 : n);
         }
     }
@@ -315,7 +313,6 @@ public final class ImageCache extends Terrain {
         if (image != null) {
             for (int n = 0; n < 57; ++n) {
                 if (ImageCache.images[n] == image) {
-                    final byte[] refCounts = ImageCache.refCounts;
                     --refCounts[n];
                     break;
                 }
@@ -369,7 +366,6 @@ public final class ImageCache extends Terrain {
                 crcTable = null;
             }
         }
-        final byte[] refCounts = ImageCache.refCounts;
         ++refCounts[imageIndex];
         System.gc();
         return images[imageIndex];
@@ -536,8 +532,7 @@ public final class ImageCache extends Terrain {
     private static int crc32(final byte[] array, final int offset, final int length) {
         int crc = -1;
         for (int i = offset; i < offset + length; ++i) {
-            final int index = ((crc ^ array[i]) & 0xFF);
-            crc = (crcTable[index] ^ crc >>> 8);
+            crc = (crcTable[(crc ^ array[i]) & 0xFF] ^ crc >>> 8);
         }
         return crc ^ -1;
     }

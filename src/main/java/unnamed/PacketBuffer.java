@@ -390,15 +390,15 @@ public class PacketBuffer extends Terrain implements GameListener {
     /**
      * Loads level levelIndex, after GameView.resetLevel, from /level<levelIndex>.txt: one record a
      * line, a letter and then numbers, with positions and sizes in pixels. S columns rows (the
-     * map's cells); B left top right bottom (the limits of units' movement); F snapFriendlyAim pauseTimer;
-     * M a map row, a character a cell ('.' for none, '0' to '9' a frame); W x1 y1 x2 y2 category (a
-     * wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a waypoint); E the
-     * first five or all fourteen arguments of GameView.spawnEntity. Then, for that entity: b its
-     * bounds; p its params and s index value a stat, both as they are; l the ids its path links;
-     * w x1 y1 x2 y2 its wall segment, in stats[4..7]. C credits gives the level credits that the
-     * player gets at its first start (levelCredits). A class 4 group takes the tiles inside its
-     * box. A checkpoint saved in this level gives the player's spawn point, facing, weapon, ammo
-     * and camera bounds, and the entities whose ids are in its slots stay out.
+     * map's cells); B left top right bottom (the limits of units' movement); F snapFriendlyAim
+     * pauseTimer; M a map row, a character a cell ('.' for none, '0' to '9' a frame); W x1 y1 x2 y2
+     * category (a wall); R x1 y1 x2 y2 kind (a barrier); G cellX cellY (a gate); P x y kind (a
+     * waypoint); E the first five or all fourteen arguments of GameView.spawnEntity. Then, for that
+     * entity: b its bounds; p its params and s index value a stat, both as they are; l the ids its
+     * path links; w x1 y1 x2 y2 its wall segment, in stats[4..7]. C credits gives the level credits
+     * that the player gets at its first start (levelCredits). A class 4 group takes the tiles
+     * inside its box. A checkpoint saved in this level gives the player's spawn point, facing,
+     * weapon, ammo and camera bounds, and the entities whose ids are in its slots stay out.
      */
     public static void loadLevel(int levelIndex) {
         GameView.levelIndex = levelIndex;
@@ -874,7 +874,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     /**
-     * Opens the record list name from entry callback on, at most count entries. Null unless the
+     * Opens the record list name from entry first on, at most count entries. Null unless the
      * server has the list.
      */
     public static DataInputStream openRecord(int first, int count, String name) {
@@ -889,7 +889,7 @@ public class PacketBuffer extends Terrain implements GameListener {
     }
 
     /**
-     * name is the command, "nickname": the server hands out a name. Positive on success.
+     * Sends the command "nickname": the server hands out a name. Positive on success.
      */
     public static int fetchNickname(String command, StringBuffer answer) {
         return call(command, 0, null, null, answer);

@@ -55,7 +55,7 @@ public final class RequestQueue implements Runnable {
 	public final synchronized void enqueueNickname(GameListener listener) {
 		opQueue.addElement(OP_NICKNAME);
 		listenerQueue.addElement(listener);
-		dataQueue.addElement((Object) null);
+		dataQueue.addElement(null);
 		idQueue.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -63,7 +63,7 @@ public final class RequestQueue implements Runnable {
 	public final synchronized void enqueueRecommendations(GameListener listener) {
 		opQueue.addElement(OP_RECOMMENDATIONS);
 		listenerQueue.addElement(listener);
-		dataQueue.addElement((Object) null);
+		dataQueue.addElement(null);
 		idQueue.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -86,8 +86,7 @@ public final class RequestQueue implements Runnable {
 		listenerQueue.addElement(listener);
 		// The worker splits at the first two '|'; a '|' inside name moves the rest into a separate
 		// value.
-		String request = new StringBuffer().append(String.valueOf(id)).append("|").append(name).toString();
-		dataQueue.addElement(request);
+		dataQueue.addElement(new StringBuffer().append(String.valueOf(id)).append("|").append(name).toString());
 		idQueue.addElement(new Integer(++requestCounter));
 		notify();
 		// Read inside the lock, so this is the id just queued.
@@ -141,7 +140,7 @@ public final class RequestQueue implements Runnable {
 			if (operation == OP_RECORD) {
 				int pipe = data.indexOf("|");
 				String listName = data.substring(0, pipe);
-				// The text before '|' goes to parseInt; a NumberFormatException is not caught and
+				// The text after '|' goes to parseInt; a NumberFormatException is not caught and
 				// ends this thread.
 				int from = Integer.parseInt(data.substring(pipe + 1));
 				DataInputStream dis = PacketBuffer.openRecord(from, 10, listName);
@@ -181,8 +180,7 @@ public final class RequestQueue implements Runnable {
 					inputStream = PacketBuffer.openInputStream(connection);
 					// A non-positive first int means no list, and a negative count is treated as a
 					// failure.
-					int itemCount = inputStream.readInt();
-					if (itemCount > 0) {
+					if (inputStream.readInt() > 0) {
 						int count = inputStream.readInt();
 						if (count < 0) {
 							throw new IOException();
