@@ -422,7 +422,6 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                     if (length == 0) {
                         length = 1;
                     }
-                    int speed = Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4];
                     int velocityX = 0 / length;
                     int velocityY = Unit.STAT_TABLE[8][Unit.WEAPON_TABLE[reticleType][0]][4] * drop / length;
                     projectile = player.launchProjectile(reticleX, reticleY - Layout.playerRange, velocityX, velocityY, length,
@@ -729,14 +728,13 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             }
                             int segment;
                             search: {
-                                // With flag 8192, data holds wall segments from index 4 on, four
-                                // ints each (x1, y1, x2, y2), tested last to first. A data array
+                                // With flag 8192, stats holds wall segments from index 4 on, four
+                                // ints each (x1, y1, x2, y2), tested last to first. A stats array
                                 // of 12 ints holds two segments, at 4 and at 8.
                                 if (entity.hasExtraFlag(8192)) {
                                     for (segment = (entity.stats.length - 4 >> 2) - 1; segment >= 0; segment--) {
-                                        int[] data = entity.stats;
                                         int base = 4 + (segment << 2);
-                                        int x1 = data[base];
+                                        int x1 = entity.stats[base];
                                         int y1 = entity.stats[base + 1];
                                         int x2 = entity.stats[base + 2];
                                         int y2 = entity.stats[base + 3];
@@ -753,9 +751,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                 segment = -1;
                             }
                             if (segment >= 0) {
-                                int[] data = entity.stats;
                                 int base = 4 + (segment << 2);
-                                int x1 = data[base];
+                                int x1 = entity.stats[base];
                                 int y1 = entity.stats[base + 1];
                                 int x2 = entity.stats[base + 2];
                                 int y2 = entity.stats[base + 3];
@@ -884,22 +881,20 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                             if (subject.friendly != entity.friendly) {
                                 if (!entity.hasExtraFlag(16384)) {
                                     if (!subject.hasExtraFlag(16384)) {
-                                        int cameraX = PacketBuffer.cameraX;
                                         int originX;
                                         if (subject.friendly) {
                                             originX = entity.posX;
                                         } else {
                                             originX = subject.posX;
                                         }
-                                        int cameraDx = cameraX - originX;
-                                        int cameraY = PacketBuffer.cameraY;
+                                        int cameraDx = PacketBuffer.cameraX - originX;
                                         int originY;
                                         if (!subject.friendly) {
                                             originY = subject.posY;
                                         } else {
                                             originY = entity.posY;
                                         }
-                                        int cameraDy = cameraY - originY;
+                                        int cameraDy = PacketBuffer.cameraY - originY;
                                         int cameraDistance = ImageCache.approxDistance(cameraDx, cameraDy);
                                         int dx = entity.posX - subject.posX;
                                         int dy = entity.posY - subject.posY;
@@ -1114,7 +1109,6 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     break;
                                 }
                                 int[] push = knockback(subject);
-                                int type = subject.type;
                                 boolean fromHazard;
                                 if (subject.entityClass != 6) {
                                     fromHazard = false;
@@ -1122,7 +1116,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                     fromHazard = true;
                                 }
                                 next = nearest;
-                                entity.takeHit(type, true, fromHazard, push[0], push[1]);
+                                entity.takeHit(subject.type, true, fromHazard, push[0], push[1]);
                                 break;
                             }
                             next = nearest;
@@ -1680,25 +1674,22 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                                                     break drawSprite;
                                                 }
                                             }
-                                            PacketBuffer sprite = entity.body;
-                                            int x = entity.posX;
                                             int offsetX;
-                                            // Airborne entities other than projectiles are drawn
-                                            // lifted by their offset.
+                                            // Centred entities other than projectiles are drawn
+                                            // shifted by their offsets.
                                             if (entity.isCentred() && entity.entityClass != 8) {
                                                 offsetX = entity.offsetX;
                                             } else {
                                                 offsetX = 0;
                                             }
-                                            int screenX = PacketBuffer.toScreenX(x - offsetX);
-                                            int y = entity.posY;
+                                            int screenX = PacketBuffer.toScreenX(entity.posX - offsetX);
                                             int offsetY;
                                             if (entity.isCentred() && entity.entityClass != 8) {
                                                 offsetY = entity.offsetY;
                                             } else {
                                                 offsetY = 0;
                                             }
-                                            sprite.draw(screenX, PacketBuffer.toScreenY(y - offsetY), graphics);
+                                            entity.body.draw(screenX, PacketBuffer.toScreenY(entity.posY - offsetY), graphics);
                                         }
                                         if (entity.overlay != null) {
                                             // World coordinates carry 8 fractional bits here, so
@@ -2187,8 +2178,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     }
 
     public final int getPageStart() {
-        int base = pageIndex << 3;
-        return pageTable[base];
+        return pageTable[pageIndex << 3];
     }
 
     public final int getPageSize() {
@@ -2277,8 +2267,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         pendingItems = null;
         menuPageId = 0;
         currentMenu.setWidth(-1);
-        currentMenu.setText((char[][]) null);
-        currentMenu.setLeftCommand((Object) null, -3);
+        currentMenu.setText(null);
+        currentMenu.setLeftCommand(null, -3);
         currentMenu.setRightCommand(null, -3);
         currentMenu.setLabel(-1);
         currentMenu.setIndex(-1);
@@ -2699,7 +2689,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     public final void keyReleased(int keyCode) {
         if (paused) {
-            if (keyCode == 53) {
+            if (keyCode == KEY_NUM5) {
                 paused = false;
                 showNotify();
             }
@@ -3087,22 +3077,20 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         int secondInnerY = (6 - secondInsetY) * ImageCache.sin(pulse + 90) >> 8;
         int secondOuterY = 6 * ImageCache.sin(pulse + 90) >> 8;
         graphics.drawArc(x - 10, y - 6, 20, 12, 0, 360);
-        int ringX = x - 10;
         int shiftX;
         if (inverted) {
             shiftX = 1;
         } else {
             shiftX = -1;
         }
-        int arcX = ringX + shiftX;
-        int ringY = y - 6;
+        int arcX = x - 10 + shiftX;
         int shiftY;
         if (!inverted) {
             shiftY = -1;
         } else {
             shiftY = 1;
         }
-        int arcY = ringY + shiftY;
+        int arcY = y - 6 + shiftY;
         int growWidth;
         if (inverted) {
             growWidth = -2;
@@ -3146,12 +3134,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     public final void keyPressed(int keyCode) {
         if (!paused) {
-            if (keyCode == 35) {
+            if (keyCode == KEY_POUND) {
                 cheatBuffer = new StringBuffer();
             }
             if (cheatBuffer != null) {
-                if (cheatBuffer.length() < maxCheatLength && keyCode >= 48 && keyCode <= 57 || keyCode == 42
-                        || keyCode == 35) {
+                if (cheatBuffer.length() < maxCheatLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9
+                        || keyCode == KEY_STAR || keyCode == KEY_POUND) {
                     cheatBuffer.append((char) keyCode);
                     int match = cheatCodes.indexOf(cheatBuffer.toString());
                     if (match != -1) {
@@ -3501,8 +3489,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
      */
     private void onKeyEvent(int keyCode, int event) {
         int key;
-        if (keyCode >= 48 && keyCode <= 57) {
-            key = keyCode - 48;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            key = keyCode - KEY_NUM0;
         } else {
             switch (keyCode) {
                 case -11:
@@ -3532,10 +3520,10 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 case -1:
                     key = 15;
                     break;
-                case 35:
+                case KEY_POUND:
                     key = 11;
                     break;
-                case 42:
+                case KEY_STAR:
                     key = 10;
                     break;
                 default:
@@ -3599,8 +3587,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             removeEntity(entityCount - 1);
         }
         while (eventCount > 0) {
-            int last = eventCount - 1;
-            PacketBuffer event = eventPool[last];
+            PacketBuffer event = eventPool[eventCount - 1];
             // Drops the references held by queued events before they go back to the pool.
             for (int k = 0; k < event.itemCount; k++) {
                 event.items[k] = null;
@@ -3648,30 +3635,27 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             levelCompleted[levelIndex] = false;
             GameView.checkpoint[13] = -1;
             GameView.checkpoint[14] = -1;
-            int[] saved = GameView.checkpoint;
             int startCredits;
             if (levelIndex > 0) {
                 startCredits = GameView.credits;
             } else {
                 startCredits = 0;
             }
-            saved[2] = startCredits;
-            int[] savedAgain = GameView.checkpoint;
+            GameView.checkpoint[2] = startCredits;
             int levelCredits;
             if (levelIndex <= 0) {
                 levelCredits = 0;
             } else {
                 levelCredits = GameView.credits;
             }
-            savedAgain[3] = levelCredits;
-            int[] savedOnce = GameView.checkpoint;
+            GameView.checkpoint[3] = levelCredits;
             int restoredCredits;
             if (levelIndex > 0) {
                 restoredCredits = GameView.credits;
             } else {
                 restoredCredits = 0;
             }
-            savedOnce[3] = restoredCredits;
+            GameView.checkpoint[3] = restoredCredits;
             GameView.checkpoint[4] = -1;
             GameView.checkpoint[5] = -1;
             GameView.checkpoint[6] = checkpointWeapon;
@@ -3707,38 +3691,34 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             GameView.checkpoint[1] = levelId;
             GameView.checkpoint[13] = spawnX;
             GameView.checkpoint[14] = spawnY;
-            int[] saved = GameView.checkpoint;
             int left;
             if (lockLeft == 1) {
                 left = player.posX - 8192;
             } else {
                 left = 0;
             }
-            saved[15] = left;
-            int[] savedRight = GameView.checkpoint;
+            GameView.checkpoint[15] = left;
             int right;
             if (lockRight == 1) {
                 right = player.posX + 8192;
             } else {
                 right = PacketBuffer.worldWidth;
             }
-            savedRight[16] = right;
-            int[] savedTop = GameView.checkpoint;
+            GameView.checkpoint[16] = right;
             int top;
             if (lockTop == 1) {
                 top = player.posY - 8192;
             } else {
                 top = 0;
             }
-            savedTop[17] = top;
-            int[] savedBottom = GameView.checkpoint;
+            GameView.checkpoint[17] = top;
             int bottom;
             if (lockBottom != 1) {
                 bottom = PacketBuffer.worldHeight;
             } else {
                 bottom = player.posY + 8192;
             }
-            savedBottom[18] = bottom;
+            GameView.checkpoint[18] = bottom;
             GameView.checkpoint[2] = credits;
             GameView.checkpoint[4] = triggerState;
             GameView.checkpoint[5] = eventState;
@@ -3943,12 +3923,12 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
 
     /**
      * Starts sound currentSound unless a started player is busy with a higher priority. Equal
-     * priority replaces it. The player is rebuilt for every sound at volume 40. getState 400 is
-     * Player.STARTED.
+     * priority replaces it. The player is rebuilt for every sound at volume 40.
      */
     public final void playSound(int currentSound, int currentSoundPriority) {
         synchronized (soundLock) {
-            if (musicPlayer == null || musicPlayer.getState() != 400 || currentSoundPriority >= this.currentSoundPriority) {
+            if (musicPlayer == null || musicPlayer.getState() != Player.STARTED
+                    || currentSoundPriority >= this.currentSoundPriority) {
                 if (soundEnabled) {
                     int valid;
                     if (currentSound < 0) {
@@ -4033,7 +4013,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         }
         menuBuilder.setText(lines);
         if (leftCommand == -3) {
-            menuBuilder.setLeftCommand((Object) null, -2);
+            menuBuilder.setLeftCommand(null, -2);
         } else {
             menuBuilder.setLeftCommand(left, leftCommand);
         }
@@ -4057,10 +4037,8 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         if (pendingItems != null) {
             PacketBuffer menu = this.menuBuilder;
             int count = pendingItems.size() >> 1;
-            char[][][] texts = new char[count][0][0];
-            menu.fields[1] = texts;
-            int[] targets = new int[count];
-            menu.fields[2] = targets;
+            menu.fields[1] = new char[count][0][0];
+            menu.fields[2] = new int[count];
             int[] nextPages = new int[count];
             for (int k = 0; k < count; k++) {
                 nextPages[k] = -1;
@@ -4072,13 +4050,10 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                 PacketBuffer builder = this.menuBuilder;
                 char[][] lines = (char[][]) pendingItems.elementAt(item);
                 int target = info[0];
-                char[][][] allTexts = (char[][][]) builder.fields[1];
                 int slot = item >> 1;
-                allTexts[slot] = lines;
+                ((char[][][]) builder.fields[1])[slot] = lines;
                 ((int[]) builder.fields[2])[slot] = target;
-                PacketBuffer sameBuilder = this.menuBuilder;
-                int nextPage = info[1];
-                ((int[]) sameBuilder.fields[3])[item >> 1] = nextPage;
+                ((int[]) builder.fields[3])[slot] = info[1];
             }
             pendingItems = null;
         }
@@ -4132,12 +4107,11 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
     }
 
     /**
-     * While paused, a fixed message is drawn on black. Font.getFont(0, 0, 8) is the small plain
-     * system font, and anchor 17 is HCENTER | TOP.
+     * While paused, a fixed message is drawn on black.
      */
     public final void paint(Graphics graphics) {
         if (paused) {
-            Font smallFont = Font.getFont(0, 0, 8);
+            Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             Font previousFont = graphics.getFont();
             graphics.setFont(smallFont);
             String[] lines = new String[5];
@@ -4153,7 +4127,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
             int lineY = getHeight() / (graphics.getFont().getHeight() * lines.length)
                     + (graphics.getFont().getHeight() << 1);
             for (; row < lines.length; row++) {
-                graphics.drawString(lines[row], getWidth() >> 1, lineY, 17);
+                graphics.drawString(lines[row], getWidth() >> 1, lineY, Graphics.TOP | Graphics.HCENTER);
                 lineY += 5 + Font.getDefaultFont().getHeight();
             }
             graphics.setFont(previousFont);
@@ -4161,8 +4135,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
         }
         synchronized (paintLock) {
             render(graphics);
-            // Debug rows: 0 the frame rate, 1 free memory, 2 total memory. Anchor 20 is TOP |
-            // LEFT.
+            // Debug rows: 0 the frame rate, 1 free memory, 2 total memory.
             if (debugLines[0] != null || debugLines[2] != null && font != null) {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 int lineHeight = font.getLineHeight() + 1;
@@ -4174,7 +4147,7 @@ public abstract class GameView extends GameCanvas implements GameListener, Runna
                         graphics.setColor(16711935);
                         graphics.fillRect(0, lineY, textWidth, lineHeight);
                         graphics.setColor(0);
-                        font.drawChars(graphics, text, 0, text.length, 0, lineY, 20);
+                        font.drawChars(graphics, text, 0, text.length, 0, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                     lineY += lineHeight;
                 }

@@ -37,15 +37,15 @@ public final class Unit {
     public Unit link;
     public int[] params = new int[4];
     /**
-     * stats fields used here: [2] timer, [4]/[5] velocity (in state 6, [4] is the shot count), [6]
-     * speed, [7]/[8] goal point, [9] facing 0 to 7, [10] aim direction (in state 8 the range
+     * stats fields used here: [2] timer, [4]/[5] velocity (in class 6, [4] is the shot count), [6]
+     * speed, [7]/[8] goal point, [9] facing 0 to 7, [10] aim direction (in class 8 the range
      * limit), [15] row in WEAPON_TABLE, [19] reload (-1 means ready).
      */
     public int[] stats;
     public int id = -1;
     public boolean visible;
     /**
-     * 1-based indices into GameView.effects, with -1 for a point already used.
+     * 1-based indices into GameView.waypoints, with -1 for a point already used.
      */
     public int[] path;
     public int posX;
@@ -197,7 +197,7 @@ public final class Unit {
     }
 
     /**
-     * Always forwards as a non-projectile hit with the primary damage column.
+     * Always forwards as a non-hazard hit with the primary damage column.
      */
     public final void takeHit(int kind, boolean blast, int pushX, int pushY) {
         takeHit(kind, false, false, pushX, pushY);
@@ -241,7 +241,7 @@ public final class Unit {
     }
 
     public final boolean isTargetable() {
-        // 0xC0000000 tests both top flag bits at once; either one being set blocks deployment.
+        // 0xC0000000 tests both top flag bits at once; either one being set blocks targeting.
         if (enabled && entityClass == 0 && !hasFlag(0xC0000000) && visible) {
             return true;
         }
@@ -274,7 +274,7 @@ public final class Unit {
     }
 
     /**
-     * Restores the position saved by mountGun and clears its marker; leader must be
+     * Restores the position saved by mountGun and clears its marker; link must be
      * non-null.
      */
     public final void dismountGun() {
@@ -288,7 +288,7 @@ public final class Unit {
 
     public final void finishDying() {
         // Integer.MIN_VALUE is flag bit 0x80000000. Once it is set, isDestructible, isTargetable and
-        // takeHit refuse the unit, and state 0 animation changes are ignored except for command
+        // takeHit refuse the unit, and class 0 animation changes are ignored except for animation
         // 2.
         addFlags(Integer.MIN_VALUE);
         if (friendly && GameView.playState != 6) {
@@ -305,7 +305,7 @@ public final class Unit {
                 spawned.visible = true;
                 GameView.processEntities(512, -1, spawned, null);
             }
-            // Decremented whether or not a unit was spawned. activeEntity is cleared once the
+            // Decremented whether or not a unit was spawned. objectiveMarker is cleared once the
             // count reaches zero or below.
             --GameView.objectiveCount;
             if (GameView.objectiveCount <= 0) {
@@ -364,7 +364,7 @@ public final class Unit {
     public final int applyDirection(int axis, int amount) {
         // Facing 0 gives +amount and facing 2 gives -amount on axis 0. Facing 3 gives +amount and
         // facing 1 gives -amount on axis 1. Every other pairing gives 0; for example, facing 2,
-        // dir 0 and amount 5 give -5.
+        // axis 0 and amount 5 give -5.
         if (stats[10] != -1) {
             if (stats[10] != 0 || axis != 0) {
                 if (stats[10] == 1 && axis == 1) {
@@ -392,7 +392,7 @@ public final class Unit {
     }
 
     public final boolean tryInteract(Unit other, int range, boolean force) {
-        // Every check except the armed one is skipped when force is true.
+        // Every check except the visible one is skipped when force is true.
         if (!other.visible) {
             return false;
         } else if (!force && !friendly && entityClass == 0 && !other.friendly && other.entityClass == 0) {
@@ -410,8 +410,8 @@ public final class Unit {
             // range is scaled by 256 to match position units, so a range of 2 adds 512 to each
             // side of this unit's box.
             range <<= 8;
-            // The circle test is used when, without force, the other unit is in state 2, or when
-            // forced from state 8 with type 3. In that case range is ignored and centres
+            // The circle test is used when, without force, the other unit is in class 2, or when
+            // forced from class 8 with type 3. In that case range is ignored and centres
             // within other.bounds[2] + 4096 count as in range.
             if ((force || other.entityClass != 2) && (!force || entityClass != 8 || type != 3)) {
                 // Box overlap test: bounds[0] and bounds[1] offset each box's centre, and
@@ -428,7 +428,7 @@ public final class Unit {
             // A forced call returns the overlap result with no side effects.
             if (!force && inRange) {
                 if (entityClass == 6 && (other.entityClass == 0 || other.isObstacle())) {
-                    // A state 6 unit strikes the other with double its own stats[4]/stats[5]
+                    // A class 6 unit strikes the other with double its own stats[4]/stats[5]
                     // displacement and reports no interaction.
                     other.takeHit(type, false, true, stats[4] << 1, stats[5] << 1);
                 } else if (other.entityClass != 7) {
@@ -460,7 +460,7 @@ public final class Unit {
                         } else if (other.type >= 26) {
                             return true;
                         }
-                        // Both branches return false; they differ only in whether leader is set.
+                        // Both branches return false; they differ only in whether link is set.
                         if (type == 0 && (other.type == 0 || other.type == 4)
                                 || type != 0 && (other.type == 1 ||
                                 other.type == 5 || other.type == 0 ||
@@ -511,13 +511,13 @@ public final class Unit {
             } else {
                 knockedBack = true;
             }
-            // Projectile hits read row 6 of STAT_TABLE and others row 8. Damage is column 6 for
-            // projectiles, otherwise 10 for the alternate hit and 2 for the primary one. Stun is
-            // column 7 for projectiles and 6 otherwise.
+            // Hazard hits read row 6 of STAT_TABLE and others row 8. Damage is column 6 for
+            // hazards, otherwise 10 for the blast hit and 2 for the primary one. Stun is
+            // column 7 for hazards and 6 otherwise.
             int[] entry = STAT_TABLE[fromHazard ? 6 : 8][kind];
             int damage = entry[fromHazard ? 6 : (blast ? 10 : 2)];
             int stun = entry[fromHazard ? 7 : 6];
-            // While swapped in by mountGun (extra flag 2097152), only non-projectile kinds
+            // While swapped in by mountGun (extra flag 2097152), only non-hazard kinds
             // 6, 7 and 8 reach health.
             if (!hasExtraFlag(2097152) || !fromHazard && (kind == 8 || kind == 6 || kind == 7)) {
                 switch (entityClass) {
@@ -568,20 +568,20 @@ public final class Unit {
                         break;
                 }
             }
-            // A lethal, nonzero, kind 0 or 1 hit on a state 0 unit without flag 64 still knocks it
+            // A lethal, nonzero, kind 0 or 1 hit on a class 0 unit without flag 64 still knocks it
             // back, overriding the kind check above.
             if (damage != 0 && stats[0] <= 0 && !hasFlag(64) && entityClass == 0 && kind <= 1) {
                 knockedBack = true;
             }
             // Compares against half of stats[1]; with stats[1] = 100 this fires at 50 or less.
-            // path is dropped here, after the state 4 tile pass has used it.
+            // path is dropped here, after the class 4 tile pass has used it.
             if (stats[0] <= stats[1] >> 1 && hasExtraFlag(128)) {
                 addFlags(8192);
                 path = null;
             }
             if (stats[0] <= 0 && (entityClass == 4 || entityClass == 2 || isObstacle())) {
-                // Lethal damage to a state 6 unit with type 28 or more only sets stats[9]
-                // to 7, unless the hit is projectile kind 27.
+                // Lethal damage to a class 6 unit with type 28 or more only sets stats[9]
+                // to 7, unless the hit is hazard kind 27.
                 if (entityClass == 6 && type >= 28 && (!fromHazard || kind != 27)) {
                     stats[9] = 7;
                 } else {
@@ -594,7 +594,7 @@ public final class Unit {
                 if (!enabled) {
                     stun = 0;
                 }
-                // The swap is undone before the knockback, and dismountGun needs leader to be set.
+                // The swap is undone before the knockback, and dismountGun needs link to be set.
                 if (hasExtraFlag(2097152)) {
                     dismountGun();
                     removeExtraFlags(32);
@@ -628,7 +628,7 @@ public final class Unit {
     }
 
     /**
-     * The result uses the same facing codes as applyDirection. A tie in magnitude goes to b, so
+     * The result uses the same facing codes as applyDirection. A tie in magnitude goes to dy, so
      * (3, -3) gives 1 while (4, -3) gives 0.
      */
     public static int compareDirection(int dx, int dy) {
@@ -667,13 +667,13 @@ public final class Unit {
     public final void setAnimation(int animation) {
         switch (entityClass) {
             case 0:
-                // Either of the top two flag bits freezes animation in state 0, except for command
+                // Either of the top two flag bits freezes animation in class 0, except for animation
                 // 2.
                 if (!hasFlag(0x40000000) && !hasFlag(0x80000000) || animation == 2) {
                     if (type != 2) {
                         // Flag 2 adds 4 + stats[10], plus stats[9] * 8 when flag 1 is set. Flags
                         // 4, 8 and 16 then replace the id outright, and a later check wins over an
-                        // earlier one. Example: command 6, flag 2, stats[10] = 1, flag 1, stats[9]
+                        // earlier one. Example: animation 6, flag 2, stats[10] = 1, flag 1, stats[9]
                         // = 2 gives 6 + 5 + 16 = 27.
                         if (isAttacking() && stats[10] != -1 && !hasFlag(22592)) {
                             if (hasFlag(2)) {
@@ -703,8 +703,8 @@ public final class Unit {
                         }
                         break;
                     }
-                    // With type 2, commands 86, 89, 54, and 6 without flag 2, all show
-                    // animation 9. Command 2 shows 5.
+                    // With type 2, animations 86, 89, 54, and 6 without flag 2, all show
+                    // animation 9. Animation 2 shows 5.
                     if (animation == 6 && !hasFlag(2) || animation == 86 || animation == 89 || animation == 54) {
                         body.setAnimation(9);
                         if (overlay != null) {
@@ -730,8 +730,8 @@ public final class Unit {
                 break;
             case 2:
                 if (link != null) {
-                    // Example: command 0, stats[9] = 2, a non-friendly leader of type 3 with
-                    // stats[13] = 1 gives 0 + 8 + 3 = 11.
+                    // Example: animation 0, stats[9] = 2, a non-friendly link with stats[15] = 3
+                    // and stats[13] = 1 gives 0 + 8 + 3 = 11.
                     animation += stats[9] << 2;
                     if (!link.friendly) {
                         switch (link.stats[15]) {
@@ -794,7 +794,7 @@ public final class Unit {
         removeExtraFlags(1);
         stats[2] = defaultDelay ? 0 : delay;
 
-        // checkpointSlots takes at most six owners, with checkpointSlotCount as the fill count. The same flag is
+        // checkpointSlots takes at most six ids, with checkpointSlotCount as the fill count. The same flag is
         // cleared after the switch.
         if (hasExtraFlag(0x10000) && id > 0 && GameView.checkpointSlotCount < 6) {
             GameView.checkpointSlots[GameView.checkpointSlotCount++] = id;
@@ -907,7 +907,7 @@ public final class Unit {
 
                             break;
 
-                        // This case falls through, so state 27 also gets frame 3 after its event.
+                        // This case falls through, so type 27 also gets frame 3 after its event.
                         case 27:
 
                             if (stats[15] > 0) {
@@ -957,7 +957,7 @@ public final class Unit {
                             PacketBuffer.shake(3, 1);
                             GameView.processEntities(0x200, -1, this, null);
                             stats[2] = 5;
-                            // States 3 and 4 dereference target, so it must be set here.
+                            // Types 3 and 4 dereference target, so it must be set here.
                             target.removeFlags(4);
                             target.setAnimation(6);
                             break;
@@ -1006,8 +1006,7 @@ public final class Unit {
 
                 if (type == 0 || type == 1) {
 
-                    int slot = stats[11];
-                    BaseLayer.slotOwners[slot] = -1;
+                    BaseLayer.slotOwners[stats[11]] = -1;
                 }
 
                 if (hasExtraFlag(0x400000)) {
@@ -1040,16 +1039,15 @@ public final class Unit {
     }
 
     /**
-     * Returns the spawned unit, or null when spawning fails. tx and ty become its per-tick
+     * Returns the spawned unit, or null when spawning fails. vx and vy become its per-tick
      * velocity, since updatePosition adds stats[4] and stats[5] to the position.
      */
     public final Unit launchProjectile(int ox, int oy, int vx, int vy, int range, int kind, int direction) {
 
         if (GameView.spawnEntity(8, kind, -1, ox, oy, 0, 0, 0, 0, 0, 0, 2, direction, -1)) {
             Unit unit = GameView.entities[GameView.entityCount - 1];
-            // A state-2 unit links the new unit to its leader, or to itself when it has none.
-            Unit linkTarget = (entityClass == 2) ? (link == null ? this : link) : this;
-            unit.target = linkTarget;
+            // A class-2 unit links the new unit to its link, or to itself when it has none.
+            unit.target = (entityClass == 2) ? (link == null ? this : link) : this;
             unit.visible = true;
 
             if (unit.entityClass == 8 && (unit.type == 0 || unit.type == 1 || unit.type == 8)) {
@@ -1090,10 +1088,9 @@ public final class Unit {
 
         if (!hasFlag(0x200) && !hasFlag(256)) {
 
-            // Flag 1 selects command 18. Otherwise, stats[15] of 11 without extra flag 0x4000
+            // Flag 1 selects animation 18. Otherwise, stats[15] of 11 without extra flag 0x4000
             // selects 89, and everything else selects 6.
-            int commandId = !hasFlag(1) ? ((stats[15] != 11 || hasExtraFlag(0x4000)) ? 6 : 89) : 18;
-            setAnimation(commandId);
+            setAnimation(!hasFlag(1) ? ((stats[15] != 11 || hasExtraFlag(0x4000)) ? 6 : 89) : 18);
         }
     }
 
@@ -1130,7 +1127,7 @@ public final class Unit {
 
     public final void aimGun(int direction) {
 
-        // These four leader-state and direction pairs leave both units unchanged. leader must be
+        // These four link-type and direction pairs leave both units unchanged. link must be
         // non-null.
         if ((link.type == 0 && direction == 1)
                 || (link.type == 1 && direction == 3)
@@ -1148,7 +1145,7 @@ public final class Unit {
 
     /**
      * Sprite boxes are stored in fixed point with 8 fractional bits. A width of 32 gives offsetX =
-     * 32 << 8 >> 1 = 4096. State 4 keeps its current sprite.
+     * 32 << 8 >> 1 = 4096. Class 4 keeps its current sprite.
      */
     public final void loadSprite(int spriteId) {
 
@@ -1160,7 +1157,7 @@ public final class Unit {
             int offsetDisabled = entityClass == 6 && type != 1 && type != 5 && type != 0 && type != 4 && type < 27 ? 1 : 0;
             body.setFrame(0);
 
-            // Bounds come from frame 0 and params from frame 1. Action 1 leaves the bounds at
+            // Bounds come from frame 0 and params from frame 1. Sprite 1 leaves the bounds at
             // zero.
             bounds[0] = spriteId != 1 ? (body.getBoxX() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetX : 0) : 0;
             bounds[1] = spriteId != 1 ? (body.getBoxY() << 8) + ((!isCentred() && offsetDisabled == 0) ? offsetY : 0) : 0;
@@ -1178,9 +1175,9 @@ public final class Unit {
     }
 
     /**
-     * The segment is tested against the box edges, centred at posX plus minX and posY plus minY
-     * with half-extents maxX and maxY. The first edge hit is returned in a fixed order, which is
-     * not necessarily the nearest one.
+     * The segment is tested against the box edges, centred at posX plus centreX and posY plus
+     * centreY with half-extents halfWidth and halfHeight. The first edge hit is returned in a
+     * fixed order, which is not necessarily the nearest one.
      */
     public final int[] intersectSegment(int px1, int py1, int px2, int py2, boolean useParams) {
         int centreX = !useParams ? bounds[0] : params[0];
@@ -1261,7 +1258,7 @@ public final class Unit {
             return;
         }
 
-        // State-8 units are never clamped. They finish through startDying(-1) once their
+        // Class-8 units are never clamped. They finish through startDying(-1) once their
         // velocity is zero.
         if (stats[4] == 0 && stats[5] == 0) {
             startDying(-1);
@@ -1522,9 +1519,8 @@ public final class Unit {
             path[waypointIdx] = -1;
         }
 
-        boolean flag2 = dz == 0;
         // Forcing 0 to 1 keeps the divisions below from dividing by zero.
-        dz = flag2 ? 1 : dz;
+        dz = dz == 0 ? 1 : dz;
 
         // Velocity is speed times direction over distance, truncated toward zero. With stats[6]
         // 512, dx 3000, dy 4000 and dz 5000 it gives 307 and 409.
@@ -1539,8 +1535,8 @@ public final class Unit {
 
     public final void update() {
         int currentState = entityClass;
-        // Timers run only in these states, so a flag waiting on one of them, such as stats[36] for
-        // flag 16, keeps its flag through any other state. stats[2] is decremented here before the
+        // Timers run only in these classes, so a flag waiting on one of them, such as stats[36] for
+        // flag 16, keeps its flag through any other class. stats[2] is decremented here before the
         // burst check reads it in the same tick.
         if (currentState == 0 || currentState == 1 || currentState == 2 || currentState == 4 || currentState == 5 || currentState == 8 || currentState == 7) {
             if (stats[2] > 0) {
@@ -1601,7 +1597,7 @@ public final class Unit {
                 }
             }
         } else if (currentState == 6) {
-            // In state 6 stats[2] is the burst interval and only runs while armed. stats[9] is a
+            // In class 6 stats[2] is the burst interval and only runs while visible. stats[9] is a
             // countdown there, not a direction.
             if (stats[2] > 0 && visible) {
                 stats[2]--;
@@ -1611,7 +1607,7 @@ public final class Unit {
             }
         }
 
-        // The body animation is held while the unit goes from state 4 to state 8.
+        // The body animation is held for a class 8 unit of type 4.
         if (body != null && !(entityClass == 8 && type == 4)) {
             body.tick();
         }
@@ -1636,17 +1632,17 @@ public final class Unit {
             playerTrail[1] = posY;
         }
 
-        // In state 6 stats[4] counts shots fired against the burst size stats[3], and stats[1] is
-        // the interval put back into stats[2]. Under extra flag 32768 the shot keeps no owner, and
-        // a full burst resets the count and disarms. Without that flag, armed stays true and
-        // firing stops only because the count stays at stats[3].
+        // In class 6 stats[4] counts shots fired against the burst size stats[3], and stats[1] is
+        // the interval put back into stats[2]. Under extra flag 32768 the shot gets no id from
+        // this unit, and a full burst resets the count and clears visible. Without that flag,
+        // visible stays true and firing stops only because the count stays at stats[3].
         if (entityClass == 6 && type == 6) {
             if (visible && stats[4] < stats[3] && stats[2] <= 0) {
                 GameView.spawnEntity(0, stats[0], 0, posX, posY, 1,
                         stats[14], stats[13], stats[12], flags, extraFlags, 6, 3, 2);
                 if (!hasExtraFlag(32768)) {
                     // This reads the last entry of GameView.entities, so it has to run straight
-                    // after spawnShot.
+                    // after GameView.spawnEntity.
                     GameView.entities[GameView.entityCount - 1].id = id;
                 }
                 stats[4]++;
@@ -1657,7 +1653,7 @@ public final class Unit {
                 }
             }
         } else if (entityClass == 6 && isObstacle() && stats[9] == 0) {
-            // Moving stats[9] from 0 to -1 makes this run once. The countdown in state 6 only
+            // Moving stats[9] from 0 to -1 makes this run once. The countdown in class 6 only
             // decrements positive values, so the 0 test cannot be met again until stats[9] is set
             // anew.
             stats[9]--;
@@ -1677,7 +1673,7 @@ public final class Unit {
             // acquire a target
             {
                 boolean found = false;
-                // Only with extra flag 32 is the target set straight from findUnit(256).
+                // Only with extra flag 32 is the target set straight from processEntities(256).
                 if (hasExtraFlag(32) && !hasFlag(256) && !hasFlag(512)) {
                     target = GameView.processEntities(256, -1, this, null);
                     if (target != null) {
@@ -1760,8 +1756,8 @@ public final class Unit {
                                                     inCombat = true;
                                                     if (type == 2 && !hasFlag(34)
                                                             && stats[19] == -1) {
-                                                        // The reload starts only here, on the tick after
-                                                        // state 2, and only if no reload is running.
+                                                        // The reload starts only here, for type 2, and
+                                                        // only if no reload is running.
                                                         stats[19] = WEAPON_TABLE[stats[15]][1];
                                                     }
                                                 }
@@ -1850,8 +1846,8 @@ public final class Unit {
                                     case 2:
                                     case 3:
                                     case 4:
-                                        // With extra flag 32 and a leader in state 2, the unit
-                                        // swaps with its target only if the leader has no leader
+                                        // With extra flag 32 and a link in class 2, the unit
+                                        // runs mountGun only if the link has no link
                                         // of its own; otherwise it drops extra flag 32. Either way
                                         // the rest of the combat block is skipped.
                                         if (hasExtraFlag(32) && hasExtraFlag(2)) {
@@ -1869,7 +1865,7 @@ public final class Unit {
                                         }
                                         // Flags 256 and 512 alternate. When the 256 timer
                                         // stats[23] runs out, the stance is set and stats[24]
-                                        // starts at 30 + WEAPON_TABLE[type][3]. When the 512 timer
+                                        // starts at 30 + WEAPON_TABLE[stats[15]][3]. When the 512 timer
                                         // stats[24] runs out, rest() runs and stats[23] starts at
                                         // 30.
                                         if (hasFlag(256) || hasFlag(512)) {
@@ -1948,12 +1944,12 @@ public final class Unit {
                             } else if (!inCombat && stats[12] != 0) {
                                 switch (stats[12]) {
                                     case 1:
-                                        // dd is the index of the nearest effect, and nearestDist
-                                        // holds its distance. waypointA and waypointB are the last effects
-                                        // of kinds stats[32] and stats[33], not the nearest ones.
-                                        // cover is true when the closest effect of either kind is
-                                        // of kind stats[32]; if both kinds are equal, the
-                                        // stats[32] match wins. With no effects, assignPath gets
+                                        // nearestWaypoint is the index of the nearest waypoint, and
+                                        // nearestDist holds its distance. waypointA and waypointB are
+                                        // the last waypoints of kinds stats[32] and stats[33], not the
+                                        // nearest ones. closerToA is true when the closest waypoint of
+                                        // either kind is of kind stats[32]; if both kinds are equal,
+                                        // the stats[32] match wins. With no waypoints, assignPath gets
                                         // (-1, -1).
                                         if (path == null) {
                                             int waypointA = -1;
@@ -2002,8 +1998,8 @@ public final class Unit {
                                             if (path != null) {
                                                 dx = stats[7] - posX;
                                                 dy = stats[8] - posY;
-                                                int d = ImageCache.approxDistance(dx, dy);
-                                                updatePathStep(dx, dy, d, false, inCombat);
+                                                updatePathStep(dx, dy, ImageCache.approxDistance(dx, dy),
+                                                        false, inCombat);
                                             } else {
                                                 removeFlags(1);
                                                 setAnimation(6);
@@ -2019,7 +2015,7 @@ public final class Unit {
                                 }
                             } else {
                                 // Reached when stats[11] is not 1 and the unit is in combat or has
-                                // no patrol mode. The flag setting, command 18 and dropped path
+                                // no patrol mode. The flag setting, animation 18 and dropped path
                                 // put the unit into the stats[13] behaviour from the next tick.
                                 addFlags(1);
                                 setAnimation(18);
@@ -2093,7 +2089,7 @@ public final class Unit {
                     flagSwitch:
                     switch (bit) {
                         case 1: {
-                            // In state 8 stats[10] is a range limit from the origin
+                            // In class 8 stats[10] is a range limit from the origin
                             // stats[7]/stats[8], not an aim direction. The step is cut so the unit
                             // stops on that limit. For example, with a limit of 10000, a current
                             // distance of 9000 and a step of 2000, the step is scaled to
@@ -2171,7 +2167,7 @@ public final class Unit {
                                 }
                             }
 
-                            // A unit that is both in and coming from state 6 leaves update() here,
+                            // A class 6 unit of type 6 leaves update() here,
                             // so the position update, the line collision, the later flag handlers
                             // and the friendly tail below all wait for the next tick. A bursting
                             // unit therefore never moves.
@@ -2210,9 +2206,9 @@ public final class Unit {
                                             if (hit != null) {
                                                 int cat = PacketBuffer.lineBounds[oi + 4];
                                                 // stats[22] paces the slides. A contact while
-                                                // stats[22] is negative (outside state 6 and
+                                                // stats[22] is negative (outside class 6 and
                                                 // category 9), or any contact under flag 64, sets it
-                                                // to 2. It counts down only in state 0. A contact
+                                                // to 2. It counts down only in class 0. A contact
                                                 // once it has reached 0 gives slideReady 1 and sets it to
                                                 // -1, so the cycle runs -1, 2, 1, 0, and only the
                                                 // contact at 0 can slide.
@@ -2354,10 +2350,11 @@ public final class Unit {
                                                                         : sgn * hit[0]
                                                                         - (sgn * (posX + bounds[0])
                                                                         + -bounds[2]);
-                                                                // (sgn * n2) >> 1 halves the overlap and applies the
-                                                                // same amount to both axes. For example, an overlap
-                                                                // of 600 moves the unit 300 on x and 300 on y. A
-                                                                // negative odd value rounds toward minus infinity.
+                                                                // (sgn * overlap) >> 1 halves the overlap and
+                                                                // applies the same amount to both axes. For
+                                                                // example, an overlap of 600 moves the unit 300
+                                                                // on x and 300 on y. A negative odd value rounds
+                                                                // toward minus infinity.
                                                                 int ov = sgn * overlap >> 1;
                                                                 posX += ov;
                                                                 posY += ov;
@@ -2454,9 +2451,9 @@ public final class Unit {
                                         GameView.processEntities(32, -1, this, null);
                                         break;
                                     }
-                                    // This exits the outer flag switch, not just the state switch,
+                                    // This exits the outer flag switch, not just the class switch,
                                     // so the stuck-path check below is skipped while flag 2048 is
-                                    // set. The plain break above it only leaves the state switch
+                                    // set. The plain break above it only leaves the class switch
                                     // and still reaches that check.
                                     break flagSwitch;
                                 }
@@ -2528,9 +2525,9 @@ public final class Unit {
                         }
 
                         case 2: {
-                            // By precedence this reads hasFlag(32) || (!isTargetable() && state != 2)
-                            // || hasFlag(22592), so a unit in state 2 fires even when isTargetable()
-                            // is false.
+                            // By precedence this reads hasFlag(32)
+                            // || (!isTargetable() && entityClass != 2) || hasFlag(22592), so a unit
+                            // in class 2 fires even when isTargetable() is false.
                             if (hasFlag(32) || !isTargetable() && entityClass != 2 || hasFlag(22592)) {
                                 break;
                             }
@@ -2607,7 +2604,7 @@ public final class Unit {
 
                                 boolean whileMoving = !friendly && hasFlag(1);
                                 int dir = GameView.direction(aimX, aimY, whileMoving);
-                                // Only state 2 writes the facing stats[9]; every other state
+                                // Only class 2 writes the facing stats[9]; every other class
                                 // changes only the aim direction stats[10].
                                 if (entityClass == 2) {
                                     stats[9] = dir;
@@ -2673,9 +2670,9 @@ public final class Unit {
                                         * aimY / aimDist);
 
                                 // Types 2, 3 and 27 alternate a straight shot and a spread shot.
-                                // When active is true the shot is straight and active flips to
-                                // false. The next shot takes the spread branch, which flips it
-                                // back. Every other type always takes the straight branch.
+                                // When straightShot is true the shot is straight and straightShot
+                                // flips to false. The next shot takes the spread branch, which
+                                // flips it back. Every other type always takes the straight branch.
                                 if (stats[15] != 2 && stats[15] != 3 && stats[15] != 27 || straightShot) {
                                     if (type == 2 && stats[15] == 11) {
                                         launchProjectile(stats[17],
@@ -2692,9 +2689,10 @@ public final class Unit {
                                 } else {
                                     int aimA = ImageCache.atan2(-projVy, projVx) + 180;
                                     int proj = ImageCache.approxDistance(projVx, projVy) >> 8;
-                                    // The spread angle's sign alternates with dirty. The first
-                                    // spread shot after flag 32 resets dirty uses
-                                    // -WEAPON_TABLE[type][5], the next one +WEAPON_TABLE[type][5].
+                                    // The spread angle's sign alternates with positiveSpread. The
+                                    // first spread shot after flag 32 resets positiveSpread uses
+                                    // -WEAPON_TABLE[stats[15]][5], the next one
+                                    // +WEAPON_TABLE[stats[15]][5].
                                     spread = positiveSpread
                                             ? WEAPON_TABLE[stats[15]][5]
                                             : -WEAPON_TABLE[stats[15]][5];
@@ -2762,7 +2760,7 @@ public final class Unit {
                                 }
 
                                 // Types 4 and 5 also launch a pair at plus and minus
-                                // WEAPON_TABLE[type][5] around the main aim, in addition to the shot
+                                // WEAPON_TABLE[stats[15]][5] around the main aim, in addition to the shot
                                 // above. Each one gets render flag bit 1.
                                 if (stats[15] == 4 || stats[15] == 5) {
                                     int aimA = ImageCache.atan2(-projVy, projVx) + 180;
@@ -2801,7 +2799,7 @@ public final class Unit {
                             // Each of these flags ends when its timer reaches 0: 16 uses
                             // stats[36], 4 and 8 use stats[37], 32 uses stats[20], 64 uses
                             // stats[21], 4096 uses stats[27], 16384 uses stats[28]. Those timers
-                            // run only in the states counted at the top.
+                            // run only in the classes counted at the top.
                             if (stats[36] == 0) {
                                 removeFlags(16);
                                 setAnimation(6);
@@ -2932,7 +2930,7 @@ public final class Unit {
                                     stats[4] = save;
                                 }
                                 // The 4096 handler runs later in this same pass, but stats[27]
-                                // starts at 2 and counts only in state 0, so the flag lasts at
+                                // starts at 2 and counts only in class 0, so the flag lasts at
                                 // least two such ticks.
                                 if (ImageCache.abs(stats[4]) <= 256
                                         && ImageCache.abs(stats[5]) <= 256) {
@@ -2969,9 +2967,9 @@ public final class Unit {
                             break;
 
                         case 1073741824:
-                            // levelStats[0] goes up only for a unit that has just entered state 0,
+                            // levelStats[0] goes up only for a class 0 unit whose type is not 0,
                             // without extra flag 16384. From 14 ticks left down to 1, a unit in
-                            // state 0 sets render flag bit 2 on body and facing.
+                            // class 0 sets render flag bit 2 on body and overlay.
                             if (stats[2] == 0) {
                                 if (entityClass == 0 && type != 0 && !hasExtraFlag(16384)) {
                                     GameView.levelStats[0]++;
